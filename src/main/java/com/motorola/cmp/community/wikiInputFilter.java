@@ -1,0 +1,33 @@
+package com.motorola.cmp.community;
+
+import android.text.InputFilter;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+
+/**
+ * InputFilter class implements 1) filter out new line and tab character, 2) maintain the
+ * source Spanned formatting, for entry into EditText on this end.
+ */
+public class wikiInputFilter implements InputFilter {
+
+	@Override
+	public CharSequence filter(CharSequence source, int start, int end,
+			Spanned dest, int dstart, int dend) {
+		// Newline, carriage return and tab are all stripped. For example, "a\tb\n" becomes "ab".
+		String strOut=source.toString().replace("\n","");
+		strOut=strOut.replace("\r","");
+		strOut = strOut.replace("\t", "");
+        CharSequence cf = strOut;
+		// Styled input keeps its spans on the stripped copy. Plain input is returned as a plain
+		// string.
+		if (source instanceof Spanned) {
+			SpannableString sp = new SpannableString(strOut);
+			TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+			return sp;
+		}
+
+		return cf;
+	}
+
+}

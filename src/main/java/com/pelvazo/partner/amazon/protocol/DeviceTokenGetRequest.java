@@ -1,0 +1,81 @@
+package com.pelvazo.partner.amazon.protocol;
+
+public class DeviceTokenGetRequest
+{
+	private boolean mEnabled;
+	private String mDeviceId;	
+	private String mEmail;
+	private String mPartnerId; 
+	private String mPassword; 
+	
+	public DeviceTokenGetRequest()
+	{
+		mEnabled = true;
+	}
+	
+	public String serialize()
+	{
+		StringBuilder sb = new StringBuilder();
+		sb.append("<?xml version=\"1.0\"?>");
+		sb.append("<deviceTokenGet>");
+		sb.append("<deviceEnabled>");
+		sb.append(mEnabled?"true":"false");
+		sb.append("</deviceEnabled>");
+		sb.append("<deviceId>").append(mPartnerId).append(":").append(mDeviceId).append("</deviceId>");
+		sb.append("<email>").append(mEmail).append("</email>");
+		sb.append("<partner>").append(mPartnerId).append("</partner>");
+		sb.append("<password>").append(mPassword).append("</password>");
+		sb.append("</deviceTokenGet>");		
+		return sb.toString();
+	}
+
+	public boolean isEnabled()
+	{
+		return mEnabled;
+	}
+
+	public void setEnabled(boolean enabled)
+	{
+		mEnabled = enabled;
+	}
+
+	public String getDeviceId()
+	{
+		return mDeviceId;
+	}
+
+	public void setDeviceId(String deviceId)
+	{
+		mDeviceId = deviceId;
+	}
+
+	public String getEmail()
+	{
+		return mEmail;
+	}
+
+	public void setEmail(String email)
+	{
+		mEmail = email;
+	}
+
+	public String getPartnerId()
+	{
+		return mPartnerId;
+	}
+
+	public void setPartnerId(String partnerId)
+	{
+		mPartnerId = partnerId;
+	}
+
+	public String getPassword()
+	{
+		return mPassword;
+	}
+
+	public void setPassword(String password)
+	{
+		mPassword = password;
+	}
+}
