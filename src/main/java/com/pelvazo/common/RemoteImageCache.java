@@ -3,6 +3,7 @@ package com.pelvazo.common;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.motorola.cmp.common.CacheUtils;
 import com.pelvazo.common.http.AbsDownloadTask;
 
 import java.io.ByteArrayOutputStream;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.motorola.cmp.R;
-import com.motorola.cmp.community.Friend;
+import com.pelvazo.common.community.Friend;
 import com.motorola.cmp.views.AvatarView;
 
 public class FriendsListAdapter extends BaseAdapter {

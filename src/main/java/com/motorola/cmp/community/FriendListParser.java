@@ -6,6 +6,7 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 
 import com.pelvazo.common.Log;
+import com.pelvazo.common.community.Friend;
 import com.pelvazo.common.exception.CommunicationException;
 
 import java.io.IOException;

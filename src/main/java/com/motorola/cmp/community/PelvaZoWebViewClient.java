@@ -80,7 +80,7 @@ public class PelvaZoWebViewClient extends WebViewClient {
     	if (url.toLowerCase().endsWith(".mp3")) {
     	    Intent intent = new Intent(ctx, PelvaZoDownloader.class);
     	    intent.putExtra("download_url", url);
-    	    ctx.startActivity(intent);
+    	    ctx.startService(intent);
     	    
             return true;
         }    		

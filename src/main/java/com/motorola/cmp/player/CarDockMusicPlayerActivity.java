@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.flurry.android.FlurryAgent;
+import com.motorola.cmp.common.FlurryAgent;
 import com.motorola.cmp.R;
 import com.motorola.cmp.common.AndroidUtils;
 import com.motorola.cmp.common.Log;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.flurry.android.FlurryAgent;
+import com.motorola.cmp.common.FlurryAgent;
 import com.motorola.cmp.R;
 import com.motorola.cmp.radio.shoutcast.ShoutCastData;
 import com.motorola.cmp.service.IPelvaZoMPD;

@@ -34,7 +34,7 @@ import com.motorola.cmp.common.TWUncaughtExceptionHandler;
 import com.motorola.cmp.common.User;
 import com.motorola.cmp.preferences.DataManager;
 import com.motorola.cmp.radio.shoutcast.ShoutCastData;
-import com.motorola.cmp.receiver.ActiveCallReceiver;
+import com.pelvazo.common.receiver.ActiveCallReceiver;
 import com.motorola.cmp.receiver.LyricWidgetProvider;
 import com.motorola.cmp.service.fm.FMControllerService;
 import com.motorola.wrapper.MotoSKTWrapper;
@@ -1117,6 +1117,17 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 	private void invalidateWidget() {
 		LyricWidgetProvider p = new LyricWidgetProvider();
 		p.updateWidget(this, mStatus);
+	}
+
+	private void setMode(int newMode) {
+		int prev = mStatus.mode;
+		mStatus.mode = newMode;
+		// MODE_CHANGED is broadcast only on an actual change.
+		if (prev != newMode) {
+			Intent i = new Intent(INTENT_MODE_CHANGED);
+			i.putExtra(EXTRA_NEW_MODE, newMode);
+			sendBroadcast(i);
+		}
 	}
 
 	public void setFMPlayerStatus(boolean active) {

@@ -937,7 +937,7 @@ public class BuySongActivity extends ListActivity
 			MediaInfo result = new MediaInfo();
 			try {
 				SongInfo songInfoIn = params[0]; 
-				result.mSongInfo = mMerchantSession.getSongMatch(songInfoIn.album, songInfoIn.artist, songInfoIn.title); 
+				result.mSongInfo = mMerchantSession.getSongMatch(songInfoIn.artist, songInfoIn.album, songInfoIn.title); 
 				
 				if (result.mSongInfo == null || result.mSongInfo.song_id == null || !result.mSongInfo.purchasable) {
 					result.mError = MediaInfo.SONG_INFO_UNAVAILABLE;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
 import com.motorola.cmp.R;
-import com.motorola.cmp.community.Friend;
+import com.pelvazo.common.community.Friend;
 
 public class AvatarView extends RemoteImageView {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 
 import com.pelvazo.common.StringUtils;
-import com.pelvazo.common.view.FastScrollView;
+import com.motorola.cmp.views.FastScrollView;
 
 import java.util.List;
 

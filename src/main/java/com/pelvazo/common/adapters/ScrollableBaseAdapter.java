@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.BaseAdapter;
 
 import com.pelvazo.common.StringUtils;
-import com.pelvazo.common.view.FastScrollView;
+import com.motorola.cmp.views.FastScrollView;
 
 /**
  * BaseAdapter with fast-scroll defaults. Alpha jumping is off, the offset is 0 and the alpha index

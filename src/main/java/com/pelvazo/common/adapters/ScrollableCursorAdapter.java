@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.widget.CursorAdapter;
 
 import com.pelvazo.common.StringUtils;
-import com.pelvazo.common.view.FastScrollView;
+import com.motorola.cmp.views.FastScrollView;
 
 /**
  * CursorAdapter with fast-scroll defaults. The letter is read from the named column.

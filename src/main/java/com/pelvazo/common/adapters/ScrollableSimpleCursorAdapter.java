@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.widget.SimpleCursorAdapter;
 
 import com.pelvazo.common.StringUtils;
-import com.pelvazo.common.view.FastScrollView;
+import com.motorola.cmp.views.FastScrollView;
 
 /**
  * SimpleCursorAdapter with fast-scroll defaults. The letter comes from the first mapped column.

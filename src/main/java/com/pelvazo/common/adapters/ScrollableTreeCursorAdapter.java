@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.widget.CursorTreeAdapter;
 
 import com.pelvazo.common.StringUtils;
-import com.pelvazo.common.view.FastScrollView;
+import com.motorola.cmp.views.FastScrollView;
 
 /**
  * CursorTreeAdapter with fast-scroll defaults. Positions refer to groups, not children.

@@ -11,7 +11,7 @@ import com.pelvazo.common.StringUtils;
 import com.pelvazo.common.concurrent.ExecutorServiceFactory;
 import com.pelvazo.common.http.HttpGetWorker;
 import com.pelvazo.common.http.HttpUtils;
-import com.pelvazo.common.model.Country;
+import com.motorola.cmp.common.model.Country;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.pelvazo.common.CacheUtils;
+import com.motorola.cmp.common.CacheUtils;
 import com.pelvazo.common.Log;
 import com.pelvazo.common.SimpleBitmapCache;
 import com.pelvazo.common.concurrent.UserTask;

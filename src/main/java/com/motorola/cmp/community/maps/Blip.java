@@ -1,7 +1,7 @@
 package com.motorola.cmp.community.maps;
 
 import com.google.android.maps.GeoPoint;
-import com.motorola.cmp.community.Friend;
+import com.pelvazo.common.community.Friend;
 
 /**
  * Blip is a data class. it holds the following properties:

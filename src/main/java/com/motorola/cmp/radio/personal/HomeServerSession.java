@@ -6,8 +6,8 @@ import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 
 import com.motorola.cmp.common.User;
-import com.motorola.cmp.exception.HandshakeFailedException;
-import com.motorola.cmp.exception.MissingCredentialsException;
+import com.pelvazo.common.exception.HandshakeFailedException;
+import com.pelvazo.common.exception.MissingCredentialsException;
 import com.pelvazo.common.Log;
 import com.pelvazo.common.exception.CommunicationException;
 

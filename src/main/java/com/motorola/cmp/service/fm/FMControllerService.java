@@ -29,7 +29,7 @@ import com.motorola.cmp.fm.FMRegion;
 import com.motorola.cmp.fm.FMSettings;
 import com.motorola.cmp.fm.FMUtils;
 import com.motorola.cmp.player.FMPlayerActivity;
-import com.motorola.cmp.receiver.ActiveCallReceiver;
+import com.pelvazo.common.receiver.ActiveCallReceiver;
 import com.motorola.cmp.receiver.LyricWidgetProvider;
 import com.motorola.cmp.service.PelvaZoMPD;
 import com.pelvazo.common.AndroidUtils;

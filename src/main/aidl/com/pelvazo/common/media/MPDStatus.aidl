@@ -1,0 +1,3 @@
+package com.pelvazo.common.media;
+
+parcelable MPDStatus;

@@ -1,0 +1,3 @@
+package com.pelvazo.common.model;
+
+parcelable Song;
