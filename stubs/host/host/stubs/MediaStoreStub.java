@@ -52,7 +52,7 @@ public class MediaStoreStub extends ContentProvider {
             + " COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks"
             + " FROM audio WHERE is_music = 1 GROUP BY artist_id",
         "CREATE VIEW album_info AS SELECT albums._id AS _id, albums.album, albums.album_key,"
-            + " artists.artist AS artist, albums.artist_id AS artist_id, albums.album_art,"
+            + " artists.artist AS artist, artists.artist_key AS artist_key, albums.artist_id AS artist_id, albums.album_art,"
             + " MIN(year) AS minyear, MAX(year) AS maxyear, COUNT(*) AS numsongs FROM albums"
             + " JOIN audio_meta ON audio_meta.album_id = albums._id LEFT JOIN artists"
             + " ON artists._id = albums.artist_id WHERE is_music = 1 GROUP BY albums._id",
@@ -187,8 +187,6 @@ public class MediaStoreStub extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] r = route(uri);
         if (r[1] == null) return new MatrixCursor(projection == null ? new String[] {"volume"} : projection);
-        // the phone's SQLite has the LOCALIZED collation; this SQLite sorts the same names case-blind
-        if (sortOrder != null) sortOrder = sortOrder.replace("COLLATE LOCALIZED", "COLLATE NOCASE");
         Cursor c = mDb.query(r[1], projection, where(r, selection), args(r, uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;

@@ -26,7 +26,7 @@ import com.motorola.cmp.adapters.HomeListAdapter;
 import com.motorola.cmp.common.AppConfigSettings;
 import com.motorola.cmp.common.FMType;
 import com.motorola.cmp.common.MediaCursorFetcher;
-import com.motorola.cmp.common.MediaScanner;
+import com.pelvazo.common.media.MediaScanner;
 import com.motorola.cmp.common.UpdateManager;
 import com.motorola.cmp.common.dialog.DataChargeWarningDialog;
 import com.motorola.cmp.common.dialog.DataModeWarningDialog;

@@ -837,7 +837,7 @@ public abstract class AbsMusicPlayer extends Activity implements View.OnClickLis
 				showDialog(R.id.dialog_add_to_playlist_exist, params);
 			} else {
 				MediaStoreUtils.addToPlaylist(
-						AbsMusicPlayer.this, new int[] { mStatus.song_id }, MediaStoreUtils.createPlaylist(AbsMusicPlayer.this, name));
+						AbsMusicPlayer.this, new int[] { mLastSongId }, MediaStoreUtils.createPlaylist(AbsMusicPlayer.this, name));
 			}
 		}
 	};

@@ -301,7 +301,7 @@ public class CarDockMusicPlayerActivity extends AbsCarDockMusicPlayer {
                 }
 
                 boolean ok = mInterface.startPlaying(artist_id, album_id, playlist_id, random,
-                        filter, start_pos, start_id);
+                        filter, start_pos, start_id, 1);
                 // A false result from startPlaying is reported as a storage error dialog.
                 if (!ok)
                 {

@@ -84,7 +84,7 @@ public class LyricWidgetProvider extends AppWidgetProvider
 
 		// If we've been kicked to do work, why not work?
 		Intent intent = new Intent(context, PelvaZoMPD.class);
-		intent.putExtra("pelvazo.intent.action.INVALIDATE_WIDGET", true);
+		intent.setAction("pelvazo.intent.action.INVALIDATE_WIDGET");
 		context.startService(intent);
 	}
 	

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -1107,6 +1108,12 @@ public class FMControllerService extends Service implements PlaybackController {
                     Log.d(TAG,"caught wrapper exception");
                 }
                 Intent intent = new Intent("com.motorola.android.fmradio.FMRADIO_SERVICE");
+                // A service is bound by an explicit intent from Android 5 on: name the one that
+                // answers the action.
+                ResolveInfo service = getPackageManager().resolveService(intent, 0);
+                if (service != null) {
+                    intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+                }
                 bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
             }
         })).start();

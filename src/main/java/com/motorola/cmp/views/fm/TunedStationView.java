@@ -32,7 +32,7 @@ public class TunedStationView extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         int pad = (int) (8 * getResources().getDisplayMetrics().density);
-        setPadding(pad, pad, pad, pad);
+        setPadding(2 * pad, pad, 2 * pad, pad);
         mPreset = addText(14);
         mFreq = addText(28);
         mStereo = new ImageView(context);
@@ -46,7 +46,7 @@ public class TunedStationView extends LinearLayout {
         TextView text = new TextView(getContext());
         text.setTextSize(sizeSp);
         text.setGravity(Gravity.CENTER_HORIZONTAL);
-        text.setSingleLine();
+        text.setMaxLines(1);
         addView(text);
         return text;
     }

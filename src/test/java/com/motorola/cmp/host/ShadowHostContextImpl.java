@@ -1,0 +1,38 @@
+package com.motorola.cmp.host;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/**
+ * The host's part for services: Robolectric only records startService/bindService. While a Host
+ * runs, calls for the app's own services go to it, which creates, starts and binds them as the
+ * phone does; other calls keep Robolectric's behaviour.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+public class ShadowHostContextImpl extends ShadowContextImpl {
+
+    @Implementation
+    @Override
+    protected ComponentName startService(Intent service) {
+        ComponentName started = Host.startService(service);
+        ComponentName recorded = super.startService(service); // kept for tests that look at it
+        return started != null ? started : recorded;
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        return Host.bindService(service, conn) || super.bindService(service, conn, flags);
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection conn) {
+        if (!Host.unbindService(conn)) super.unbindService(conn);
+    }
+}

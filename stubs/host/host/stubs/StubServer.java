@@ -1,0 +1,135 @@
+// Stands in for the web servers the app calls (their host names map to 127.0.0.1 in stubs/hosts):
+// one small HTTP server on 127.0.0.1:80 that answers by Host header and path. At this stage the
+// user service (lyrics.example: temporary ids, sign-in check) and account sign-up
+// (accounts.example), keeping the users in memory. Later endpoints register with route().
+package host.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class StubServer {
+
+    /** One endpoint: the request's query and form parameters in, the reply body out. */
+    public interface Endpoint {
+        String serve(Map<String, String> params) throws IOException;
+    }
+
+    private static final int MAX_BODY = 64 * 1024;
+    private static final Map<String, Endpoint> ROUTES = new ConcurrentHashMap<>();
+    private static final Map<String, String> TYPES = new ConcurrentHashMap<>();
+
+    /** Registered accounts: email -> {password, handle, uuid}. */
+    private static final Map<String, String[]> USERS = new ConcurrentHashMap<>();
+    private static final AtomicInteger TEMP_IDS = new AtomicInteger(1000);
+
+    private static HttpServer sServer;
+    private static ExecutorService sThreads;
+
+    private StubServer() {}
+
+    /** Adds (or replaces) the endpoint for "host path", e.g. route("lyrics.example", "/a/b", "text/xml", ...). */
+    public static void route(String host, String path, String contentType, Endpoint endpoint) {
+        ROUTES.put(host + " " + path, endpoint);
+        TYPES.put(host + " " + path, contentType);
+    }
+
+    static {
+        route("lyrics.example", "/app/services/getNewUniqueUserId", "text/plain",
+                p -> "twtemp~" + TEMP_IDS.incrementAndGet());
+        route("lyrics.example", "/app/services/appVerifyUserXML", "text/xml", p -> {
+            String[] user = USERS.get(String.valueOf(p.get("email")).toLowerCase());
+            boolean ok = user != null && user[0].equals(p.get("password"));
+            return "<response success=\"" + ok + "\" uuid=\"" + (ok ? user[2] : "") + "\"/>";
+        });
+        route("accounts.example", "/services/addEditUserXML", "text/xml", p -> {
+            String email = p.get("email"), handle = p.get("handle"), pass = p.get("pass");
+            String error = null;
+            if (email == null || email.isEmpty() || handle == null || handle.isEmpty() || pass == null || pass.isEmpty()) {
+                error = "Email, user name and password are required.";
+            } else if (USERS.containsKey(email.toLowerCase())) {
+                error = "An account with this email already exists.";
+            } else {
+                for (String[] u : USERS.values()) if (u[1].equalsIgnoreCase(handle)) error = "This user name is taken.";
+            }
+            if (error == null) {
+                USERS.put(email.toLowerCase(), new String[] {pass, handle, UUID.randomUUID().toString()});
+            }
+            return "<response success=\"" + (error == null) + "\">" + (error == null ? "Account created." : error) + "</response>";
+        });
+    }
+
+    /** Starts listening on 127.0.0.1:80 (loopback only, four daemon threads). Repeated calls do nothing. */
+    public static synchronized void start() throws IOException {
+        if (sServer != null) return;
+        sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16);
+        sThreads = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        sServer.setExecutor(sThreads);
+        sServer.createContext("/", StubServer::handle);
+        sServer.start();
+    }
+
+    /** Stops the server and forgets the users it was told about. */
+    public static synchronized void stop() {
+        if (sServer == null) return;
+        sServer.stop(0);
+        sThreads.shutdownNow();
+        sServer = null;
+        USERS.clear();
+    }
+
+    private static void handle(HttpExchange x) throws IOException {
+        try {
+            String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            String key = host + " " + x.getRequestURI().getPath();
+            Endpoint e = ROUTES.get(key);
+            Map<String, String> params = new HashMap<>();
+            parse(x.getRequestURI().getRawQuery(), params);
+            parse(new String(readBody(x.getRequestBody()), StandardCharsets.UTF_8), params);
+            byte[] body = (e == null ? "no such page: " + key : e.serve(params)).getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", (e == null ? "text/plain" : TYPES.get(key)) + "; charset=utf-8");
+            x.sendResponseHeaders(e == null ? 404 : 200, body.length);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(body);
+            }
+        } finally {
+            x.close();
+        }
+    }
+
+    private static byte[] readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0 && b.size() < MAX_BODY; ) b.write(buf, 0, n);
+        return b.toByteArray();
+    }
+
+    private static void parse(String form, Map<String, String> into) throws IOException {
+        if (form == null || form.isEmpty()) return;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+}
