@@ -262,9 +262,10 @@ public class CmpTabHostActivity extends TabHostActivity {
 	@Override
 	public synchronized void setCurrentTab(int index, Bundle extras, boolean reverseAnim) {
     	
-    	// Reselecting the current index does nothing. Otherwise the target tab's history and the
-    	// saved out-state are cleared, and the tab opens at its first tag without animation.
-    	if (index  != getCurrentTabIndex()) {
+    	// Reselecting the current index does nothing once a tab is shown. Otherwise the target
+    	// tab's history and the saved out-state are cleared, and the tab opens at its first tag
+    	// without animation.
+    	if (index  != getCurrentTabIndex() || getCurrentTabTag() == null) {
     		Stack<String> tab_history = getTabHistory(index);
         	tab_history.clear();   
         	getOutState().clear();

@@ -2,7 +2,8 @@
  * the phone has: a tuner without audio. It keeps band, frequency, mute, volume and RDS state, and
  * answers each command through the registered callbacks with the codes of FMRadioManagerOPT, on its
  * own thread as the chip would. Stations are simulated on every x.1 and x.5 MHz of the band; with
- * RDS on, each sends a name and radio text made from its frequency. */
+ * RDS on, each sends a name and radio text made from its frequency, a second after tuning (timed by
+ * the wall clock, like the air). */
 package com.motorola.android.fmradio;
 
 import android.app.Service;
@@ -14,6 +15,9 @@ import android.util.Log;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static com.motorola.android.fmradio.FMRadioManagerOPT.*;
 
@@ -24,6 +28,7 @@ public class FMRadioService extends Service {
     private final List<IFMRadioServiceCallback> mCallbacks = new CopyOnWriteArrayList<IFMRadioServiceCallback>();
     private HandlerThread mThread;
     private Handler mHandler;
+    private ScheduledExecutorService mRdsTimer;
     private int mBand = BAND_US;
     private int mFreq = BAND_MIN_FREQ[BAND_US];
     private int mVolume = 5;
@@ -36,11 +41,13 @@ public class FMRadioService extends Service {
         mThread = new HandlerThread(TAG);
         mThread.start();
         mHandler = new Handler(mThread.getLooper());
+        mRdsTimer = Executors.newSingleThreadScheduledExecutor();
     }
 
     @Override
     public void onDestroy() {
         mThread.quit();
+        mRdsTimer.shutdownNow();
         super.onDestroy();
     }
 
@@ -69,10 +76,10 @@ public class FMRadioService extends Service {
         reply(cmd, 1, value);
     }
 
-    /* Sends the RDS data of the tuned station after the pending replies, if still tuned there. */
+    /* Sends the RDS data of the tuned station a second from now, if still tuned there. */
     private void sendRds() {
         final int freq = mFreq;
-        mHandler.post(() -> {
+        mRdsTimer.schedule(() -> {
             synchronized (mBinder) {
                 if (!mRds || freq != mFreq || !isStation(freq)) {
                     return;
@@ -82,7 +89,7 @@ public class FMRadioService extends Service {
             reply(RDS_PTY, 1, String.valueOf(rdsPty(freq)));
             reply(RDS_PS, 1, rdsPs(freq));
             reply(RDS_RT, 1, rdsRt(freq));
-        });
+        }, 1, TimeUnit.SECONDS);
     }
 
     private static int rdsPi(int freq) {

@@ -13,9 +13,9 @@ import com.motorola.cmp.service.PelvaZoDownloader;
 /**
  * WebVIew client with some custom launching logic detects some user actions
  * in webview and launches UI accordingly.
- * For a new site, adds a new function that extendeds CommunityWebActivity.WebErrorHandler
+ * For a new site, adds a new function that extendeds CommunityActivity.WebErrorHandler
  * called here onReceievedError so that activity can do something.
- * Similarly adds a class that extends CommunityWebActivity.MapActivityLauncher and
+ * Similarly adds a class that extends CommunityActivity.MapActivityLauncher and
  * implement launchOnWorldUrl() which enables specified url handling logic to the 
  * activity.
  */
@@ -31,39 +31,39 @@ public class PelvaZoWebViewClient extends WebViewClient {
     private static final String MATCH_PLAYLIST_2 = "playlistId";
     private static final String MATCH_PLAYLIST_3 = "playlistName"; 
     private static final String MATCH_YOUTUBE = "www.youtube.com";
-    private CommunityWebActivity.MapActivityLauncher launcher;
-    private CommunityWebActivity.WebErrorHandler errorHandler;
+    private CommunityActivity.MapActivityLauncher launcher;
+    private CommunityActivity.WebErrorHandler errorHandler;
     private Context ctx;
-	private CommunityWebActivity.VideoSearchActivityLauncher vidLauncher;
-	private CommunityWebActivity.GoBackHomeLauncher homeLauncher;
-	private CommunityWebActivity.PlaylistActivityLauncher playlistLauncher;
-	private CommunityWebActivity.ShoutwallLauncher shoutwallLauncher;
+	private CommunityActivity.VideoSearchActivityLauncher vidLauncher;
+	private CommunityActivity.GoBackHomeLauncher homeLauncher;
+	private CommunityActivity.PlaylistActivityLauncher playlistLauncher;
+	private CommunityActivity.ShoutwallLauncher shoutwallLauncher;
     
     public PelvaZoWebViewClient(Context context) {
         this.ctx = context;
     }
     
-    public void setLauncher(CommunityWebActivity.MapActivityLauncher launcher) {
+    public void setLauncher(CommunityActivity.MapActivityLauncher launcher) {
         this.launcher = launcher;
     }
     
-    public void setVideoSearchLauncher(CommunityWebActivity.VideoSearchActivityLauncher launcher) {
+    public void setVideoSearchLauncher(CommunityActivity.VideoSearchActivityLauncher launcher) {
     	this.vidLauncher = launcher;
     }
     
-    public void setGoBackHomeLauncher(CommunityWebActivity.GoBackHomeLauncher launcher) {
+    public void setGoBackHomeLauncher(CommunityActivity.GoBackHomeLauncher launcher) {
     	this.homeLauncher = launcher;
     }
 
-    public void setPlaylistLauncher(CommunityWebActivity.PlaylistActivityLauncher launcher) {
+    public void setPlaylistLauncher(CommunityActivity.PlaylistActivityLauncher launcher) {
     	this.playlistLauncher = launcher;
     }
 
-    public void setWebErrorHandler(CommunityWebActivity.WebErrorHandler handler) {
+    public void setWebErrorHandler(CommunityActivity.WebErrorHandler handler) {
         this.errorHandler = handler;
     }
     
-    public void setShoutwallHandler(CommunityWebActivity.ShoutwallLauncher handler) {
+    public void setShoutwallHandler(CommunityActivity.ShoutwallLauncher handler) {
         this.shoutwallLauncher = handler;
     }
     

@@ -31,7 +31,7 @@ import java.net.URLEncoder;
  * This activity is the main community tab that shows our webview
  */
 @Deprecated
-public class CommunityWebActivity extends Activity {
+public class CommunityActivity extends Activity {
 	public static final String KEY_GO_HOME = "home";
 	public static final String KEY_USER = "user";
 	public static final String KEY_POSITION = "position";
@@ -282,7 +282,7 @@ public class CommunityWebActivity extends Activity {
 			        b.putString(GeneralVideoResultsActivity.KEY_COMMUNITY_PLAYLIST_ID, playlistId);
 			        ((MainActivity) getParent()).setCurrentTab("video_results", b, false);
 				} catch (CommunicationException e) {
-					MessageDialog.showOk(new NetworkErrorDialog(CommunityWebActivity.this));
+					MessageDialog.showOk(new NetworkErrorDialog(CommunityActivity.this));
 				}
 			}
 		}
