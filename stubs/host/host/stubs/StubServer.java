@@ -74,10 +74,13 @@ public final class StubServer {
         });
     }
 
-    /** Starts listening on 127.0.0.1:80 (loopback only, four daemon threads). Repeated calls do nothing. */
+    /**
+     * Starts listening on port 80 of the loopback address that stubs/hosts gives the app's hosts
+     * (127.0.0.1 there; four daemon threads). Repeated calls do nothing.
+     */
     public static synchronized void start() throws IOException {
         if (sServer != null) return;
-        sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16);
+        sServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("lyrics.example"), 80), 16);
         sThreads = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

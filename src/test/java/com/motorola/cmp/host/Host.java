@@ -104,15 +104,15 @@ public class Host implements TestRule {
         // the app targets an SDK before runtime permissions: all it asks for is granted at install
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        sServices.clear();
-        sBinders.clear();
-        sConnections.clear();
-        sStartId = 0;
         sApp = app;
     }
 
     private void stop() {
         sApp = null;
+        sServices.clear();
+        sBinders.clear();
+        sConnections.clear();
+        sStartId = 0;
         StubServer.stop();
     }
 
@@ -218,10 +218,12 @@ public class Host implements TestRule {
         return mTask.isEmpty() ? null : mTask.peek().get();
     }
 
-    /** The dialog in front, or null. */
+    /** The dialog shown over the activity in front (or over one it embeds), or null. */
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        if (d == null || !d.isShowing() || current() == null) return null;
+        Activity owner = d.getOwnerActivity();
+        return owner == null || owner == current() || owner.getParent() == current() ? d : null;
     }
 
     /** Presses and releases Back on the window in front, as the phone's Back key does. */
