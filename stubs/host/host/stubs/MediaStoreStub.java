@@ -1,6 +1,7 @@
 // Stands in for the phone's media store: the system's media provider (authority "media") with the
 // audio tables, views and URIs the app reads and writes, holding the songs and playlists listed
-// in stubs/host/media/library.txt. The host registers it (Robolectric.setupContentProvider).
+// in stubs/host/media/library.txt, their files copied to a memory card folder of its own. The host
+// registers it (Robolectric.setupContentProvider).
 package host.stubs;
 
 import android.content.ContentProvider;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,6 +27,9 @@ public class MediaStoreStub extends ContentProvider {
 
     /** Folder of library.txt and the audio files it names. */
     public static final File MEDIA_DIR = new File("stubs/host/media").getAbsoluteFile();
+
+    /** The phone's memory card: each app process gets its own copy of the song files, which the app may delete. */
+    private File mCard;
 
     private static final String AUDIO_COLUMNS = "_data, title, title_key, duration, track, year, date_added,"
             + " is_music, is_ringtone, is_alarm, is_notification, is_podcast, artist_id, artist, artist_key,"
@@ -90,6 +95,8 @@ public class MediaStoreStub extends ContentProvider {
         mDb = SQLiteDatabase.create(null);
         for (String sql : SCHEMA) mDb.execSQL(sql);
         try {
+            mCard = Files.createTempDirectory("sdcard").toFile();
+            mCard.deleteOnExit();
             load(new File(MEDIA_DIR, "library.txt"));
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the media library", e);
@@ -106,7 +113,9 @@ public class MediaStoreStub extends ContentProvider {
             for (String line; (line = in.readLine()) != null; ) {
                 String[] f = line.split("\t");
                 if (f[0].equals("song")) {
-                    File file = new File(MEDIA_DIR, f[1]);
+                    File file = new File(mCard, f[1]);
+                    Files.copy(new File(MEDIA_DIR, f[1]).toPath(), file.toPath());
+                    file.deleteOnExit();
                     ContentValues v = new ContentValues();
                     v.put("_data", file.getPath());
                     v.put("title", f[2]);
@@ -188,6 +197,7 @@ public class MediaStoreStub extends ContentProvider {
         String[] r = route(uri);
         if (r[1] == null) return new MatrixCursor(projection == null ? new String[] {"volume"} : projection);
         Cursor c = mDb.query(r[1], projection, where(r, selection), args(r, uri, selectionArgs), null, null, sortOrder);
+        c.getCount(); // the rows are read now, as the platform does before handing a cursor to another process
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }

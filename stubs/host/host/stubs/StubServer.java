@@ -1,10 +1,11 @@
 // Stands in for the web servers the app calls (their host names map to 127.0.0.1 in stubs/hosts):
-// one small HTTP server on 127.0.0.1:80 that answers by Host header and path. At this stage the
-// user service (lyrics.example: temporary ids, sign-in check) and account sign-up
+// one small HTTP server on 127.0.0.1:80 (and 443, through Port443) that answers by Host header and
+// path. At this stage the user service (lyrics.example: temporary ids, sign-in check) and account sign-up
 // (accounts.example), keeping the users in memory. Later endpoints register with route().
 package host.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StubServer {
 
-    /** One endpoint: the request's query and form parameters in, the reply body out. */
+    /**
+     * One endpoint: the request's query and form parameters in (and its headers, as "header:name"
+     * in lower case), the reply body out; an image/* reply carries its bytes as ISO-8859-1 chars.
+     */
     public interface Endpoint {
         String serve(Map<String, String> params) throws IOException;
     }
@@ -38,6 +42,9 @@ public final class StubServer {
     private static final Map<String, String[]> USERS = new ConcurrentHashMap<>();
     private static final AtomicInteger TEMP_IDS = new AtomicInteger(1000);
 
+    /** Hosts whose stand-in takes the whole exchange (method, headers, bytes, status). */
+    private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
+
     private static HttpServer sServer;
     private static ExecutorService sThreads;
 
@@ -49,7 +56,21 @@ public final class StubServer {
         TYPES.put(host + " " + path, contentType);
     }
 
+    /** Hands every request for this host to the handler, which answers it in full. */
+    public static void route(String host, HttpHandler handler) {
+        HOSTS.put(host, handler);
+    }
+
     static {
+        SongIdService.install();
+        SongFiles.install();
+        VideoSearchService.install();
+        RadioDirectory.install();
+        StatusService.install();
+        ReportService.install();
+        CommunityService.install();
+        SongInfoService.install();
+        CarrierPortal.install();
         route("lyrics.example", "/app/services/getNewUniqueUserId", "text/plain",
                 p -> "twtemp~" + TEMP_IDS.incrementAndGet());
         route("lyrics.example", "/app/services/appVerifyUserXML", "text/xml", p -> {
@@ -74,12 +95,31 @@ public final class StubServer {
         });
     }
 
+    /** The handle of the registered account with this uuid, or null (for stand-ins serving a user's data). */
+    static String handleOf(String uuid) {
+        for (String[] u : USERS.values()) if (u[2].equals(uuid)) return u[1];
+        return null;
+    }
+
+    /** Whether the user service knows this user: a registered e-mail or a temporary id it gave out. */
+    static boolean knowsUser(String name) {
+        if (name == null) return false;
+        if (USERS.containsKey(name.toLowerCase())) return true;
+        try {
+            int n = Integer.parseInt(name.replaceFirst("^twtemp~", ""));
+            return name.startsWith("twtemp~") && n > 1000 && n <= TEMP_IDS.get();
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /**
-     * Starts listening on port 80 of the loopback address that stubs/hosts gives the app's hosts
-     * (127.0.0.1 there; four daemon threads). Repeated calls do nothing.
+     * Starts listening on ports 80 and 443 of the loopback address that stubs/hosts gives the app's
+     * hosts (127.0.0.1 there; four daemon threads). Repeated calls do nothing.
      */
     public static synchronized void start() throws IOException {
         if (sServer != null) return;
+        LyricsService.install(); // each start: the data file again, no uploads of earlier runs
         sServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("lyrics.example"), 80), 16);
         sThreads = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");
@@ -89,12 +129,14 @@ public final class StubServer {
         sServer.setExecutor(sThreads);
         sServer.createContext("/", StubServer::handle);
         sServer.start();
+        Port443.start(sServer.getAddress().getAddress()); // https, and plain http to port 443
     }
 
     /** Stops the server and forgets the users it was told about. */
     public static synchronized void stop() {
         if (sServer == null) return;
         sServer.stop(0);
+        Port443.stop();
         sThreads.shutdownNow();
         sServer = null;
         USERS.clear();
@@ -104,12 +146,19 @@ public final class StubServer {
         try {
             String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
             String key = host + " " + x.getRequestURI().getPath();
+            if (HOSTS.containsKey(host)) {
+                HOSTS.get(host).handle(x);
+                return;
+            }
             Endpoint e = ROUTES.get(key);
             Map<String, String> params = new HashMap<>();
             parse(x.getRequestURI().getRawQuery(), params);
             parse(new String(readBody(x.getRequestBody()), StandardCharsets.UTF_8), params);
-            byte[] body = (e == null ? "no such page: " + key : e.serve(params)).getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().set("Content-Type", (e == null ? "text/plain" : TYPES.get(key)) + "; charset=utf-8");
+            x.getRequestHeaders().forEach((name, values) -> params.put("header:" + name.toLowerCase(), values.get(0)));
+            boolean image = e != null && TYPES.get(key).startsWith("image/");
+            byte[] body = (e == null ? "no such page: " + key : e.serve(params))
+                    .getBytes(image ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", (e == null ? "text/plain" : TYPES.get(key)) + (image ? "" : "; charset=utf-8"));
             x.sendResponseHeaders(e == null ? 404 : 200, body.length);
             try (OutputStream out = x.getResponseBody()) {
                 out.write(body);

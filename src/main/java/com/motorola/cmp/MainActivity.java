@@ -21,6 +21,7 @@ import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -59,6 +60,7 @@ import com.motorola.cmp.community.external.SocialNetwork;
 import com.motorola.cmp.player.FMPlayerActivity;
 import com.motorola.cmp.player.MusicPlayerActivity;
 import com.motorola.cmp.player.ShoutcastPlayerActivity;
+import com.motorola.cmp.player.VideoPlayer;
 import com.motorola.cmp.preferences.MainPreferencesActivity;
 import com.motorola.cmp.service.IStatusChangedListener;
 import com.motorola.cmp.service.IPelvaZoMPD;
@@ -282,7 +284,7 @@ public class MainActivity extends CmpTabHostActivity implements LocationListener
 		// The default handler is wrapped only while it is still the platform's own handler. Once
 		// it is wrapped its class name no longer matches, so running onCreate again does not wrap
 		// the wrapper a second time.
-		if("com.android.internal.os.RuntimeInit.UncaughtHandler".equals(Thread.getDefaultUncaughtExceptionHandler().getClass().getCanonicalName())) {
+		if(Thread.getDefaultUncaughtExceptionHandler().getClass().getCanonicalName().startsWith("com.android.internal.os.RuntimeInit.")) {
 			Thread.setDefaultUncaughtExceptionHandler(new TWUncaughtExceptionHandler(this, Thread.getDefaultUncaughtExceptionHandler()));
 		}		
 
@@ -647,7 +649,7 @@ public class MainActivity extends CmpTabHostActivity implements LocationListener
 							public void run() {
 								Bundle b = new Bundle();
 								b.putString("goto_url", mMsg.url);
-								setCurrentTab(TAG_COM_MAIN, b, false);
+								setCurrentTab(TAG_COM_WEB, b, false);
 							}
 						});
 					}
@@ -939,7 +941,12 @@ public class MainActivity extends CmpTabHostActivity implements LocationListener
 		pauseMPD.setAction("pelvazo.intent.action.PAUSE_IF_PLAYING");
 		startService(pauseMPD);
 
-		// startPos must be a valid index, and the element there must be a YouTubeVideo.
+		// startPos must be a valid index. A video that is not a YouTubeVideo plays in the in-app
+		// player.
+		if (!(videos[startPos] instanceof YouTubeVideo)) {
+			startActivity(new Intent(this, VideoPlayer.class).putExtra(VideoPlayer.KEY_VIDEO, (Parcelable)videos[startPos]));
+			return;
+		}
 		YouTubeVideo v = (YouTubeVideo)videos[startPos];
 		LaunchUtil.launchYoutube(this, v.video_id);
 	}

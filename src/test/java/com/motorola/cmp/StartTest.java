@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import com.motorola.cmp.host.Host;
 import com.motorola.cmp.library.ArtistsListActivity;
@@ -88,6 +90,21 @@ public class StartTest {
         assertTrue(host.follow() instanceof MainActivity);
         assertTrue(child() instanceof MainLibraryActivity);
         assertTrue(host.isBound(PelvaZoMPD.class));
+    }
+
+    @Test
+    public void theTabIconAndTheHomeRowShowThatMusicPlays() {
+        acceptLicence();
+        host.click(text(R.string.music_library));
+        MainActivity main = (MainActivity) host.follow();
+        ImageView tab = (ImageView) main.getTabHolder().getTab(0).getIndicator();
+        assertEquals(R.drawable.tab_music, shadowOf(tab.getDrawable()).getCreatedFromResId());
+        host.click(text(R.string.shuffle_all_songs));
+        assertEquals(R.drawable.tab_music_playing, shadowOf(tab.getDrawable()).getCreatedFromResId());
+        host.back();
+        assertTrue(host.current() instanceof HomeListActivity);
+        ImageView row = (ImageView) ((ListActivity) host.current()).getListView().getChildAt(0).findViewById(R.id.img_icon);
+        assertEquals(R.drawable.list_icon_music_playing, shadowOf(row.getDrawable()).getCreatedFromResId());
     }
 
     @Test

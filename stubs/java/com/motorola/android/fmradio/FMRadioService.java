@@ -1,9 +1,10 @@
 /* Stands in for the phone's FM radio service (bound with the action FMRADIO_SERVICE), which only
  * the phone has: a tuner without audio. It keeps band, frequency, mute, volume and RDS state, and
  * answers each command through the registered callbacks with the codes of FMRadioManagerOPT, on its
- * own thread as the chip would. Stations are simulated on every x.1 and x.5 MHz of the band; with
- * RDS on, each sends a name and radio text made from its frequency, a second after tuning (timed by
- * the wall clock, like the air). */
+ * own thread as the chip would. The stations on the air, with their RDS data, are listed in
+ * stubs/host/fm/stations.txt; with RDS on, the tuned station's data arrives a second after tuning
+ * (timed by the wall clock, like the air). A band change moves the tuner to the nearest channel of
+ * the new band and reports that frequency as a tune. */
 package com.motorola.android.fmradio;
 
 import android.app.Service;
@@ -13,7 +14,12 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -24,6 +30,10 @@ import static com.motorola.android.fmradio.FMRadioManagerOPT.*;
 public class FMRadioService extends Service {
     public static final String ACTION = "com.motorola.android.fmradio.FMRADIO_SERVICE";
     private static final String TAG = "FMRadioService";
+    private static final String STATIONS = "stubs/host/fm/stations.txt";
+
+    /* frequency (kHz) -> {PI, PTY, PS, RT} */
+    private final Map<Integer, String[]> mStations = new HashMap<Integer, String[]>();
 
     private final List<IFMRadioServiceCallback> mCallbacks = new CopyOnWriteArrayList<IFMRadioServiceCallback>();
     private HandlerThread mThread;
@@ -42,6 +52,16 @@ public class FMRadioService extends Service {
         mThread.start();
         mHandler = new Handler(mThread.getLooper());
         mRdsTimer = Executors.newSingleThreadScheduledExecutor();
+        try (BufferedReader in = new BufferedReader(new FileReader(STATIONS))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (!line.startsWith("#")) {
+                    String[] f = line.split("\t");
+                    mStations.put(Integer.valueOf(f[0]), new String[] {String.valueOf(Integer.parseInt(f[1], 16)), f[2], f[3], f[4]});
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + STATIONS, e);
+        }
     }
 
     @Override
@@ -56,8 +76,8 @@ public class FMRadioService extends Service {
         return mBinder;
     }
 
-    static boolean isStation(int freq) {
-        return freq % 1000 == 100 || freq % 1000 == 500;
+    private boolean isStation(int freq) {
+        return mStations.containsKey(freq);
     }
 
     private void reply(final int cmd, final int status, final String value) {
@@ -85,27 +105,12 @@ public class FMRadioService extends Service {
                     return;
                 }
             }
-            reply(RDS_PI, 1, String.valueOf(rdsPi(freq)));
-            reply(RDS_PTY, 1, String.valueOf(rdsPty(freq)));
-            reply(RDS_PS, 1, rdsPs(freq));
-            reply(RDS_RT, 1, rdsRt(freq));
+            String[] rds = mStations.get(freq);
+            reply(RDS_PI, 1, rds[0]);
+            reply(RDS_PTY, 1, rds[1]);
+            reply(RDS_PS, 1, rds[2]);
+            reply(RDS_RT, 1, rds[3]);
         }, 1, TimeUnit.SECONDS);
-    }
-
-    private static int rdsPi(int freq) {
-        return 0x1000 + freq / 100;
-    }
-
-    private static int rdsPty(int freq) {
-        return freq / 100 % 15 + 1;
-    }
-
-    private static String rdsPs(int freq) {
-        return "FM " + freq / 1000 + "." + freq % 1000 / 100;
-    }
-
-    private static String rdsRt(int freq) {
-        return "Test transmission on " + rdsPs(freq).substring(3) + " MHz";
     }
 
     /* Nearest channel of the current band, or -1 outside the band. */
@@ -178,7 +183,12 @@ public class FMRadioService extends Service {
             mBand = band;
             // stay on the nearest channel of the new band
             int freq = Math.max(BAND_MIN_FREQ[band], Math.min(BAND_MAX_FREQ[band], mFreq));
-            mFreq = channel(freq);
+            freq = channel(freq);
+            if (freq != mFreq) {
+                mFreq = freq;
+                reply(CMD_TUNE, String.valueOf(mFreq));
+                sendRds();
+            }
             reply(CMD_SET_BAND, String.valueOf(band));
             return true;
         }
@@ -248,19 +258,19 @@ public class FMRadioService extends Service {
         }
 
         public synchronized int getRdsPI() {
-            return hasRds() ? rdsPi(mFreq) : 0;
+            return hasRds() ? Integer.parseInt(mStations.get(mFreq)[0]) : 0;
         }
 
         public synchronized String getRdsPS() {
-            return hasRds() ? rdsPs(mFreq) : "";
+            return hasRds() ? mStations.get(mFreq)[2] : "";
         }
 
         public synchronized int getRdsPTY() {
-            return hasRds() ? rdsPty(mFreq) : 0;
+            return hasRds() ? Integer.parseInt(mStations.get(mFreq)[1]) : 0;
         }
 
         public synchronized String getRdsRT() {
-            return hasRds() ? rdsRt(mFreq) : "";
+            return hasRds() ? mStations.get(mFreq)[3] : "";
         }
 
         public synchronized String getRdsRTPLUS() {

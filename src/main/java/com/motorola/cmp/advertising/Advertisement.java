@@ -61,6 +61,16 @@ public class Advertisement implements Parcelable
 		img_bitmap = in.readParcelable(getClass().getClassLoader());
 	}
 
+	public static final Parcelable.Creator<Advertisement> CREATOR = new Parcelable.Creator<Advertisement>() {
+		public Advertisement createFromParcel(Parcel in) {
+			return new Advertisement(in);
+		}
+
+		public Advertisement[] newArray(int size) {
+			return new Advertisement[size];
+		}
+	};
+
 	/**
 	 * Registers a click to the advertising provider for this ad.
 	 * 

@@ -25,8 +25,11 @@ import org.xml.sax.SAXException;
  */
 public class LyricsServer {
 
-	/** The service sends line timings encoded (see LyricXMLParser.decryptTiming). */
-	public static boolean USE_ENCRYPTED_TIMING;
+	/**
+	 * The service sends line timings encoded (see LyricXMLParser.decryptTiming). On from the
+	 * start, since not every way into the app passes MainActivity, which also sets it.
+	 */
+	public static boolean USE_ENCRYPTED_TIMING = true;
 
 	private static final String SERVICE_URL = "http://lyrics.example/lyrics/services/";
 

@@ -112,7 +112,7 @@ public class CommunityActivity extends Activity {
 		updateLocation();
 		
 		// first we start out with our extra bundle that we get from starting this activity
-		b = ((MainActivity) getParent()).getExtras("com_main");
+		b = ((MainActivity) getParent()).getExtras("com_web");
 		if (b != null) {
 			// free downloads
 			if (b.getBoolean(KEY_LAUNCH_FREE_DOWNLOADS, false)) {
@@ -178,7 +178,7 @@ public class CommunityActivity extends Activity {
 		} else {
 			// Now we get the most recent state when the system re-started the activity
 			if (!resume) {
-				b = ((MainActivity) getParent()).getMostRecentState("com_main");
+				b = ((MainActivity) getParent()).getMostRecentState("com_web");
 				if (b != null) {
 					mWebView.restoreState(b);
 				}

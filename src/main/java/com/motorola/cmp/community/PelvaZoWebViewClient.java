@@ -105,7 +105,7 @@ public class PelvaZoWebViewClient extends WebViewClient {
        } else if (url.endsWith(MATCH_RELOAD)) { 
             view.goBack();
             return true;
-       } else if (!url.toLowerCase().contains("musicportal.example")) {
+       } else if (!url.toLowerCase().contains("www.pelvazo.com")) {
            // external links open in the browser
            try {
               Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -103,7 +103,7 @@ public class LyricWidgetProvider extends AppWidgetProvider
 				if (peek == null)
 					return null; // nothing peeked
 				
-				return ((IPelvaZoMPD)peek).getMPDStatus();
+				return IPelvaZoMPD.Stub.asInterface(peek).getMPDStatus();
 
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "peekService exception: ", e);

@@ -537,6 +537,11 @@ public class PelvaZoDownloader extends Service {
 						}
 						dataStream.flush();
 						dataStream.close();
+						if (job.isCancelled() || job.isBlocked()) {
+							// cancelled or stopped for Wi-Fi: not the song, and not complete
+							deletePartialDownload(dataFile.getPath());
+							continue;
+						}
 						File result = new File(job.getFullPath());
 						dataFile.renameTo(result);
 

@@ -778,7 +778,7 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 		// The check is by class name, so once the PelvaZo handler is installed it no longer
 		// matches. A re-created service therefore never wraps its own handler a second time. The
 		// old handler is passed in so it can still be called.
-		if ("com.android.internal.os.RuntimeInit.UncaughtHandler".equals(Thread.getDefaultUncaughtExceptionHandler().getClass().getCanonicalName())) {
+		if (Thread.getDefaultUncaughtExceptionHandler().getClass().getCanonicalName().startsWith("com.android.internal.os.RuntimeInit.")) {
 			// only intercept uncaught exceptions if the default handler is
 			// registered
 			Thread.setDefaultUncaughtExceptionHandler(new TWUncaughtExceptionHandler(PelvaZoMPD.this, Thread.getDefaultUncaughtExceptionHandler()));

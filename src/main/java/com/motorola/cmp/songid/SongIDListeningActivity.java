@@ -69,7 +69,7 @@ public class SongIDListeningActivity extends Activity {
             }
             
             if (mUpdatesActive) {
-            	mProgHandler.sendEmptyMessage(0);
+            	mProgHandler.sendEmptyMessageDelayed(0, 100);
             }
         }
     };
@@ -458,7 +458,11 @@ public class SongIDListeningActivity extends Activity {
 		protected void onError(final Throwable e, final String... args) {
 			super.onError(e, args);
 			Log.e("PelvaZo", "Exception in SearchTask:", e);
-			processSearchResults(null);
+			// a failed search offers to resend its clip, as a network error does
+			SearchResults failed = new SearchResults();
+			failed.status = 1;
+			failed.recording_path = args[0];
+			processSearchResults(failed);
 		}
     }
 	
@@ -486,7 +490,8 @@ public class SongIDListeningActivity extends Activity {
 		protected void onError(final Throwable e, final SearchResults... args) {
 			super.onError(e, args);
 			Log.e("PelvaZo", "Exception in ReSubmitSearchTask:", e);
-			processSearchResults(null);
+			args[0].status = 1;
+			processSearchResults(args[0]);
 		}
     }
 	

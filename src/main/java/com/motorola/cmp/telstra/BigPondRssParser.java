@@ -115,7 +115,7 @@ public class BigPondRssParser {
             reader.setContentHandler(root.getContentHandler());
             reader.parse(new InputSource(conn.getInputStream()));
             
-            return results.size() > 1 ? results : null;
+            return results.size() > 0 ? results : null;
         } catch (Exception e) {
             Log.v("PelvaZo", e.toString() + e.getMessage());
             throw new CommunicationException();

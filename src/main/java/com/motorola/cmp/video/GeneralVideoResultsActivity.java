@@ -384,14 +384,15 @@ public class GeneralVideoResultsActivity extends ListActivity implements TabChil
 
     
     /**
-     * Reuses an existing thread, but resets every parameter before each start; the lock keeps two
-     * callers from building two threads.
+     * A thread runs only once, so each search gets a new one; a search still running is detached
+     * and no longer reports here.
      */
     private synchronized void performSearch() {
-        if (mSearchThread == null) {
-            mSearchThread = new YouTubeSearchThread(this);
-            mSearchThread.setOnSearchResultListener(mResListener);
+        if (mSearchThread != null) {
+            mSearchThread.setOnSearchResultListener(null);
         }
+        mSearchThread = new YouTubeSearchThread(this);
+        mSearchThread.setOnSearchResultListener(mResListener);
 
         mSearchThread.setArtist(mSearchArtist);
         mSearchThread.setTitle(mSearchTitle);

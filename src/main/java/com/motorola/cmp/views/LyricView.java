@@ -171,6 +171,8 @@ public class LyricView extends AbsLyricView {
 
     @Override
     protected void onLyricsStatusChanged(SongLyrics lyrics, int status) {
+        // As in AnimatedLyricView, the base first marks statuses 0 and 7 valid for setPosition.
+        super.onLyricsStatusChanged(lyrics, status);
         // Status 1 shows the spinner. Statuses 0 and 7 show the lyrics. Status 8 shows the blocked
         // message, and any other value shows the not-found message.
         switch (status) {
@@ -184,6 +186,10 @@ public class LyricView extends AbsLyricView {
                 updateTextScrollerPadding();
                 // The sync indicator is shown only when the lyrics have no timing.
                 setShowSyncIndicator(!hasTiming());
+                // As in AnimatedLyricView, the scroller receives lines only when they have timing.
+                if (hasTiming()) {
+                    mLyricTextScroller.setItems(getLyrics().getAllLyrics());
+                }
                 // Since current is 0, the move animates only when the target line is 1.
                 moveLyrics(0, getLyrics().getLyricIndex(getPos()));
                 break;

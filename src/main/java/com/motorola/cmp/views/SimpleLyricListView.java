@@ -68,6 +68,15 @@ public class SimpleLyricListView extends AbsLyricView {
 	}
 
 	@Override
+	protected boolean restoreState(AbsLyricViewState state) {
+		// Rebuilds the list or the message from the restored status; there is no line to move to.
+		if (state.lyrics != null) {
+			onLyricsStatusChanged(state.lyrics, state.lyrics.getStatus());
+		}
+		return false;
+	}
+
+	@Override
 	protected void clearLyrics() {
 		mList.setAdapter(null);
 	}

@@ -230,6 +230,8 @@ public class SyncLyricView extends AbsLyricView implements ViewSwitcher.ViewFact
 			super.handleMessage(msg);
 			if (mController != null){
 				mController.startPlaying();
+				// The first line shows from here on; no tap stamps it, so it gets this time.
+				mLyrics.get(0).setPosition(mController.getPosition());
 				moveTo (0);
 			}
 		}

@@ -3,27 +3,45 @@ package com.motorola.cmp.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.motorola.android.fmradio.FMRadioService;
+import com.motorola.cmp.common.SimpleBitmapCache;
+import com.motorola.cmp.receiver.HeadsetButtonReceiver;
+import com.motorola.cmp.receiver.LyricWidgetProvider;
+import com.motorola.cmp.service.PelvaZoDownloader;
+import com.motorola.cmp.service.PelvaZoMPD;
+import com.motorola.cmp.service.fm.FMControllerService;
+import com.motorola.cmp.views.RemoteImageView;
+import com.pelvazo.common.cache.BitmapCache;
+import com.pelvazo.common.media.MPDStatus;
+import com.pelvazo.common.media.album.AlbumArtController;
+import com.pelvazo.common.view.AbsAlbumView;
 
 import host.stubs.MediaStoreStub;
 import host.stubs.StubServer;
@@ -32,11 +50,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
@@ -44,27 +65,42 @@ import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part that Robolectric leaves to the test (see ../shared/NOTES.md), for the start
  * command and the tests: {@code @Rule public final Host host = new Host();} in a Robolectric test.
  * Before each test it installs the platform's crash handler, starts the stand-in servers,
- * registers the stand-in media store, gives the phone its identity and the app its manifest
- * permissions, and takes over the app's services (ShadowHostContextImpl). launch() opens the
+ * registers the stand-in media store (its card mounted, its songs playable by the media player) and
+ * the phone's FM radio service, gives the phone its identity
+ * (a wired headset plugged in, a microphone that hears a tone) and the app its manifest
+ * permissions, and takes over the app's services (ShadowHostContextImpl; one that stopped itself is
+ * destroyed once nothing is bound). launch() opens the
  * launcher activity as the phone's launcher does; follow(), back() and pump() move on from there.
  */
 public class Host implements TestRule {
 
     private static Application sApp; // the application of the running host, null when none runs
+    private static TelephonyManager sPhone; // the one phone every context of the app sees
     private static final Map<ComponentName, Service> sServices = new HashMap<>();
     private static final Map<Intent.FilterComparison, IBinder> sBinders = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> sConnections = new HashMap<>();
+    private static final Map<ServiceConnection, Intent.FilterComparison> sBoundWith = new HashMap<>();
+    private static final Set<Intent.FilterComparison> sRebind = new HashSet<>(); // bindings whose onUnbind asked for onRebind
+    private static final Set<String> sPhonePackages = new HashSet<>(); // the phone's own apps with stand-in services
     private static int sStartId;
     private static volatile Throwable sCrash;
 
     private final Deque<ActivityController<? extends Activity>> mTask = new ArrayDeque<>();
+    private final Map<Activity, Intent> mAsked = new HashMap<>(); // activities started for a result, by the intent that asked
 
     @Override
     public Statement apply(final Statement base, Description description) {
@@ -85,14 +121,36 @@ public class Host implements TestRule {
         Application app = RuntimeEnvironment.getApplication();
         // each test is a new app process, which starts with the platform's crash handler
         sCrash = null;
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            System.err.println("FATAL EXCEPTION: " + thread.getName());
-            e.printStackTrace();
-            sCrash = e;
-        });
+        // and with the static state its classes start with: no status of an earlier run's player,
+        // no pictures in the memory caches, no art controllers holding an earlier run's context
+        ReflectionHelpers.setStaticField(PelvaZoMPD.class, "mStatus", new MPDStatus());
+        ((BitmapCache) ReflectionHelpers.getStaticField(AlbumArtController.class, "sBitmapCache")).clear();
+        ReflectionHelpers.setStaticField(AbsAlbumView.class, "sAlbumArtController", null);
+        ReflectionHelpers.setStaticField(LyricWidgetProvider.class, "sAlbumArtController", null);
+        ReflectionHelpers.setStaticField(RemoteImageView.class, "mCache", new SimpleBitmapCache());
+        ((java.util.Collection<?>) ReflectionHelpers.getStaticField(PelvaZoDownloader.class, "mJobQueue")).clear();
+        ReflectionHelpers.setStaticField(HeadsetButtonReceiver.class, "mLastClickTime", 0L);
+        ReflectionHelpers.setStaticField(HeadsetButtonReceiver.class, "mDown", false);
+        ReflectionHelpers.setStaticField(HeadsetButtonReceiver.class, "mLaunched", false);
+        ReflectionHelpers.setStaticField(FMControllerService.class, "sAudioFocusManager", null);
+        // (RuntimeInit's, as on SDK 35; ShadowKillApplicationHandler ends the "process")
+        Class<?> logging = Class.forName("com.android.internal.os.RuntimeInit$LoggingHandler");
+        Constructor<?> kill = Class.forName("com.android.internal.os.RuntimeInit$KillApplicationHandler").getConstructor(logging);
+        kill.setAccessible(true);
+        Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) kill.newInstance(ReflectionHelpers.callConstructor(logging)));
+        // the phone's alarm service sends each alarm when it is due by the phone's clock
+        ShadowAlarmManager.setAutoSchedule(true);
         StubServer.start();
         Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        // the phone's memory card, which holds the songs, is mounted
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // the phone's media player plays the store's song files (Robolectric's needs each one's length)
+        try (android.database.Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null)) {
+            while (c.moveToNext()) playable(c.getString(0), c.getInt(1));
+        }
+        sPhone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        ShadowTelephonyManager phone = shadowOf(sPhone);
         phone.setDeviceId("354712040382917");
         phone.setSubscriberId("310260481526033");
         phone.setSimOperator("310260");
@@ -101,28 +159,90 @@ public class Host implements TestRule {
         phone.setNetworkOperatorName("Carrier");
         phone.setSimCountryIso("us");
         phone.setNetworkCountryIso("us");
+        // the phone's microphone hears a tone (ShadowMicRecorder records it); a test may set silence
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long mSample;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(mSample++ * 2 * Math.PI * 440 / 8000));
+                return size;
+            }
+        });
+        // a wired headset is plugged in, which is also the FM radio's antenna
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1)); // the phone keeps this sticky
+        // the phone's own FM radio service, which the app binds by its action
+        installPhoneService(new ComponentName("com.motorola.android.fmradio", FMRadioService.class.getName()),
+                FMRadioService.ACTION);
         // the app targets an SDK before runtime permissions: all it asks for is granted at install
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         sApp = app;
     }
 
+    /** Lets the phone's media player play this data source (a file path or a URL) for that many ms. */
+    public static void playable(String source, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** Installs a stand-in for a service of the phone's own software, found by its action as on the phone. */
+    private static void installPhoneService(ComponentName name, String action) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addServiceIfNotPresent(name);
+        shadowOf(pm).addIntentFilterForService(name, new IntentFilter(action));
+        sPhonePackages.add(name.getPackageName());
+    }
+
+    /** The platform's crash handler ends the app's process: the next pump() fails with the crash. */
+    static void crashed(Thread thread, Throwable e) {
+        System.err.println("FATAL EXCEPTION: " + thread.getName());
+        e.printStackTrace();
+        sCrash = e;
+    }
+
     private void stop() {
+        // the app's process ends: its services go with it (and their worker threads)
+        for (Service s : sServices.values()) {
+            try {
+                s.onDestroy();
+            } catch (RuntimeException e) {
+                // a service torn down in the middle of its work
+            }
+        }
         sApp = null;
+        sPhone = null;
+        sPhonePackages.clear();
         sServices.clear();
         sBinders.clear();
         sConnections.clear();
+        sBoundWith.clear();
+        sRebind.clear();
         sStartId = 0;
         StubServer.stop();
     }
 
     // ---- services (called by ShadowHostContextImpl) ----
 
-    /** The app's service an intent names, or null if none or no host runs. */
+    /** The phone's TelephonyManager, with the identity given at start, or null if no host runs. */
+    static TelephonyManager phone() {
+        return sPhone;
+    }
+
+    /**
+     * The service an intent names or whose intent filter matches its action (the app's, or a phone
+     * service the host installed), or null if none or no host runs. As on the phone, an intent
+     * naming no component or package is refused from target SDK 21 on and resolved below it.
+     */
     private static ComponentName resolve(Intent intent) {
         if (sApp == null || sApp != RuntimeEnvironment.getApplication()) return null;
+        if (intent.getComponent() == null && intent.getPackage() == null
+                && sApp.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+            throw new IllegalArgumentException("Service Intent must be explicit: " + intent);
+        }
         ResolveInfo r = sApp.getPackageManager().resolveService(intent, 0);
-        if (r == null || !sApp.getPackageName().equals(r.serviceInfo.packageName)) return null;
+        if (r == null || !(sApp.getPackageName().equals(r.serviceInfo.packageName)
+                || sPhonePackages.contains(r.serviceInfo.packageName))) return null;
         return new ComponentName(r.serviceInfo.packageName, r.serviceInfo.name);
     }
 
@@ -155,10 +275,12 @@ public class Host implements TestRule {
         if (name == null) return false;
         final Intent copy = new Intent(intent);
         sConnections.put(conn, name);
+        sBoundWith.put(conn, new Intent.FilterComparison(copy));
         new Handler(Looper.getMainLooper()).post(() -> {
             if (sConnections.get(conn) != name) return; // unbound before it connected
             Service s = service(name, copy);
             Intent.FilterComparison key = new Intent.FilterComparison(copy);
+            if (sRebind.remove(key) && sBinders.containsKey(key)) s.onRebind(copy); // bound again after onUnbind returned true
             if (!sBinders.containsKey(key)) sBinders.put(key, s.onBind(copy)); // once per intent, as the phone does
             conn.onServiceConnected(name, sBinders.get(key));
         });
@@ -166,7 +288,28 @@ public class Host implements TestRule {
     }
 
     static boolean unbindService(ServiceConnection conn) {
-        return sApp != null && sConnections.remove(conn) != null;
+        if (sApp == null || sConnections.get(conn) == null) return false;
+        final ComponentName name = sConnections.remove(conn);
+        final Intent.FilterComparison key = sBoundWith.remove(conn);
+        if (sBinders.containsKey(key) && !sBoundWith.containsValue(key)) {
+            // the last client of that binding left: the phone tells the service
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Service s = sServices.get(name);
+                if (s != null && s.onUnbind(key.getIntent())) sRebind.add(key);
+            });
+        }
+        return true;
+    }
+
+    /** Destroys the app's services that stopped themselves and have no connection bound, as the phone does. */
+    private static void destroyStopped() {
+        for (Map.Entry<ComponentName, Service> e : new HashMap<>(sServices).entrySet()) {
+            if (shadowOf(e.getValue()).isStoppedBySelf() && !sConnections.containsValue(e.getKey())) {
+                sServices.remove(e.getKey());
+                sBinders.keySet().removeIf(k -> e.getKey().equals(k.getIntent().getComponent()));
+                e.getValue().onDestroy();
+            }
+        }
     }
 
     /** The app's running service of that class, or null if it was never started or bound. */
@@ -187,19 +330,24 @@ public class Host implements TestRule {
         ResolveInfo r = sApp.getPackageManager().resolveActivity(main, 0);
         main.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        return open(main);
+        return open(main, null);
     }
 
-    /** Opens the activity the app last asked for with startActivity, if it is one of the app's; else null. */
+    /**
+     * Opens the activity the app last asked for with startActivity, if it is one of the app's; else
+     * null. One asked for with startActivityForResult hands its result back when it finishes.
+     */
     public Activity follow() {
         Intent next = shadowOf(sApp).getNextStartedActivity();
         if (next == null) return null;
         ResolveInfo r = sApp.getPackageManager().resolveActivity(next, 0);
         if (r == null || !sApp.getPackageName().equals(r.activityInfo.packageName)) return null;
-        return open(new Intent(next).setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name)));
+        ShadowActivity.IntentForResult asked = current() == null ? null : shadowOf(current()).getNextStartedActivityForResult();
+        return open(new Intent(next).setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name)),
+                asked != null && asked.requestCode >= 0 && asked.intent.filterEquals(next) ? next : null);
     }
 
-    private Activity open(Intent intent) {
+    private Activity open(Intent intent, Intent asked) {
         ActivityController<? extends Activity> below = mTask.peek();
         if (below != null) below.pause();
         try {
@@ -208,6 +356,7 @@ public class Host implements TestRule {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if (asked != null) mAsked.put(current(), asked);
         if (below != null) below.saveInstanceState(new android.os.Bundle()).stop();
         pump();
         return current();
@@ -259,6 +408,19 @@ public class Host implements TestRule {
         pump();
     }
 
+    /** Long-presses the list row showing this text in the window in front, which opens its context menu. */
+    public void longPress(String text) {
+        View v = current() == null ? null : find(current().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("nothing shows \"" + text + "\":\n" + describe());
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                ((AdapterView<?>) row.getParent()).showContextMenuForChild(row);
+                break;
+            }
+        }
+        pump();
+    }
+
     private static View find(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
@@ -269,6 +431,27 @@ public class Host implements TestRule {
             }
         }
         return null;
+    }
+
+    // ---- the phone's switches ----
+
+    /**
+     * Switches airplane mode as the phone's quick settings do, and lets the broadcast arrive. The
+     * phone answers Settings.System reads of the setting from Settings.Global; Robolectric keeps
+     * the two apart, so both are written.
+     */
+    public void airplaneMode(boolean on) {
+        Settings.Global.putInt(sApp.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+        Settings.System.putInt(sApp.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, on ? 1 : 0);
+        sApp.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
+        pump();
+    }
+
+    /** Plugs a wired headset in or out, as the phone reports it, and lets the broadcast arrive. */
+    public void headset(boolean plugged) {
+        ((AudioManager) sApp.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(plugged);
+        sApp.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", plugged ? 1 : 0));
+        pump();
     }
 
     /** Lets the phone run for a moment: about 300 ms of the main looper, with time for background threads. */
@@ -284,11 +467,23 @@ public class Host implements TestRule {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            // an embedded activity's finish() goes to its group (Robolectric only marks the child)
+            Activity front = current();
+            if (front instanceof ActivityGroup && !front.isFinishing()) {
+                Activity child = ((ActivityGroup) front).getLocalActivityManager().getCurrentActivity();
+                if (child != null && child.isFinishing()) front.finishFromChild(child);
+            }
             // a finished activity is destroyed and the one below comes back
             while (!mTask.isEmpty() && mTask.peek().get().isFinishing()) {
-                mTask.pop().pause().stop().destroy();
-                if (!mTask.isEmpty()) mTask.peek().restart().resume();
+                Activity done = mTask.pop().pause().stop().destroy().get();
+                Intent asked = mAsked.remove(done);
+                if (mTask.isEmpty()) continue;
+                mTask.peek().restart();
+                // one started for a result hands its result back before the one below resumes
+                if (asked != null) shadowOf(current()).receiveResult(asked, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                mTask.peek().resume();
             }
+            destroyStopped();
             if (sCrash != null) throw new AssertionError("the app crashed", sCrash);
         }
     }

@@ -1,6 +1,7 @@
 package com.motorola.cmp.host;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
@@ -10,8 +11,9 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * The host's part for services: Robolectric only records startService/bindService. While a Host
- * runs, calls for the app's own services go to it, which creates, starts and binds them as the
- * phone does; other calls keep Robolectric's behaviour.
+ * runs, calls for the app's own services and the phone's services it stands in for go to it, which
+ * resolves them (also by action), creates, starts and binds them as the phone does; other calls keep
+ * Robolectric's behaviour.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ShadowHostContextImpl extends ShadowContextImpl {
@@ -34,5 +36,13 @@ public class ShadowHostContextImpl extends ShadowContextImpl {
     @Override
     protected void unbindService(ServiceConnection conn) {
         if (!Host.unbindService(conn)) super.unbindService(conn);
+    }
+
+    /** One phone: every context (an activity's too) sees the TelephonyManager Host gave its identity. */
+    @Implementation
+    @Override
+    protected Object getSystemService(String name) {
+        Object phone = Context.TELEPHONY_SERVICE.equals(name) ? Host.phone() : null;
+        return phone != null ? phone : super.getSystemService(name);
     }
 }

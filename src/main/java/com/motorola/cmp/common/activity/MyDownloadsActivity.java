@@ -220,6 +220,7 @@ public class MyDownloadsActivity extends ListActivity {
 		mAdapter = new DownloadsAdapter(this);
 		this.setListAdapter(mAdapter);
 		this.getListView().setOnItemClickListener(clickListener);
+		registerForContextMenu(getListView());
 		setTitle(R.string.my_downloads);
 		Bundle b = getIntent().getExtras();
 		// When opened with this extra set to true, the download notification is dismissed.

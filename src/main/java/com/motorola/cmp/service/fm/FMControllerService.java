@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -1108,12 +1107,6 @@ public class FMControllerService extends Service implements PlaybackController {
                     Log.d(TAG,"caught wrapper exception");
                 }
                 Intent intent = new Intent("com.motorola.android.fmradio.FMRADIO_SERVICE");
-                // A service is bound by an explicit intent from Android 5 on: name the one that
-                // answers the action.
-                ResolveInfo service = getPackageManager().resolveService(intent, 0);
-                if (service != null) {
-                    intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
-                }
                 bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
             }
         })).start();
@@ -1310,18 +1303,26 @@ public class FMControllerService extends Service implements PlaybackController {
 
     /**
      * Pausing shuts the radio down completely, without notifying PelvaZoMPD. Resuming powers it
-     * on again and blocks until start-up finishes.
+     * on again on a new thread: start-up waits for the native service's connection, which arrives
+     * on the main thread this is called on.
      */
     @Override
     public void togglePause() {
         if(mNativeRunner != null){
             shutdownInternalFmRadioService(false);
         } else {
-            try {
-                mBinder.setPoweredOn(true);
-            } catch (RemoteException e) {
-                Log.e("PelvaZo", "exception powering on device", e);
-            }
+            (new Thread(new Runnable() {
+
+                @Override
+                public void run() {
+                    try {
+                        mBinder.setPoweredOn(true);
+                    } catch (RemoteException e) {
+                        Log.e("PelvaZo", "exception powering on device", e);
+                    }
+                }
+
+            })).start();
         }
     }
     

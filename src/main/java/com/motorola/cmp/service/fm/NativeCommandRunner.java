@@ -1,7 +1,7 @@
 package com.motorola.cmp.service.fm;
 
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -30,22 +30,13 @@ public class NativeCommandRunner
 		super();
 		mCallback = callback;
 		mService = service;
-		// The Handler is created on the new thread, so every posted Runnable executes there rather
-		// than on the caller's thread.
-		mThread = new Thread(new Runnable()
-		{
-
-			@Override
-			public void run()
-			{
-				// prepare() must come before new Handler(), because the Handler binds to the
-				// current thread's looper. loop() then blocks for the life of the thread.
-				Looper.prepare();
-				mCommandHandler = new Handler();
-				Looper.loop();
-			}
-		});
-		mThread.start();
+		// The Handler is bound to the new thread's looper, so every posted Runnable executes there
+		// rather than on the caller's thread. getLooper() waits until that looper is ready, so the
+		// handler exists before the first command is posted.
+		HandlerThread thread = new HandlerThread(TAG);
+		thread.start();
+		mThread = thread;
+		mCommandHandler = new Handler(thread.getLooper());
 	}
 
 	/*

@@ -1,7 +1,7 @@
 package com.pelvazo.common.community.maps;
 
 import com.google.android.maps.GeoPoint;
-import com.pelvazo.common.ConditionSequence;
+import com.motorola.cmp.community.maps.ConditionSequence;
 
 public class BlipFetchStrategy extends ConditionSequence {
     

@@ -1,7 +1,7 @@
 package com.pelvazo.common.community.maps;
 
 import com.google.android.maps.GeoPoint;
-import com.pelvazo.common.GeoMath;
+import com.motorola.cmp.community.maps.GeoMath;
 import com.pelvazo.common.Log;
 import com.pelvazo.common.exception.CommunicationException;
 import com.pelvazo.common.geo.model.Circle;

@@ -234,7 +234,7 @@ public class ShoutCastHttpServer {
                     // Write all icy headers down to player
                 	for(String h : headers.keySet()) {
                 		if(h != null) {
-                			String v = headers.get(h).toString();
+                			String v = headers.get(h).get(0);
                 			if(h.startsWith("icy")) {
                 				response.setHeader(h, v);
                 			}

@@ -1,0 +1,87 @@
+package com.motorola.cmp.lyrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
+import android.os.Parcelable;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.motorola.cmp.R;
+import com.motorola.cmp.host.Host;
+import com.motorola.cmp.player.VideoPlayer;
+import com.motorola.cmp.views.LyricView;
+import com.pelvazo.common.model.YouTubeVideo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+/** The song's lyrics over its music video in the in-app video player (LyricView). */
+@RunWith(RobolectricTestRunner.class)
+public class VideoLyricsTest {
+
+    @Rule
+    public final Host host = new Host();
+
+    /** Lets the phone run until the condition holds (background work takes real time), at most 10 s. */
+    private void until(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            host.pump(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void theVideoPlayerShowsTheSongsLyricsAndTheLineFollowsTheVideo() {
+        // the phone's media player knows the video's stream; the test sees the players the app makes
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://lyrics.service.example/videos/lk-harbor-1_low.3gp"),
+                new ShadowMediaPlayer.MediaInfo(215000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        host.launch();
+        host.click(host.current().getString(R.string.eula_accept));
+        YouTubeVideo video = new YouTubeVideo("The Lantern Keepers", "Harbor Lights");
+        video.video_id = "lk-harbor-1";
+        host.current().startActivity(new Intent(host.current(), VideoPlayer.class).putExtra(VideoPlayer.KEY_VIDEO, (Parcelable) video));
+        Activity player = host.follow();
+        // the phone's part for the shown surface: created, then sized to the video
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) player.findViewById(R.id.surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        LyricView lyrics = (LyricView) player.findViewById(R.id.lyrics_view);
+        until(lyrics::hasLyrics); // before the video starts
+        host.pump(100);
+        MediaPlayer mp = players.get(players.size() - 1);
+        holder.emitSurfaceChanged(PixelFormat.RGBX_8888, mp.getVideoWidth(), mp.getVideoHeight());
+        host.pump();
+
+        assertTrue(mp.isPlaying());
+        // lines at 0.0, 0.6, 1.2 and 1.8 s
+        assertTrue(mp.getCurrentPosition() < 600);
+        assertEquals(0, lyrics.getCurrentLyricIndex());
+        host.pump(2200); // the controls hide after 2 s and the lyrics show
+        assertTrue(mp.getCurrentPosition() > 1800);
+        assertEquals(3, lyrics.getCurrentLyricIndex());
+        String screen = host.describe();
+        assertTrue(screen, screen.contains("Lamps along the harbor wall") && screen.contains("Every light a place to roam"));
+    }
+}

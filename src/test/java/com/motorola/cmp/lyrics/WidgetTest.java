@@ -1,0 +1,90 @@
+package com.motorola.cmp.lyrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.motorola.cmp.R;
+import com.motorola.cmp.host.Host;
+import com.motorola.cmp.player.MusicPlayerActivity;
+import com.motorola.cmp.receiver.LyricWidgetProvider;
+import com.motorola.cmp.service.PelvaZoMPD;
+import com.pelvazo.common.media.MPDStatus;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** The home-screen player widget: it shows what the player does and its buttons drive the player. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    @Rule
+    public final Host host = new Host();
+
+    private static String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void thePlacedWidgetStartsPartyShuffleSkipsAndOpensThePlayer() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(LyricWidgetProvider.class, R.layout.widget); // the user places it
+        host.pump();
+        View widget = widgets.getViewFor(id);
+        assertEquals(app.getString(R.string.widget_stopped), text(widget, R.id.txt_now_playing));
+
+        widget.findViewById(R.id.btn_pause).performClick(); // play: party shuffle
+        host.pump();
+        MPDStatus playing = PelvaZoMPD.peekStatus();
+        assertEquals(0, playing.status);
+        widget = widgets.getViewFor(id);
+        assertEquals(playing.title, text(widget, R.id.song));
+        assertEquals(playing.artist, text(widget, R.id.artist));
+
+        widget.findViewById(R.id.btn_ffw).performClick();
+        host.pump();
+        widget = widgets.getViewFor(id);
+        assertNotEquals(playing.title, text(widget, R.id.song));
+        assertEquals(PelvaZoMPD.peekStatus().title, text(widget, R.id.song));
+
+        widget.findViewById(R.id.img_album_default).performClick();
+        assertTrue(host.follow() instanceof MusicPlayerActivity);
+    }
+
+    @Test
+    public void theWidgetShowsTheAlbumArtThePlayerFound() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(LyricWidgetProvider.class, R.layout.widget);
+        host.launch();
+        host.click(app.getString(R.string.eula_accept));
+        host.click(app.getString(R.string.music_library));
+        host.follow();
+        host.click(app.getString(R.string.songs));
+        host.click("Harbor Lights");
+        host.follow().findViewById(R.id.music_pause_play).performClick();
+        ImageView art = (ImageView) widgets.getViewFor(id).findViewById(R.id.img_album);
+        for (int i = 0; i < 50 && art.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100); // the player's art comes from the album-art service
+            host.pump(10);
+            art = (ImageView) widgets.getViewFor(id).findViewById(R.id.img_album);
+        }
+        assertEquals(View.VISIBLE, art.getVisibility());
+        Bitmap shown = ((BitmapDrawable) art.getDrawable()).getBitmap(); // cut to the widget's size
+        assertEquals(app.getResources().getDimensionPixelOffset(R.dimen.widget_album_art_width), shown.getWidth());
+    }
+}
