@@ -9,6 +9,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.pelvazo.common.util.BitmapUtil;
+
 import java.io.FileDescriptor;
 
 /**
@@ -58,16 +60,9 @@ public class AndroidUtils {
         return options;
     }
 
-    /**
-     * Sets inSampleSize to the largest power of two that keeps the decoded image at least
-     * reqWidth x reqHeight. options must hold the bounds from an inJustDecodeBounds pass.
-     */
+    /** Sets inSampleSize from the bounds of an inJustDecodeBounds pass (BitmapUtil's rule). */
     public static void calcBitmapSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int sample = 1;
-        while (options.outWidth / (sample * 2) >= reqWidth && options.outHeight / (sample * 2) >= reqHeight) {
-            sample *= 2;
-        }
-        options.inSampleSize = sample;
+        BitmapUtil.calcSampleSize(options, reqWidth, reqHeight);
     }
 
     /** Decodes the image, scaled down towards width x height when both are positive. */

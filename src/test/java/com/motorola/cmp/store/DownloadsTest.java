@@ -33,7 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +50,6 @@ public class DownloadsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final File song = new File(Environment.getExternalStorageDirectory(), "music/misc/harbor_lights.mp3");
-
-    @After
-    public void stopDownloader() {
-        PelvaZoDownloader downloader = host.service(PelvaZoDownloader.class);
-        if (downloader != null) downloader.onDestroy(); // ends its download thread
-    }
 
     private void start() {
         host.launch();
