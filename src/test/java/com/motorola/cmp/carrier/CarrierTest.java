@@ -57,11 +57,7 @@ public class CarrierTest {
     }
 
     private void waitFor(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !host.describe().contains(text); i++) {
-            host.pump(100);
-            Thread.sleep(30);
-        }
-        assertTrue(host.describe(), host.describe().contains(text));
+        host.waitFor(text);
     }
 
     private Intent nextStarted() {

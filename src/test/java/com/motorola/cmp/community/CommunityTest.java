@@ -55,10 +55,9 @@ public class CommunityTest {
         host.follow();
     }
 
-    /** Lets the screen load (background fetches and the main loop) for up to two seconds, until it shows the text. */
+    /** Lets the screen load (background fetches and the main loop) until it shows the text. */
     static void waitFor(Host host, String text) {
-        for (int i = 0; i < 10 && !host.describe().contains(text); i++) host.pump(200);
-        assertTrue(host.describe(), host.describe().contains(text));
+        host.waitFor(text);
     }
 
     @Test

@@ -34,7 +34,6 @@ import com.motorola.cmp.service.PelvaZoMPD;
 import com.motorola.cmp.service.fm.FMControllerService;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,20 +69,9 @@ public class FmRadioTest {
         return host.follow();
     }
 
-    /** Lets the phone run until the condition holds; the tuner and RDS keep real time. */
-    private void waitFor(String what, BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); host.pump(100)) {
-            assertTrue(what + "\n" + host.describe(), System.currentTimeMillis() < end);
-        }
-    }
-
-    private void waitFor(String shown) {
-        waitFor("never shown: " + shown, () -> host.describe().contains(shown));
-    }
-
     /** Waits until the radio has started up and the player has settled. */
     private void waitUntilOn() {
-        waitFor("the radio did not start", () -> radio() != null && radio().isPlaying() && host.dialog() == null);
+        host.waitFor("the radio did not start", () -> radio() != null && radio().isPlaying() && host.dialog() == null);
         host.pump(1000);
     }
 
@@ -122,7 +110,7 @@ public class FmRadioTest {
     public void thePlayerPowersUpOnTheLastStationAndShowsItsRds() {
         prefs().edit().putInt(FMControllerService.KEY_CURRENT_FREQ, 101100).commit();
         openPlayer();
-        waitFor("Now playing: Midnight Ferry - Mira Solano");
+        host.waitFor("Now playing: Midnight Ferry - Mira Solano");
         assertTrue(host.describe().contains("101.1 MHz\nROCK 101\n"));
         assertTrue(host.isBound(FMControllerService.class));
         assertTrue(radio().isPlaying());
@@ -143,8 +131,7 @@ public class FmRadioTest {
         waitUntilOn();
         // unplugged while playing: the player leaves and the radio stops
         host.headset(false);
-        assertFalse(host.current() instanceof FMPlayerActivity);
-        assertFalse(radio().isPlaying());
+        host.waitFor("the radio stopped", () -> !(host.current() instanceof FMPlayerActivity) && !radio().isPlaying());
     }
 
     @Test
@@ -152,21 +139,18 @@ public class FmRadioTest {
         Activity player = openPlayer();
         waitUntilOn();
         player.findViewById(R.id.button_seek_plus).performClick();
-        waitFor("CEDAR FM");
-        assertTrue(host.describe().contains("88.1 MHz"));
+        host.waitFor("88.1 MHz\nCEDAR FM");
         // from the lowest station down past the band's edge to the highest
         player.findViewById(R.id.button_seek_minus).performClick();
-        waitFor("TOP DIAL");
-        assertTrue(host.describe().contains("107.9 MHz"));
+        host.waitFor("107.9 MHz\nTOP DIAL");
 
         player.findViewById(R.id.fm_on_off).performClick();
-        waitFor("muted", () -> muted(player));
-        assertTrue(shadowOf(radio()).isForegroundStopped());
+        host.waitFor("muted", () -> muted(player) && shadowOf(radio()).isForegroundStopped());
 
         press(KeyEvent.KEYCODE_VOLUME_UP);
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(7, prefs().getInt("fm_audio_volume", 0));
-        waitFor("volume 7", () -> radio().getVolume() == 7);
+        host.waitFor("volume 7", () -> radio().getVolume() == 7);
     }
 
     @Test
@@ -176,11 +160,10 @@ public class FmRadioTest {
         View dial = player.findViewById(R.id.dial_tuner);
         float pxPerMHz = 120 * app.getResources().getDisplayMetrics().density;
         drag(dial, dial.getWidth() - 10, dial.getWidth() - 10 - 3.55f * pxPerMHz); // 91.45 MHz
-        waitFor("JAZZ 915");
-        assertTrue(host.describe().contains("91.5 MHz"));
+        host.waitFor("91.5 MHz\nJAZZ 915");
         drag(dial, 10, 10 + 8 * pxPerMHz); // below the band
-        waitFor("87.9 MHz");
-        assertEquals(87900, prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0));
+        host.waitFor("87.9 MHz");
+        host.waitFor("87.9 MHz saved", () -> prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0) == 87900);
     }
 
     @Test
@@ -188,12 +171,12 @@ public class FmRadioTest {
         Activity player = openPlayer();
         waitUntilOn();
         player.findViewById(R.id.button_seek_plus).performClick();
-        waitFor("CEDAR FM");
+        host.waitFor("CEDAR FM");
         player.findViewById(R.id.card_tuned).performLongClick();
         host.pump();
         host.click("1");
         player.findViewById(R.id.button_seek_plus).performClick();
-        waitFor("JAZZ 915");
+        host.waitFor("JAZZ 915");
         player.findViewById(R.id.card_tuned).performLongClick();
         host.pump();
         host.click("2");
@@ -202,9 +185,9 @@ public class FmRadioTest {
 
         gallery.setSelection(0); // what a tap on the first card comes to, once its scroll ends
         host.pump();
-        waitFor("tuned to preset 1", () -> prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0) == 88100);
+        host.waitFor("tuned to preset 1", () -> prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0) == 88100);
         press(KeyEvent.KEYCODE_2);
-        waitFor("tuned to preset 2", () -> prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0) == 91500);
+        host.waitFor("tuned to preset 2", () -> prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0) == 91500);
 
         gallery.getSelectedView().performLongClick();
         host.pump();
@@ -225,15 +208,15 @@ public class FmRadioTest {
         openPlayer();
         waitUntilOn();
         host.back(); // the radio plays on
-        waitFor("the widget shows preset 1", () -> "88.1 MHz".equals(widgetText(id, R.id.freq)));
+        host.waitFor("the widget shows preset 1", () -> "88.1 MHz".equals(widgetText(id, R.id.freq)));
         widgetClick(id, R.id.btn_ffw);
-        assertEquals("101.1 MHz", widgetText(id, R.id.freq));
+        host.waitFor("the widget shows preset 2", () -> "101.1 MHz".equals(widgetText(id, R.id.freq)));
         widgetClick(id, R.id.btn_ffw); // from the last preset round to the first
-        assertEquals("88.1 MHz", widgetText(id, R.id.freq));
+        host.waitFor("the widget shows preset 1", () -> "88.1 MHz".equals(widgetText(id, R.id.freq)));
         widgetClick(id, R.id.btn_rwd); // and back
-        assertEquals("101.1 MHz", widgetText(id, R.id.freq));
+        host.waitFor("the widget shows preset 2", () -> "101.1 MHz".equals(widgetText(id, R.id.freq)));
         widgetClick(id, R.id.btn_pause);
-        assertTrue(shadowOf(radio()).isForegroundStopped());
+        host.waitFor("muted", () -> shadowOf(radio()).isForegroundStopped());
         assertTrue(radio().isPlaying());
     }
 
@@ -253,7 +236,7 @@ public class FmRadioTest {
         assertEquals(3, PelvaZoMPD.peekStatus().mode);
         KeyEvent next = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
         app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, next), null);
-        waitFor("seeked", () -> prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0) == 88100);
+        host.waitFor("seeked", () -> prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0) == 88100);
 
         shadowOf(host.current()).clickMenuItem(R.id.menu_music_home);
         host.follow();
@@ -261,8 +244,7 @@ public class FmRadioTest {
         host.follow();
         host.click(text(R.string.songs));
         host.click("Harbor Lights");
-        waitFor("the radio stopped", () -> !radio().isPlaying());
-        assertEquals(1, PelvaZoMPD.peekStatus().mode);
+        host.waitFor("the radio stopped for the music", () -> !radio().isPlaying() && PelvaZoMPD.peekStatus().mode == 1);
     }
 
     @Test
@@ -271,12 +253,12 @@ public class FmRadioTest {
         waitUntilOn();
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        waitFor("muted", () -> muted(player));
+        host.waitFor("muted", () -> muted(player));
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        waitFor("unmuted", () -> !muted(player));
+        host.waitFor("unmuted", () -> !muted(player));
 
         player.findViewById(R.id.fm_on_off).performClick();
-        waitFor("muted", () -> muted(player));
+        host.waitFor("muted", () -> muted(player));
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550100");
         host.pump(1000);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
@@ -296,10 +278,9 @@ public class FmRadioTest {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        host.pump();
-        assertFalse(radio().isPlaying());
+        host.waitFor("the radio paused", () -> !radio().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        waitFor("the radio came back", () -> radio().isPlaying());
+        host.waitFor("the radio came back", () -> radio().isPlaying());
     }
 
     @Test
@@ -312,25 +293,25 @@ public class FmRadioTest {
         Activity player = host.follow();
         waitUntilOn();
         player.findViewById(R.id.fm_on_off).performClick();
-        waitFor("muted", () -> muted(player));
+        host.waitFor("muted", () -> muted(player));
         host.back();
-        waitFor("the radio stopped", () -> !radio().isPlaying());
+        host.waitFor("the radio stopped", () -> !radio().isPlaying());
     }
 
     @Test
     public void theRegionChosenInTheSettingsRetunesTheRadioWithinItsBand() {
         prefs().edit().putInt(FMControllerService.KEY_CURRENT_FREQ, 101100).commit();
         Activity player = openPlayer();
-        waitFor("ROCK 101");
+        host.waitFor("ROCK 101");
         shadowOf(player).clickMenuItem(R.id.menu_settings);
         host.follow();
         host.click(text(R.string.preferences_set_fm_radio_region));
         host.click(app.getString(android.R.string.ok));
         host.click(text(R.string.fm_radio_region_asia_japan));
         assertEquals(text(R.string.fm_radio_region_asia_japan), FMRegion.getSavedRegion(app));
-        waitFor("retuned", () -> prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0) == 90000);
+        host.waitFor("retuned", () -> prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0) == 90000);
         host.back();
-        waitFor("90.0 MHz");
+        host.waitFor("90.0 MHz");
     }
 
     @Test
@@ -345,7 +326,7 @@ public class FmRadioTest {
         host.click(text(R.string.fm_radio));
         host.follow();
         waitUntilOn();
-        assertTrue(host.describe(), host.describe().contains("87.90 MHz")); // 50 kHz channels
+        host.waitFor("87.90 MHz"); // 50 kHz channels
         phone.setNetworkCountryIso("jp");
         host.launch();
         assertEquals(text(R.string.fm_radio_region_europe_germany), FMRegion.getSavedRegion(app));
@@ -362,8 +343,6 @@ public class FmRadioTest {
         host.back();
         host.back();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
-        host.pump();
-        assertFalse(radio().isPlaying());
-        assertEquals(0, PelvaZoMPD.peekStatus().mode);
+        host.waitFor("the radio stopped", () -> !radio().isPlaying() && PelvaZoMPD.peekStatus().mode == 0);
     }
 }

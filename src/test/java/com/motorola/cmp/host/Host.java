@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
@@ -486,6 +487,22 @@ public class Host implements TestRule {
             destroyStopped();
             if (sCrash != null) throw new AssertionError("the app crashed", sCrash);
         }
+    }
+
+    /**
+     * Lets the phone run until the condition holds, for up to 20 s of real time (background threads
+     * and the stand-in servers keep real time, however busy the machine); fails with what the
+     * screen shows if it never does.
+     */
+    public void waitFor(String what, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); pump(100)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what + "\n" + describe());
+        }
+    }
+
+    /** Lets the phone run until the window in front (or its dialog) shows this text. */
+    public void waitFor(String shown) {
+        waitFor("never shown: " + shown, () -> describe().contains(shown));
     }
 
     // ---- what the screen shows ----

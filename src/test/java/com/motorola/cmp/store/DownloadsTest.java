@@ -63,10 +63,7 @@ public class DownloadsTest {
     }
 
     private void waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 8000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            host.pump(50);
-        }
-        assertTrue(done.getAsBoolean());
+        host.waitFor("never came", done);
     }
 
     private Notification downloadNotification() {

@@ -86,13 +86,9 @@ public class VideoTest {
         assertTrue(child() instanceof MainVideoActivity);
     }
 
-    /** Lets the phone run until the condition holds (network work takes real time), at most about 10 s. */
+    /** Lets the phone run until the condition holds (network work takes real time). */
     private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            host.pump(100);
-            Thread.sleep(30);
-        }
-        assertTrue(host.describe(), condition.getAsBoolean());
+        host.waitFor("never came", condition);
     }
 
     private void waitFor(String text) throws InterruptedException {
