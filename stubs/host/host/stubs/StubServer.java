@@ -71,6 +71,7 @@ public final class StubServer {
         CommunityService.install();
         SongInfoService.install();
         CarrierPortal.install();
+        StartNotices.install();
         route("lyrics.example", "/app/services/getNewUniqueUserId", "text/plain",
                 p -> "twtemp~" + TEMP_IDS.incrementAndGet());
         route("lyrics.example", "/app/services/appVerifyUserXML", "text/xml", p -> {

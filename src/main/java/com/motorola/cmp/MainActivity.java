@@ -50,6 +50,7 @@ import com.motorola.cmp.common.SQLUtils;
 import com.motorola.cmp.common.StringUtilsExtended;
 import com.motorola.cmp.common.SystemMessageFetcher;
 import com.motorola.cmp.common.TWUncaughtExceptionHandler;
+import com.motorola.cmp.common.UpdateManager;
 import com.motorola.cmp.common.User;
 import com.motorola.cmp.common.activity.LanguageSelectionActivity;
 import com.motorola.cmp.common.dialog.DataModeWarningDialog;
@@ -392,6 +393,7 @@ public class MainActivity extends CmpTabHostActivity implements LocationListener
 
 		// check the login after a short delay
 		handler.postDelayed(mCheckLogin, 150L);
+		checkNotices();
 
 		// process URIs
 		Intent intent = getIntent();
@@ -487,6 +489,26 @@ public class MainActivity extends CmpTabHostActivity implements LocationListener
 					FlurryAgent.onEvent("pelvazo fail signin");
 				} else {
 					FlurryAgent.onEvent("pelvazo signin");
+				}
+			}
+		};
+		t.start();
+	}
+
+	/**
+	 * The version check and the system message feed are asked off the UI thread. A newer version
+	 * and an unread message are each shown through the handler.
+	 */
+	private void checkNotices() {
+		Thread t = new Thread() {
+			public void run() {
+				if (!UpdateManager.getInstance(MainActivity.this).isCurrent) {
+					handler.sendEmptyMessage(MESSAGE_NEW_VERSION_EXISTS);
+				}
+				SystemMessageFetcher.SysMessage msg = new SystemMessageFetcher().getUnreadMessage(MainActivity.this);
+				if (msg != null) {
+					mSysMsg = msg;
+					handler.sendEmptyMessage(MESSAGE_SHOW_SYS_MSG);
 				}
 			}
 		};

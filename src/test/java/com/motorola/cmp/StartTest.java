@@ -10,14 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.motorola.cmp.community.CommunityActivity;
 import com.motorola.cmp.host.Host;
 import com.motorola.cmp.library.ArtistsListActivity;
 import com.motorola.cmp.library.MainLibraryActivity;
 import com.motorola.cmp.preferences.MainPreferencesActivity;
 import com.motorola.cmp.radio.RadioHomeActivity;
 import com.motorola.cmp.service.PelvaZoMPD;
+
+import host.stubs.StartNotices;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +46,19 @@ public class StartTest {
     private void acceptLicence() {
         host.launch();
         host.click(text(R.string.eula_accept));
+    }
+
+    /** Opens the music tab from the home list; the tabs' start asks for a newer version and an unread message. */
+    private void openTabs() {
+        acceptLicence();
+        host.click(text(R.string.music_library));
+        host.follow();
+    }
+
+    /** Lets the phone run for up to 20 s until the condition holds. */
+    private void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) host.pump(200);
+        assertTrue(host.describe(), done.getAsBoolean());
     }
 
     private Activity child() {
@@ -112,5 +133,43 @@ public class StartTest {
         acceptLicence();
         shadowOf(host.current()).clickMenuItem(R.id.menu_settings);
         assertEquals(MainPreferencesActivity.class, host.follow().getClass());
+    }
+
+    @Test
+    public void anUnreadSystemMessageShowsOnceAndMoreInfoOpensItsPage() {
+        String page = "http://www.pelvazo.com/wiki/community-moto/news.php";
+        StartNotices.install("1.0", Arrays.asList("msg-7\tThe charts now change every Friday.\t" + page));
+        try {
+            openTabs();
+            waitFor(() -> host.dialog() != null && host.describe().contains("The charts now change every Friday."));
+            host.click(text(R.string.more_info));
+            waitFor(() -> child() instanceof CommunityActivity
+                    && page.equals(shadowOf((WebView) child().findViewById(R.id.community_webview)).getLastLoadedUrl()));
+
+            host.back(); // to the home list, and the tabs start again: the feed still has the message
+            int asked = StartNotices.feedsServed();
+            host.click(text(R.string.music_library));
+            host.follow();
+            waitFor(() -> StartNotices.feedsServed() > asked);
+            host.pump(1000); // time for its answer to be read
+            assertNull(host.describe(), host.dialog());
+        } finally {
+            StartNotices.install();
+        }
+    }
+
+    @Test
+    public void aNewerVersionOffersTheUpgrade() {
+        StartNotices.install("1.1", Collections.emptyList());
+        try {
+            openTabs();
+            waitFor(() -> host.dialog() != null && host.describe().contains(text(R.string.upgrade_available)));
+            host.click(text(R.string.yes));
+            Intent store = shadowOf(host.current().getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("market://search?q=pelvazo", store.getDataString());
+        } finally {
+            StartNotices.install();
+        }
     }
 }

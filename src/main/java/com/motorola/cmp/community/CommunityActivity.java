@@ -188,7 +188,7 @@ public class CommunityActivity extends Activity {
 	}
 
 	/**
-	 * Parses the artist and title out of a world map URL.
+	 * Parses the artist and title out of a world map URL and opens the music map of that song.
 	 */
 	class MapActivityLauncher {
 		public void launchOnWorldUrl(String url) {
@@ -214,8 +214,14 @@ public class CommunityActivity extends Activity {
 						}
 					}
 					
-					artist.replace("+", " ");
-					title.replace("+", " ");
+					artist = artist.replace("+", " ");
+					title = title.replace("+", " ");
+
+					// the music map of that song, as a song's details open it
+					Bundle extras = new Bundle();
+					extras.putString("artist", artist);
+					extras.putString("title", title);
+					((MainActivity) getParent()).setCurrentTab("com_maps", extras, false);
 				} catch (UnsupportedEncodingException e) {
 					Log.e("PelvaZo", "Unable to parse artist and title for world map");
 				}

@@ -3,6 +3,7 @@ package com.motorola.cmp.community;
 import static com.motorola.cmp.community.CommunityTest.child;
 import static com.motorola.cmp.community.CommunityTest.openCommunity;
 import static com.motorola.cmp.community.CommunityTest.text;
+import static com.motorola.cmp.community.CommunityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -18,12 +19,14 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ZoomControls;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
+import com.motorola.cmp.MainActivity;
 import com.motorola.cmp.R;
 import com.motorola.cmp.community.maps.MusicMapActivity;
 import com.motorola.cmp.host.Host;
@@ -114,6 +117,19 @@ public class MusicMapTest {
         String screen = host.describe();
         assertTrue(screen, screen.contains(text(host, R.string.anonymous)) && screen.contains("Paris,\nFrance")
                 && screen.contains(text(host, R.string.playing_nearby)));
+    }
+
+    @Test
+    public void aWorldMapLinkOnTheCommunityPageOpensThatSongsMap() {
+        openCommunity(host);
+        ((MainActivity) host.current()).setCurrentTab("com_web", null, false);
+        host.pump();
+        WebView web = child(host).findViewById(R.id.community_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "http://www.pelvazo.com/wiki/community-map-world?artist=The+Lantern+Keepers&title=Harbor+Lights");
+        waitFor(host, "The Lantern Keepers - Harbor Lights");
+        assertTrue(child(host) instanceof MusicMapActivity);
+        assertEquals(3, pins()); // New York, Philadelphia, Paris
     }
 
     @Test

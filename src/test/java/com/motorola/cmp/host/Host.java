@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.motorola.android.fmradio.FMRadioService;
 import com.motorola.cmp.common.SimpleBitmapCache;
+import com.motorola.cmp.common.UpdateManager;
 import com.motorola.cmp.receiver.HeadsetButtonReceiver;
 import com.motorola.cmp.receiver.LyricWidgetProvider;
 import com.motorola.cmp.service.PelvaZoDownloader;
@@ -133,6 +134,7 @@ public class Host implements TestRule {
         ReflectionHelpers.setStaticField(HeadsetButtonReceiver.class, "mDown", false);
         ReflectionHelpers.setStaticField(HeadsetButtonReceiver.class, "mLaunched", false);
         ReflectionHelpers.setStaticField(FMControllerService.class, "sAudioFocusManager", null);
+        ReflectionHelpers.setStaticField(UpdateManager.class, "instance", null); // no version check made yet
         // (RuntimeInit's, as on SDK 35; ShadowKillApplicationHandler ends the "process")
         Class<?> logging = Class.forName("com.android.internal.os.RuntimeInit$LoggingHandler");
         Constructor<?> kill = Class.forName("com.android.internal.os.RuntimeInit$KillApplicationHandler").getConstructor(logging);
