@@ -1,17 +1,21 @@
 // Stands in for the phone's media store: the system's media provider (authority "media") with the
 // audio tables, views and URIs the app reads and writes, holding the songs and playlists listed
 // in stubs/host/media/library.txt, their files copied to a memory card folder of its own. The host
-// registers it (Robolectric.setupContentProvider).
+// registers it (Robolectric.setupContentProvider). It is also the phone's media scanner: a file
+// handed to MediaScannerConnection.scanFile is read here (ID3v2 title, artist and album, else the
+// file name as title; an MP3's length) and gets its row.
 package host.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.BufferedReader;
@@ -19,6 +23,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -87,6 +94,7 @@ public class MediaStoreStub extends ContentProvider {
     };
 
     private final UriMatcher mMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    private final Map<String, Long> mIds = new HashMap<>(); // "artist:", "album:", "file:" + name -> row id
     private SQLiteDatabase mDb;
 
     @Override
@@ -106,7 +114,7 @@ public class MediaStoreStub extends ContentProvider {
 
     /** Fills the tables from the data file, as the phone's media scanner would from the files' tags. */
     private void load(File list) throws IOException {
-        Map<String, Long> ids = new HashMap<>(); // "artist:", "album:", "file:" + name -> row id
+        Map<String, Long> ids = mIds;
         long now = System.currentTimeMillis() / 1000;
         int songs = 0;
         try (BufferedReader in = new BufferedReader(new FileReader(list))) {
@@ -163,6 +171,82 @@ public class MediaStoreStub extends ContentProvider {
             f.seek(28);
             return (f.length() - 44) * 1000 / Integer.reverseBytes(f.readInt());
         }
+    }
+
+    /** The media scanner's call (MediaStore.scanFile, "scan_file"): the file's row, added or read again. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) return super.call(method, arg, extras);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, scan(new File(arg)));
+        return out;
+    }
+
+    private Uri scan(File file) {
+        byte[] b;
+        try {
+            b = Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            return null; // no such file: nothing to add
+        }
+        Map<String, String> tags = new HashMap<>();
+        int audio = id3(b, tags);
+        String name = file.getName();
+        String title = tags.getOrDefault("TIT2", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+        String artist = tags.getOrDefault("TPE1", MediaStore.UNKNOWN_STRING);
+        ContentValues v = new ContentValues();
+        v.put("_data", file.getPath());
+        v.put("title", title);
+        v.put("title_key", MediaStore.Audio.keyFor(title));
+        v.put("artist_id", id(mIds, "artists", "artist", artist, null));
+        v.put("album_id", id(mIds, "albums", "album", tags.getOrDefault("TALB", MediaStore.UNKNOWN_STRING), mIds.get("artist:" + artist)));
+        v.put("duration", mp3Duration(b, audio));
+        String[] path = {file.getPath()};
+        long id;
+        try (Cursor c = mDb.query("audio_meta", new String[] {"_id"}, "_data = ?", path, null, null, null)) {
+            id = c.moveToFirst() ? c.getLong(0) : -1;
+        }
+        if (id < 0) {
+            v.put("date_added", System.currentTimeMillis() / 1000);
+            id = mDb.insert("audio_meta", null, v);
+        } else {
+            mDb.update("audio_meta", v, "_data = ?", path); // scanned again: read anew
+        }
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+        getContext().getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+        return uri;
+    }
+
+    /** Puts the text frames of an ID3v2.3/2.4 tag at the file's start into tags; returns where the audio starts. */
+    private static int id3(byte[] b, Map<String, String> tags) {
+        if (b.length < 10 || b[0] != 'I' || b[1] != 'D' || b[2] != '3') return 0;
+        Charset[] encodings = {StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16, StandardCharsets.UTF_16BE, StandardCharsets.UTF_8};
+        int end = Math.min(b.length, 10 + syncsafe(b, 6));
+        for (int i = 10; i + 10 <= end && b[i] != 0; ) {
+            int size = b[3] == 4 ? syncsafe(b, i + 4) : ByteBuffer.wrap(b, i + 4, 4).getInt();
+            if (size < 0 || i + 10 + size > end) break;
+            if (b[i] == 'T' && size > 1 && b[i + 10] >= 0 && b[i + 10] < encodings.length) {
+                tags.put(new String(b, i, 4, StandardCharsets.ISO_8859_1),
+                        new String(b, i + 11, size - 1, encodings[b[i + 10]]).replace("\0", "").trim());
+            }
+            i += 10 + size;
+        }
+        return end;
+    }
+
+    private static int syncsafe(byte[] b, int at) {
+        return (b[at] & 0x7f) << 21 | (b[at + 1] & 0x7f) << 14 | (b[at + 2] & 0x7f) << 7 | (b[at + 3] & 0x7f);
+    }
+
+    /** Length in ms of constant-bitrate MPEG-1 Layer III audio: its bytes over the first frame's bit rate; 0 if none. */
+    private static long mp3Duration(byte[] b, int start) {
+        int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
+        for (int i = start; i + 2 < b.length; i++) {
+            if ((b[i] & 0xff) == 0xff && (b[i + 1] & 0xfe) == 0xfa && kbps[(b[i + 2] >> 4) & 0x0f] > 0) {
+                return (b.length - i) * 8L / kbps[(b[i + 2] >> 4) & 0x0f];
+            }
+        }
+        return 0;
     }
 
     private String[] route(Uri uri) {

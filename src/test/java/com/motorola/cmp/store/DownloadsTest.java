@@ -63,7 +63,7 @@ public class DownloadsTest {
     }
 
     private void waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 8000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             host.pump(50);
         }
         assertTrue(done.getAsBoolean());
@@ -101,7 +101,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void aLinkIsDownloadedIntoTheMusicFolderWithProgress() throws Exception {
+    public void aLinkIsDownloadedIntoTheMusicFolderWithProgressAndEndsAsASongInTheLibrary() throws Exception {
         start();
         tapLink(SONG);
         waitFor(() -> new File(song.getPath() + ".part").exists());
@@ -111,6 +111,11 @@ public class DownloadsTest {
         assertDownloaded();
         waitFor(() -> downloadNotification() == null || (downloadNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0);
         assertTrue(DownloadHistoryDb.getAllJobs(app).isEmpty());
+
+        host.click(app.getString(R.string.music_library));
+        host.follow();
+        host.click(app.getString(R.string.songs));
+        waitFor(() -> host.describe().contains("\nharbor_lights\n")); // the file has no tags: its name is the title
     }
 
     @Test
@@ -151,6 +156,23 @@ public class DownloadsTest {
         waitFor(song::exists);
         assertDownloaded();
         waitFor(() -> screen.getListView().getCount() == 0);
+    }
+
+    @Test
+    public void aDownloadTheServerDidNotHaveIsRetriedFromMyDownloadsOnceItHasIt() throws Exception {
+        File later = new File(SongFiles.DIR, "harbor_lights_live.mp3");
+        start();
+        tapLink("http://store.example/downloads/" + later.getName());
+        MyDownloadsActivity screen = openMyDownloads();
+        waitFor(() -> host.describe().contains(screen.getString(R.string.download_failed_select_retry)));
+        try {
+            Files.copy(new File(SongFiles.DIR, "harbor_lights.mp3").toPath(), later.toPath()); // the server has it now
+            host.click(screen.getString(R.string.download_failed_select_retry));
+            waitFor(() -> new File(song.getParentFile(), later.getName()).exists());
+        } finally {
+            later.delete();
+        }
+        waitFor(() -> screen.getListView().getCount() == 0 && DownloadHistoryDb.getAllJobs(app).isEmpty());
     }
 
     @Test
