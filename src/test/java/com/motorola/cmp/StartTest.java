@@ -55,10 +55,8 @@ public class StartTest {
         host.follow();
     }
 
-    /** Lets the phone run for up to 20 s until the condition holds. */
     private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) host.pump(200);
-        assertTrue(host.describe(), done.getAsBoolean());
+        host.waitFor("never came", done);
     }
 
     private Activity child() {
