@@ -31,6 +31,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.motorola.android.fmradio.FMRadioService;
+import com.motorola.cmp.common.CacheUtils;
 import com.motorola.cmp.common.SimpleBitmapCache;
 import com.motorola.cmp.common.UpdateManager;
 import com.motorola.cmp.receiver.HeadsetButtonReceiver;
@@ -52,14 +53,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
@@ -136,6 +141,13 @@ public class Host implements TestRule {
         ReflectionHelpers.setStaticField(HeadsetButtonReceiver.class, "mLaunched", false);
         ReflectionHelpers.setStaticField(FMControllerService.class, "sAudioFocusManager", null);
         ReflectionHelpers.setStaticField(UpdateManager.class, "instance", null); // no version check made yet
+        // nor pictures cached on its memory card (CacheUtils keeps the card path of the first run's phone)
+        File cards = new File(CacheUtils.CACHE_ROOT);
+        if (cards.exists()) {
+            try (Stream<Path> files = Files.walk(cards.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         // (RuntimeInit's, as on SDK 35; ShadowKillApplicationHandler ends the "process")
         Class<?> logging = Class.forName("com.android.internal.os.RuntimeInit$LoggingHandler");
         Constructor<?> kill = Class.forName("com.android.internal.os.RuntimeInit$KillApplicationHandler").getConstructor(logging);
@@ -205,7 +217,9 @@ public class Host implements TestRule {
     }
 
     private void stop() {
-        // the app's process ends: its services go with it (and their worker threads)
+        // the app's process ends: its services go with it (and their worker threads, the
+        // downloader's too, which its service ends only once no job is queued in memory)
+        ((java.util.Collection<?>) ReflectionHelpers.getStaticField(PelvaZoDownloader.class, "mJobQueue")).clear();
         for (Service s : sServices.values()) {
             try {
                 s.onDestroy();
