@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Internet radio against the stand-in directory and stations (host.stubs.RadioDirectory). */
@@ -68,44 +69,38 @@ public class InternetRadioTest {
     public void menuShowsPopularMp3StationsAndSearches() {
         openRadio();
         host.click(str(R.string.sc_menu_popular));
-        host.pump(1000);
         // the directory's top list without its two AAC streams
-        assertEquals("Pop Hits, Classic Rock Radio, Rock Nation, Smooth Jazz Lounge, Metal Forge, Jazz Cellar", rows());
+        waitForRows("Pop Hits, Classic Rock Radio, Rock Nation, Smooth Jazz Lounge, Metal Forge, Jazz Cellar");
         assertTrue(host.describe().contains("700 listeners, 128 kbps"));
 
         host.back();
         host.click(str(R.string.sc_menu_search));
         ((EditText) find(host.dialog().getWindow().getDecorView(), EditText.class, str(R.string.search))).setText("jazz");
         host.click(str(R.string.ok));
-        host.pump(1000);
-        assertEquals("Smooth Jazz Lounge, Jazz Cellar", rows());
+        waitForRows("Smooth Jazz Lounge, Jazz Cellar");
     }
 
     @Test
     public void genresComeFromTheDirectory() {
         openRadio();
         host.click(str(R.string.sc_menu_genres));
-        host.pump(1000);
-        assertEquals("Jazz, Smooth Jazz, Pop, Rock, Classic Rock, Metal", rows());
+        waitForRows("Jazz, Smooth Jazz, Pop, Rock, Classic Rock, Metal");
         host.click("Jazz");
-        host.pump(1000);
-        assertEquals("Smooth Jazz Lounge, Jazz Cellar", rows());
+        waitForRows("Smooth Jazz Lounge, Jazz Cellar");
 
         host.back();
         host.back();
         host.click(str(R.string.sc_menu_top_genres));
-        host.pump(1000);
-        assertEquals("Jazz, Pop, Rock", rows());
+        waitForRows("Jazz, Pop, Rock");
     }
 
     @Test
     public void tappedStationPlaysAndIsRecentAndFavouriteFromItsMenu() {
         openRadio();
         host.click(str(R.string.sc_menu_genres));
-        host.pump(1000);
+        host.waitFor("\nRock\n");
         host.click("Rock");
-        host.pump(1000);
-        assertEquals("Classic Rock Radio, Rock Nation, Metal Forge", rows());
+        waitForRows("Classic Rock Radio, Rock Nation, Metal Forge");
         host.click("Rock Nation");
         assertTrue(host.follow() instanceof ShoutcastPlayerActivity);
         assertEquals("Rock Nation", PelvaZoMPD.peekStatus().radio_station_name);
@@ -143,10 +138,11 @@ public class InternetRadioTest {
     public void playerShowsTheRelayedStreamTitleAndSetsFavourite() throws IOException {
         openRadio();
         host.click(str(R.string.sc_menu_popular));
-        host.pump(1000);
+        host.waitFor("Rock Nation");
         host.click("Rock Nation");
         Activity player = host.follow();
         assertEquals(View.VISIBLE, player.findViewById(R.id.music_progress_buffering).getVisibility());
+        host.waitFor("the station is not handed to the phone's player", () -> dataSource() != null);
 
         // the phone's player reads the relay: MP3 without the station's metadata blocks
         HttpURLConnection relay = (HttpURLConnection) new URL(dataSource()).openConnection();
@@ -159,9 +155,8 @@ public class InternetRadioTest {
             assertEquals("MP3 frame at " + frame, 0xFFFB, ((audio[frame] & 0xFF) << 8) | (audio[frame + 1] & 0xFF));
         }
         assertFalse(new String(audio, StandardCharsets.ISO_8859_1).contains("StreamTitle"));
-        host.pump(2500);
-        assertEquals(View.INVISIBLE, player.findViewById(R.id.music_progress_buffering).getVisibility());
-        assertTrue(host.describe(), host.describe().contains("Rock Nation - Foo Fighters - Everlong"));
+        host.waitFor("still buffering", () -> player.findViewById(R.id.music_progress_buffering).getVisibility() == View.INVISIBLE);
+        host.waitFor("Rock Nation - Foo Fighters - Everlong");
         MPDStatus status = PelvaZoMPD.peekStatus();
         assertEquals("Foo Fighters", status.artist);
         assertEquals("Everlong", status.title);
@@ -193,9 +188,10 @@ public class InternetRadioTest {
         host.current().startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(
                 Uri.parse("http://yp.shoutcast.com/sbin/tunein-station.pls?id=105"), "audio/x-scpls"));
         assertTrue(host.follow() instanceof MainActivity);
-        host.pump(1000);
+        host.waitFor("no player opened", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertTrue(host.follow() instanceof ShoutcastPlayerActivity);
-        assertTrue(dataSource(), dataSource().endsWith("/url=" + Uri.encode("http://streams.radio.example:8000/105")));
+        host.waitFor("the station's stream is not played through the relay", () -> dataSource() != null
+                && dataSource().endsWith("/url=" + Uri.encode("http://streams.radio.example:8000/105")));
     }
 
     @Test
@@ -216,8 +212,7 @@ public class InternetRadioTest {
         assertFalse(dock.findViewById(R.id.Preset3ToggleButton).isEnabled());
 
         dock.findViewById(R.id.Preset2ToggleButton).performClick();
-        host.pump(1000);
-        assertEquals(preset2, PelvaZoMPD.peekStatus().radio_station_name);
+        host.waitFor("preset 2 does not play", () -> preset2.equals(PelvaZoMPD.peekStatus().radio_station_name));
         dock.findViewById(R.id.PlayStopImageButton).performClick();
         host.pump();
         assertTrue(dock.isFinishing());
@@ -311,15 +306,20 @@ public class InternetRadioTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** The names in the shown list, comma-separated. */
+    /** The names in the shown list, comma-separated (none while the list is hidden). */
     private String rows() {
         ListView list = (ListView) find(host.current().getWindow().getDecorView(), ListView.class, null);
         StringBuilder out = new StringBuilder();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             out.append(out.length() > 0 ? ", " : "").append(item instanceof ShoutCastStation ? ((ShoutCastStation) item).name : item);
         }
         return out.toString();
+    }
+
+    /** Lets the phone run until the shown list holds these names (the directory answers over the network). */
+    private void waitForRows(String names) {
+        host.waitFor("never listed: " + names, () -> names.equals(rows()));
     }
 
     /** Long-presses the list row that shows this text, then picks the item of its context menu. */
@@ -331,10 +331,11 @@ public class InternetRadioTest {
         host.click(item);
     }
 
-    /** The URL the app gave the phone's media player. */
+    /** The URL the app gave the phone's media player, or null before it gave one. */
     private String dataSource() {
         MediaPlayer mp = ReflectionHelpers.getField(host.service(PelvaZoMPD.class), "mp");
-        return ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource");
+        DataSource source = shadowOf(mp).getDataSource();
+        return source == null ? null : ReflectionHelpers.getField(source, "dataSource");
     }
 
     /** The first shown view of that class (with that text or hint, if given) under v. */

@@ -47,7 +47,8 @@ public class AccountTest {
         host.follow();
         host.click(text(R.string.preferences_set_username));
         assertEquals(TWAccountPrefsActivity.class, host.follow().getClass());
-        host.pump(1000); // the status is polled every 500 ms
+        // the user is loaded off the main thread, and the status polled every 500 ms
+        host.waitFor(text(R.string.preference_pelvazo_acct_status_missing));
     }
 
     private void fill(Activity form, int id, String value) {
@@ -61,23 +62,21 @@ public class AccountTest {
         return form;
     }
 
-    /** Fills the create-account form and presses Sign up. */
+    /** Fills the create-account form and presses Sign up (the service answers over the network). */
     private void submit(Activity form, String email, String name, String pass, String confirm) {
         fill(form, R.id.edit_email, email);
         fill(form, R.id.edit_username, name);
         fill(form, R.id.edit_password, pass);
         fill(form, R.id.edit_password_confirm, confirm);
         host.click(text(R.string.sign_up));
-        host.pump(1000);
     }
 
-    /** Enters the login in the account's dialog and presses OK. */
+    /** Enters the login in the account's dialog and presses OK (it is checked off the main thread). */
     private void logIn(String email, String pass) {
         host.click(text(R.string.preference_pelvazo_acct_status));
         ((EditText) host.dialog().findViewById(R.id.edit_email)).setText(email);
         ((EditText) host.dialog().findViewById(R.id.edit_password)).setText(pass);
         host.click(text(R.string.ok));
-        host.pump(1000);
     }
 
     private boolean canCreate() {
@@ -91,10 +90,10 @@ public class AccountTest {
         assertTrue(prefs().getString("tempuserid", "").startsWith("twtemp~"));
 
         submit(openForm(), "Ann@Example.com", "ann", "secret1", "secret1");
+        host.waitFor(text(R.string.preference_pelvazo_acct_status_logged_in));
         assertTrue(host.current() instanceof TWAccountPrefsActivity);
         assertEquals("ann@example.com", prefs().getString("wikiuser", null));
         assertEquals("secret1", prefs().getString("wikipass", null));
-        assertTrue(host.describe(), host.describe().contains(text(R.string.preference_pelvazo_acct_status_logged_in)));
         assertFalse(canCreate());
     }
 
@@ -102,11 +101,12 @@ public class AccountTest {
     public void theLoginIsCheckedWithTheUserService() {
         openAccount();
         submit(openForm(), "bob@example.com", "bob", "secret2", "secret2");
+        host.waitFor(text(R.string.preference_pelvazo_acct_status_logged_in));
         logIn("bob@example.com", "wrong!");
-        assertTrue(host.describe(), host.describe().contains(text(R.string.preference_pelvazo_acct_status_incorrect)));
+        host.waitFor(text(R.string.preference_pelvazo_acct_status_incorrect));
         assertTrue(canCreate());
         logIn("BOB@example.com", "secret2");
-        assertTrue(host.describe(), host.describe().contains(text(R.string.preference_pelvazo_acct_status_logged_in)));
+        host.waitFor(text(R.string.preference_pelvazo_acct_status_logged_in));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class AccountTest {
         assertEquals("", ((EditText) form.findViewById(R.id.edit_password)).getText().toString());
         host.back();
         logIn("carl@example.com", "secret3"); // never registered
-        assertTrue(host.describe(), host.describe().contains(text(R.string.preference_pelvazo_acct_status_incorrect)));
+        host.waitFor(text(R.string.preference_pelvazo_acct_status_incorrect));
     }
 
     @Test
@@ -140,9 +140,8 @@ public class AccountTest {
                 .openStream().close();
         openAccount();
         submit(openForm(), "Dana@Example.com", "dana2", "secret6", "secret6");
+        host.waitFor(text(R.string.registration_error) + " An account with this email already exists.");
         assertTrue(host.current() instanceof CreateAccountActivity);
-        assertTrue(host.describe(), host.describe().contains(
-                text(R.string.registration_error) + " An account with this email already exists."));
         assertEquals(null, prefs().getString("wikiuser", null));
     }
 }

@@ -60,7 +60,10 @@ public class CrashReportTest {
         int before = ReportService.reports().size();
         crash();
         assertNotNull(host.service(CrashReportService.class));
-        for (int i = 0; i < 100 && ReportService.reports().size() == before; i++) Thread.sleep(50);
+        // the upload runs on the service's own thread; the app's process is gone, so nothing is pumped
+        for (long end = System.currentTimeMillis() + 20000; ReportService.reports().size() == before; Thread.sleep(50)) {
+            assertTrue("no report came", System.currentTimeMillis() < end);
+        }
         Map<String, String> report = ReportService.reports().get(before);
         assertEquals("[android-error] (1.0) the test's crash", report.get("subject"));
         assertEquals("9100", report.get("device"));

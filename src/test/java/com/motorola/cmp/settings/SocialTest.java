@@ -101,15 +101,13 @@ public class SocialTest {
         return null;
     }
 
-    /** Waits (up to 10 s) for the toast with this message. */
+    /** Waits for the toast with this message (the status service answers over the network). */
     private void assertToast(int message) {
-        String want = text(message), shown = "";
-        for (int i = 0; i < 100 && !shown.contains(want); i++) {
-            host.pump(100);
+        String want = text(message);
+        host.waitFor("no toast: " + want, () -> {
             Toast t = ShadowToast.getLatestToast();
-            shown = t == null || t.getView() == null ? "" : texts(t.getView());
-        }
-        assertTrue(shown, shown.contains(want));
+            return t != null && t.getView() != null && texts(t.getView()).contains(want);
+        });
     }
 
     private static String texts(View v) {

@@ -58,13 +58,9 @@ public class SongIdTest {
         assertTrue(child() instanceof SongIDMainActivity);
     }
 
-    /** Taps "run search" and lets the phone listen for the recorder's 12 seconds and send the clip. */
+    /** Taps "run search": the phone listens for the recorder's 12 seconds (real time), then sends the clip. */
     private void search() {
         child().findViewById(R.id.btnRunSearch).performClick();
-        for (long end = System.currentTimeMillis() + 17000; System.currentTimeMillis() < end
-                && child() instanceof SongIDListeningActivity && host.dialog() == null; ) {
-            host.pump();
-        }
     }
 
     private void longPressRow(int position) {
@@ -77,7 +73,7 @@ public class SongIdTest {
     public void aSearchFindsTheSongsAndOneOpensItsDetailsAndStore() {
         openSongId();
         search();
-        assertTrue(child() instanceof SongIDResultsActivity);
+        host.waitFor("no results shown", () -> child() instanceof SongIDResultsActivity);
         String results = host.describe();
         assertTrue(results, results.contains("Harbor Lights\nThe Lantern Keepers\nHarbor Lights\nThe Lantern Keepers\n"
                 + "Paper Satellites\nMira Solano"));
@@ -88,9 +84,9 @@ public class SongIdTest {
         host.click("Paper Satellites");
         assertTrue(child() instanceof SongIDSongDetailActivity);
         assertTrue(host.describe(), host.describe().contains("Paper Satellites\nNorthern Static\nMira Solano"));
-        host.pump(500); // the cover comes from the service
         ImageView cover = (ImageView) ((android.view.ViewGroup) child().findViewById(R.id.albumcover)).getChildAt(0);
-        assertEquals(0xff46823c, ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(0, 0));
+        host.waitFor("the service's cover not shown", () -> cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(0, 0) == 0xff46823c);
 
         child().findViewById(R.id.btnBuy).performClick();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -127,8 +123,8 @@ public class SongIdTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { });
         openSongId();
         search();
+        host.waitFor(text(R.string.sorry_no_matches));
         assertNotNull(host.dialog());
-        assertTrue(host.describe(), host.describe().contains(text(R.string.sorry_no_matches)));
         host.click(text(R.string.ok));
         assertTrue(child() instanceof SongIDMainActivity);
         assertEquals(0, ((SongIDMainActivity) child()).getListView().getCount());
@@ -139,15 +135,14 @@ public class SongIdTest {
         openSongId();
         StubServer.stop(); // the service cannot be reached
         search();
-        assertTrue(host.describe(), host.describe().contains(text(R.string.retry)));
+        host.waitFor(text(R.string.retry));
         host.click(text(R.string.cancel));
         assertTrue(child() instanceof SongIDMainActivity);
         assertTrue(host.describe(), host.describe().contains(text(R.string.select_to_resend_clip)));
 
         StubServer.start();
         host.click(text(R.string.select_to_resend_clip));
-        for (int i = 0; i < 10 && !(child() instanceof SongIDResultsActivity); i++) host.pump();
-        assertTrue(host.describe(), child() instanceof SongIDResultsActivity);
+        host.waitFor("no results shown", () -> child() instanceof SongIDResultsActivity);
         host.back();
         assertTrue(child() instanceof SongIDMainActivity);
         assertTrue(host.describe(), host.describe().contains("Harbor Lights\n"
@@ -179,8 +174,8 @@ public class SongIdTest {
         File db = RuntimeEnvironment.getApplication().getDatabasePath("songid");
         assertTrue(db.delete() && db.mkdir()); // the history's storage fails during the search
         search();
+        host.waitFor(text(R.string.retry));
         assertNotNull(host.dialog());
-        assertTrue(host.describe(), host.describe().contains(text(R.string.retry)));
         assertFalse(child() instanceof SongIDResultsActivity);
     }
 }

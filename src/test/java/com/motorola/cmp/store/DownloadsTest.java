@@ -183,9 +183,8 @@ public class DownloadsTest {
         app.startService(new Intent(app, PelvaZoDownloader.class).setAction(PelvaZoDownloader.ACTION_WIFI_REQUIREMENT_CHANGED)
                 .putExtra(PelvaZoDownloader.KEY_WIFI_REQUIRED_FLAG, true));
         waitFor(() -> DownloadHistoryDb.getWifiJobs(app).size() == 1);
-        host.pump(500);
+        waitFor(() -> !new File(song.getPath() + ".part").exists());
         assertFalse(song.exists()); // the part is not the song
-        assertFalse(new File(song.getPath() + ".part").exists());
 
         setWifi(true);
         waitFor(song::exists);

@@ -224,7 +224,7 @@ public class VideoTest {
         openVideoTab();
         StubServer.stop();
         search("lantern", "");
-        until(() -> host.dialog() != null);
+        waitFor(text(R.string.communications_error));
         host.click(text(R.string.ok));
         assertTrue(child() instanceof VideoSearchActivity);
     }
