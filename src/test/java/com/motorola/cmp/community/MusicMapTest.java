@@ -56,10 +56,15 @@ public class MusicMapTest {
         return (MapView) ((ViewGroup) child(host).findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** The pins on the map once the next fetch has come back and its pins are made (waits up to 8 s of the phone's time). */
+    /** The pins on the map once the next fetch has come back and its pins are made. */
     private int pins() {
         Object before = firstPin();
-        for (int i = 0; i < 40 && firstPin() == before; i++) host.pump(200);
+        host.waitFor("no fetch came back", () -> firstPin() != before);
+        return shownPins();
+    }
+
+    /** The pins on the map now; -1 before the first fetch has come back. */
+    private int shownPins() {
         return map().getOverlays().isEmpty() ? -1 : ((ItemizedOverlay<?>) map().getOverlays().get(0)).size();
     }
 
@@ -152,8 +157,8 @@ public class MusicMapTest {
         host.click(text(host, R.string.playing_near_you));
         assertTrue(host.describe().contains(text(host, R.string.no_location)));
         assertEquals(40716480, map().getMapCenter().getLatitudeE6());
-        host.back();
-        assertEquals(3, pins());
+        host.back(); // the first fetch may have come back already
+        host.waitFor("not the pins of New York", () -> shownPins() == 3);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static com.motorola.cmp.community.CommunityTest.text;
 import static com.motorola.cmp.community.CommunityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,8 +94,7 @@ public class SongSearchTest {
     public void aFailedPageOffersARetry() throws Exception {
         StubServer.stop();
         search(R.string.search_by_song, R.id.edit_title, "love");
-        host.pump(1000);
-        assertNotNull(host.dialog());
+        host.waitFor("no retry offered", () -> host.dialog() != null);
         StubServer.start();
         host.click(text(host, R.string.retry));
         waitFor(host, "Love at Low Tide");

@@ -1,7 +1,6 @@
 package com.motorola.cmp.lyrics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -47,14 +46,6 @@ public class AlbumArtTest {
                 && Math.abs(Color.blue(rgb) - Color.blue(expected)) < 9;
     }
 
-    /** Lets background work run (the phone's clock standing still) until the view shows that colour, at most 5 s. */
-    private void until(ImageView view, int rgb) throws InterruptedException {
-        for (int i = 0; i < 50 && !near(shown(view), rgb); i++) {
-            Thread.sleep(100);
-            host.pump(10);
-        }
-    }
-
     @Test
     public void theNowPlayingScreenShowsTheAlbumsArtOrThePlaceholder() throws InterruptedException {
         host.launch();
@@ -66,8 +57,7 @@ public class AlbumArtTest {
         Activity player = host.follow();
         player.findViewById(R.id.music_pause_play).performClick();
         ImageView art = (ImageView) player.findViewById(R.id.music_album_art);
-        until(art, TIDEWATER);
-        assertTrue(Integer.toHexString(shown(art)), near(shown(art), TIDEWATER));
+        host.waitFor("the album's art never showed", () -> near(shown(art), TIDEWATER));
         // kept on the memory card at full size and at the view's size
         String[] kept = new File(Environment.getExternalStorageDirectory(), "albumart").list();
         assertEquals(Arrays.toString(kept), 2, kept.length);

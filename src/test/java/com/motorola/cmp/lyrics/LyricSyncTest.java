@@ -51,9 +51,8 @@ public class LyricSyncTest {
         String[] lines = {"Paper satellites in a shoebox sky", "Folded orbits where the signals fly",
             "Every call I never made comes home tonight"};
         TextSwitcher shown = (TextSwitcher) host.current().findViewById(R.id.switcher);
-        for (int i = 0; i < 50 && !lines[0].contentEquals(((TextView) shown.getCurrentView()).getText()); i++) {
-            host.pump(100); // the countdown, then the song plays from its start with the first line shown
-        }
+        // the countdown, then the song plays from its start with the first line shown
+        host.waitFor("the first line never showed", () -> lines[0].contentEquals(((TextView) shown.getCurrentView()).getText()));
         host.click(lines[0]); // each tap on the shown line starts the next one; the last one ends the sync
         host.click(lines[1]);
         host.click(text(R.string.pause));
@@ -65,6 +64,6 @@ public class LyricSyncTest {
         host.pump(100);
         assertTrue(lyrics.hasTiming());
         assertEquals(2, lyrics.getCurrentLyricIndex()); // paused after the last tap
-        assertTrue(host.describe(), host.describe().contains(lines[2] + "\n"));
+        host.waitFor(lines[2] + "\n");
     }
 }

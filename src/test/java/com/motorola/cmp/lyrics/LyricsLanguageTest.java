@@ -41,8 +41,7 @@ public class LyricsLanguageTest {
         host.click("Harbor Lights");
         Activity player = host.follow();
         LyricsTest.arrived((AbsLyricView) player.findViewById(R.id.music_lyric_view));
-        host.pump(100);
-        assertTrue(host.describe(), host.describe().contains("Lamps along the harbor wall\n"));
+        host.waitFor("Lamps along the harbor wall\n");
 
         player.findViewById(R.id.music_pause_play).performClick(); // the song waits while the user is in the settings
         shadowOf(player).clickMenuItem(R.id.menu_settings);
@@ -51,10 +50,7 @@ public class LyricsLanguageTest {
         host.follow();
         host.click(text(R.string.lyrics_language));
         assertTrue(host.follow() instanceof LanguageSelectionActivity);
-        for (int i = 0; i < 50 && !host.describe().contains("Spanish"); i++) {
-            host.pump(100); // the list comes from the lyrics service
-        }
-        assertTrue(host.describe(), host.describe().contains(text(R.string.songs_native_lang) + "\nEnglish\nSpanish\n"));
+        host.waitFor(text(R.string.songs_native_lang) + "\nEnglish\nSpanish\n"); // the list comes from the lyrics service
         host.click("Spanish");
         assertTrue(host.describe(), host.describe().contains("Spanish")); // the setting's summary
         assertNull(LyricsCache.getLyrics(host.current(), PelvaZoMPD.peekStatus().getSong()));
@@ -63,7 +59,6 @@ public class LyricsLanguageTest {
         host.back();
         assertTrue(host.current() instanceof MusicPlayerActivity);
         LyricsTest.arrived((AbsLyricView) player.findViewById(R.id.music_lyric_view));
-        host.pump(100);
-        assertTrue(host.describe(), host.describe().contains("Faroles en el muro del puerto\n"));
+        host.waitFor("Faroles en el muro del puerto\n");
     }
 }

@@ -56,10 +56,14 @@ public class LyricsTest {
         return arrived((AbsLyricView) player.findViewById(R.id.music_lyric_view));
     }
 
-    /** Waits (the phone's clock standing still) until the view's lyrics search ended, then shows the outcome. */
+    /**
+     * Waits, the phone's clock standing still (a playing song stays where it is), until the view's
+     * lyrics search ended, for up to 20 s of real time; the next pump shows the outcome.
+     */
     static AbsLyricView arrived(AbsLyricView view) {
-        for (int i = 0; i < 250 && (view.getLyrics() == null || view.getLyrics().getStatus() == 1
-                || view.getLyrics().getStatus() == 0 && !view.hasLyrics()); i++) {
+        for (long end = System.currentTimeMillis() + 20000; view.getLyrics() == null || view.getLyrics().getStatus() == 1
+                || view.getLyrics().getStatus() == 0 && !view.hasLyrics(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the lyrics search never ended");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -84,8 +88,8 @@ public class LyricsTest {
     public void theNowPlayingScreenShowsTheLyricsAndTheLineFollowsPlayback() {
         AbsLyricView lyrics = play("Harbor Lights");
         playPause();
-        String screen = host.describe();
-        assertTrue(screen, screen.contains("Lamps along the harbor wall\n") && screen.contains("Every light a place to roam\n"));
+        host.waitFor("the lyrics never showed", () -> host.describe().contains("Lamps along the harbor wall\n")
+                && host.describe().contains("Every light a place to roam\n"));
         MediaPlayer mp = mPlayers.get(mPlayers.size() - 1);
         int at = mp.getCurrentPosition();
         assertEquals(line(at), lyrics.getCurrentLyricIndex());
@@ -154,8 +158,7 @@ public class LyricsTest {
         StubServer.stop();
         host.current().findViewById(R.id.music_skip_backward).performClick();
         arrived(lyricView());
-        host.pump(100);
-        assertTrue(host.describe(), host.describe().contains("Lamps along the harbor wall\n"));
+        host.waitFor("Lamps along the harbor wall\n");
     }
 
     private AbsLyricView lyricView() {

@@ -36,21 +36,15 @@ public class RemoteImageTest {
         return host.current().getString(id);
     }
 
-    /** The song's video results, waiting (the phone's clock standing still) until the first row shows a picture. */
-    private ImageView firstThumbnail() throws InterruptedException {
+    /** The song's video results, once the first row shows a picture. */
+    private ImageView firstThumbnail() {
         shadowOf(host.current()).clickMenuItem(R.id.menu_videos);
         assertTrue(host.follow() instanceof MainActivity);
         ListActivity results = (ListActivity) ((MainActivity) host.current()).getLocalActivityManager().getCurrentActivity();
-        for (int i = 0; i < 50 && results.getListView().getChildCount() == 0; i++) {
-            Thread.sleep(100);
-            host.pump(10);
-        }
+        host.waitFor("no video results", () -> results.getListView().getChildCount() > 0);
         FrameLayout thumb = (FrameLayout) results.getListView().getChildAt(0).findViewById(R.id.img_thumb);
         ImageView image = (ImageView) thumb.getChildAt(0);
-        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
-            Thread.sleep(100);
-            host.pump(10);
-        }
+        host.waitFor("no thumbnail", () -> image.getDrawable() != null);
         return image;
     }
 
@@ -59,7 +53,7 @@ public class RemoteImageTest {
     }
 
     @Test
-    public void aThumbnailIsDownloadedOnceKeptOnTheCardAndShownAgainFromMemory() throws InterruptedException, IOException {
+    public void aThumbnailIsDownloadedOnceKeptOnTheCardAndShownAgainFromMemory() throws IOException {
         host.launch();
         host.click(text(R.string.eula_accept));
         host.click(text(R.string.music_library));

@@ -140,8 +140,7 @@ public class PlaybackTest {
     public void theSongPlayingIsReportedToTheWebService() {
         int before = SongInfoService.reports().size();
         playAlbumSong("Long Way Round", "Dust on the Dial");
-        host.pump();
-        assertTrue(SongInfoService.reports().size() > before);
+        host.waitFor("the song was not reported", () -> SongInfoService.reports().size() > before);
         Map<String, String> report = SongInfoService.reports().get(SongInfoService.reports().size() - 1);
         assertEquals("Dust on the Dial", report.get("title"));
         assertEquals("Copper Fields", report.get("artist"));
