@@ -90,7 +90,7 @@ public final class LyricsUploader {
 		try {
 	        String strUrl = SERVICE_URL + "setLyrics?artist=" + URLEncoder.encode(song.artist, "UTF-8") 
 	        	+ "&title=" + URLEncoder.encode(song.title, "UTF-8")
-	        	+ "&album=" + URLEncoder.encode(song.album, "UTF-8");
+	        	+ "&album=" + URLEncoder.encode(song.album == null ? "" : song.album, "UTF-8"); // a video's song has no album
 
             if (song.youtubeVideoId != null && song.youtubeVideoId.trim().length() > 0)
                 strUrl += "&videoId=" + URLEncoder.encode(song.youtubeVideoId, "UTF-8") + "&vidSrc=youtube";

@@ -56,6 +56,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -472,6 +473,14 @@ public class Host implements TestRule {
             if (front instanceof ActivityGroup && !front.isFinishing()) {
                 Activity child = ((ActivityGroup) front).getLocalActivityManager().getCurrentActivity();
                 if (child != null && child.isFinishing()) front.finishFromChild(child);
+            }
+            // one that finished under another is destroyed without coming back, as on the phone
+            for (Iterator<ActivityController<? extends Activity>> under = mTask.iterator(); under.hasNext(); ) {
+                ActivityController<? extends Activity> c = under.next();
+                if (c != mTask.peek() && c.get().isFinishing()) {
+                    under.remove();
+                    c.destroy();
+                }
             }
             // a finished activity is destroyed and the one below comes back
             while (!mTask.isEmpty() && mTask.peek().get().isFinishing()) {

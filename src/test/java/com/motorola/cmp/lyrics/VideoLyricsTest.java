@@ -1,6 +1,7 @@
 package com.motorola.cmp.lyrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,21 @@ import android.media.MediaPlayer;
 import android.os.Parcelable;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 
+import com.motorola.cmp.HomeListActivity;
 import com.motorola.cmp.R;
 import com.motorola.cmp.host.Host;
 import com.motorola.cmp.player.VideoPlayer;
 import com.motorola.cmp.views.LyricView;
 import com.pelvazo.common.model.YouTubeVideo;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,9 +46,9 @@ public class VideoLyricsTest {
     @Rule
     public final Host host = new Host();
 
-    /** Lets the phone run until the condition holds (background work takes real time), at most 10 s. */
+    /** Lets the phone run until the condition holds (background work takes real time), at most 20 s. */
     private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             host.pump(100);
             try {
                 Thread.sleep(20);
@@ -83,5 +92,53 @@ public class VideoLyricsTest {
         assertEquals(3, lyrics.getCurrentLyricIndex());
         String screen = host.describe();
         assertTrue(screen, screen.contains("Lamps along the harbor wall") && screen.contains("Every light a place to roam"));
+    }
+
+    /** The phone's part for the activity's shown surface: created, then sized to its video once prepared. */
+    private void showSurface(Activity a, List<MediaPlayer> players) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        MediaPlayer mp = players.get(players.size() - 1);
+        until(() -> shadowOf(mp).isPrepared());
+        holder.emitSurfaceChanged(PixelFormat.RGBX_8888, mp.getVideoWidth(), mp.getVideoHeight());
+        until(mp::isPlaying);
+    }
+
+    /** What the lyrics service holds for the video's song, as the app asks for it. */
+    private static String served() {
+        try (InputStream in = new URL("http://lyrics.example/lyrics/services/getLyrics?artist=Mira+Solano"
+                + "&title=Paper+Satellites&videoId=ms-paper-1&vidSrc=youtube").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void timingTheLinesOverTheVideoSendsThemToTheLyricsService() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://lyrics.service.example/videos/ms-paper-1_low.3gp"),
+                new ShadowMediaPlayer.MediaInfo(215000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        host.launch();
+        host.click(host.current().getString(R.string.eula_accept));
+        YouTubeVideo video = new YouTubeVideo("Mira Solano", "Paper Satellites");
+        video.video_id = "ms-paper-1";
+        host.current().startActivity(new Intent(host.current(), VideoPlayer.class).putExtra(VideoPlayer.KEY_VIDEO, (Parcelable) video));
+        Activity player = host.follow();
+        showSurface(player, players);
+        shadowOf(player).clickMenuItem(R.id.menu_resync);
+        Activity sync = host.follow();
+        showSurface(sync, players);
+        String[] lines = {"Paper satellites in a shoebox sky", "Folded orbits where the signals fly"};
+        TextSwitcher shown = (TextSwitcher) sync.findViewById(R.id.switcher);
+        until(() -> lines[0].contentEquals(((TextView) shown.getCurrentView()).getText()));
+        host.click(lines[0]); // each tap on the shown line starts the next one; the last one ends the sync
+        host.click(lines[1]);
+
+        until(() -> served().contains("<line timing="));
+        assertTrue(served().contains("Every call I never made comes home tonight"));
+        assertTrue(host.current() instanceof HomeListActivity); // the player left for the sync
+        assertNull(host.describe(), host.dialog());
     }
 }
