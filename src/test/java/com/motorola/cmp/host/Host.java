@@ -271,9 +271,13 @@ public class Host implements TestRule {
         return name;
     }
 
-    static boolean bindService(Intent intent, final ServiceConnection conn) {
+    static boolean bindService(Intent intent, final ServiceConnection conn, String caller) {
         final ComponentName name = resolve(intent);
         if (name == null) return false;
+        // as on the phone, another app may bind only a service the app exports
+        if (!sApp.getPackageName().equals(caller) && !sApp.getPackageManager().resolveService(intent, 0).serviceInfo.exported) {
+            throw new SecurityException("Not allowed to bind to service " + intent);
+        }
         final Intent copy = new Intent(intent);
         sConnections.put(conn, name);
         sBoundWith.put(conn, new Intent.FilterComparison(copy));

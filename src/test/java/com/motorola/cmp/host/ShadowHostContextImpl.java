@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
@@ -17,6 +18,9 @@ import org.robolectric.shadows.ShadowContextImpl;
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ShadowHostContextImpl extends ShadowContextImpl {
+
+    @RealObject
+    private Context mContext;
 
     @Implementation
     @Override
@@ -29,7 +33,7 @@ public class ShadowHostContextImpl extends ShadowContextImpl {
     @Implementation
     @Override
     protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
-        return Host.bindService(service, conn) || super.bindService(service, conn, flags);
+        return Host.bindService(service, conn, mContext.getPackageName()) || super.bindService(service, conn, flags);
     }
 
     @Implementation

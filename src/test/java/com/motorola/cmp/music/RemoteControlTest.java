@@ -7,9 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
@@ -22,7 +25,6 @@ import com.motorola.cmp.R;
 import com.motorola.cmp.host.Host;
 import com.motorola.cmp.player.MusicPlayerActivity;
 import com.motorola.cmp.receiver.HeadsetButtonReceiver;
-import com.motorola.cmp.service.MediaPlaybackService;
 import com.motorola.cmp.service.PelvaZoMPD;
 
 import org.junit.Rule;
@@ -88,9 +90,16 @@ public class RemoteControlTest {
     }
 
     @Test
-    public void theStockPlayerInterfaceControlsPlaybackAndItsRepeatWraps() throws Exception {
+    public void anotherAppControlsPlaybackThroughTheStockPlayerInterfaceAndItsRepeatWraps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo other = new PackageInfo(); // an app on the phone that binds the interface by its name
+        other.packageName = "com.example.remote";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
         playSong("Paper Satellites");
-        host.current().bindService(new Intent().setClassName(host.current(), MediaPlaybackService.class.getName()),
+        app.createPackageContext(other.packageName, 0).bindService(
+                new Intent(IMediaPlaybackService.class.getName()).setPackage(app.getPackageName()),
                 new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
