@@ -366,15 +366,15 @@ public abstract class AbsMusicPlayer extends Activity implements View.OnClickLis
 		if (mLyricView != null)
 			mLyricView.setSong(status.getSong());
 
-		// Compare against the previous status before it is replaced at the end of this method,
-		// because onSongChanged needs both the old and the new status. When the song is unchanged,
-		// only a changed duration is pushed.
-		if (!mStatus.getSong().equals(status.getSong()))
-			onSongChanged(mStatus, status);
-		else if (mStatus.duration != status.duration)
-			setDuration(status.duration);
-
+		// The new status is in place before onSongChanged, which gets both the old and the new
+		// one: art it finds at once redraws the widget (onImageSet) from mStatus. When the song is
+		// unchanged, only a changed duration is pushed.
+		MPDStatus old = mStatus;
 		mStatus = status;
+		if (!old.getSong().equals(status.getSong()))
+			onSongChanged(old, status);
+		else if (old.duration != status.duration)
+			setDuration(status.duration);
 	}
 	
 	public void onSongChanged(MPDStatus status_old, MPDStatus status_new) {

@@ -20,6 +20,8 @@ import com.motorola.cmp.receiver.LyricWidgetProvider;
 import com.motorola.cmp.service.PelvaZoMPD;
 import com.pelvazo.common.media.MPDStatus;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +88,35 @@ public class WidgetTest {
         assertEquals(View.VISIBLE, art.getVisibility());
         Bitmap shown = ((BitmapDrawable) art.getDrawable()).getBitmap(); // cut to the widget's size
         assertEquals(app.getResources().getDimensionPixelOffset(R.dimen.widget_album_art_width), shown.getWidth());
+    }
+
+    /** Lets the phone run until the condition holds (the art and the player take real time), at most 20 s. */
+    private void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            host.pump(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void theWidgetsPreviousAndPauseActOnASongPlayedFromTheApp() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(LyricWidgetProvider.class, R.layout.widget);
+        host.launch();
+        host.click(app.getString(R.string.eula_accept));
+        host.click(app.getString(R.string.music_library));
+        host.follow();
+        host.click(app.getString(R.string.songs));
+        host.click("Paper Satellites");
+        host.follow();
+        // the album's art is at hand, so the player shows it at once for the album's other song
+        until(() -> widgets.getViewFor(id).findViewById(R.id.img_album).getVisibility() == View.VISIBLE);
+
+        widgets.getViewFor(id).findViewById(R.id.btn_rwd).performClick();
+        until(() -> "Midnight Ferry".equals(PelvaZoMPD.peekStatus().title) && "Midnight Ferry".equals(text(widgets.getViewFor(id), R.id.song)));
+        widgets.getViewFor(id).findViewById(R.id.btn_pause).performClick();
+        until(() -> PelvaZoMPD.peekStatus().status == 1 && "Midnight Ferry".equals(text(widgets.getViewFor(id), R.id.song)));
     }
 }
