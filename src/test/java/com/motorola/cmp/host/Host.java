@@ -61,6 +61,7 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -287,9 +288,13 @@ public class Host implements TestRule {
         return name;
     }
 
-    static boolean bindService(Intent intent, final ServiceConnection conn) {
+    static boolean bindService(Intent intent, final ServiceConnection conn, String caller) {
         final ComponentName name = resolve(intent);
         if (name == null) return false;
+        // as on the phone, another app may bind only a service the app exports
+        if (!sApp.getPackageName().equals(caller) && !sApp.getPackageManager().resolveService(intent, 0).serviceInfo.exported) {
+            throw new SecurityException("Not allowed to bind to service " + intent);
+        }
         final Intent copy = new Intent(intent);
         sConnections.put(conn, name);
         sBoundWith.put(conn, new Intent.FilterComparison(copy));
@@ -489,6 +494,14 @@ public class Host implements TestRule {
             if (front instanceof ActivityGroup && !front.isFinishing()) {
                 Activity child = ((ActivityGroup) front).getLocalActivityManager().getCurrentActivity();
                 if (child != null && child.isFinishing()) front.finishFromChild(child);
+            }
+            // one that finished under another is destroyed without coming back, as on the phone
+            for (Iterator<ActivityController<? extends Activity>> under = mTask.iterator(); under.hasNext(); ) {
+                ActivityController<? extends Activity> c = under.next();
+                if (c != mTask.peek() && c.get().isFinishing()) {
+                    under.remove();
+                    c.destroy();
+                }
             }
             // a finished activity is destroyed and the one below comes back
             while (!mTask.isEmpty() && mTask.peek().get().isFinishing()) {
