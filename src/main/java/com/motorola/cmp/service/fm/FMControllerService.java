@@ -347,7 +347,7 @@ public class FMControllerService extends Service implements PlaybackController {
         }
 
         @Override
-        public String getRdsRT() throws RemoteException {
+        public synchronized String getRdsRT() throws RemoteException {
             if(mNativeRunner == null){
                 handleError(NO_ACTIVE_COMMAND, 
                         ErrorCodes.FM_DISABLED_ERROR,
