@@ -46,17 +46,9 @@ public class VideoLyricsTest {
     @Rule
     public final Host host = new Host();
 
-    /** Lets the phone run until the condition holds (background work takes real time), at most 20 s. */
+    /** Lets the phone run until the condition holds (background work takes real time). */
     private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            host.pump(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        host.waitFor("never came", condition);
     }
 
     @Test

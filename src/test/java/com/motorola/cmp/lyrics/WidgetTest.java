@@ -79,13 +79,9 @@ public class WidgetTest {
         host.click(app.getString(R.string.songs));
         host.click("Harbor Lights");
         host.follow().findViewById(R.id.music_pause_play).performClick();
+        // the player's art comes from the album-art service
+        until(() -> widgets.getViewFor(id).findViewById(R.id.img_album).getVisibility() == View.VISIBLE);
         ImageView art = (ImageView) widgets.getViewFor(id).findViewById(R.id.img_album);
-        for (int i = 0; i < 50 && art.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(100); // the player's art comes from the album-art service
-            host.pump(10);
-            art = (ImageView) widgets.getViewFor(id).findViewById(R.id.img_album);
-        }
-        assertEquals(View.VISIBLE, art.getVisibility());
         Bitmap shown = ((BitmapDrawable) art.getDrawable()).getBitmap(); // cut to the widget's size
         assertEquals(app.getResources().getDimensionPixelOffset(R.dimen.widget_album_art_width), shown.getWidth());
     }
