@@ -31,7 +31,7 @@ public final class CarrierPortal {
         for (String line : lines) {
             if (line.startsWith("#") || line.trim().isEmpty()) continue;
             String[] f = line.split("\t");
-            out.append("<item><title>").append(f[0].replace("&", "&amp;").replace("<", "&lt;")).append("</title><link>")
+            out.append("<item><title>").append(StubServer.xml(f[0])).append("</title><link>")
                     .append(f[1]).append("</link><media:thumbnail url=\"http://").append(HOST).append("/thumbs/")
                     .append(f[2]).append("\"/></item>");
         }

@@ -9,7 +9,6 @@
 package host.stubs;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,14 +29,9 @@ public final class CommunityService {
 
     public static void install() {
         DATA.clear();
-        try {
-            for (String line : Files.readAllLines(new File(DIR, "community.txt").toPath(), StandardCharsets.UTF_8)) {
-                if (line.startsWith("#") || line.trim().isEmpty()) continue;
-                String[] f = line.split("\t");
-                DATA.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        for (String line : StubServer.lines(new File(DIR, "community.txt"))) {
+            String[] f = line.split("\t");
+            DATA.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f);
         }
         StubServer.route("lyrics.musicportal.example", "/portal/services/getCountriesXML", "text/xml", p -> countries());
         StubServer.route("lyrics.service.example", "/app/services/getTop50VideoXML.php", "text/xml", CommunityService::top50);
@@ -219,6 +213,6 @@ public final class CommunityService {
     }
 
     private static String el(String name, String text) {
-        return "<" + name + ">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + name + ">";
+        return "<" + name + ">" + StubServer.xml(text) + "</" + name + ">";
     }
 }

@@ -111,9 +111,9 @@ public final class LyricsService {
                 Matcher m = TIMED.matcher(line);
                 if (m.matches()) {
                     long ms = Long.parseLong(m.group(1)) * 60000 + Long.parseLong(m.group(2)) * 1000 + Long.parseLong(m.group(3)) * 10;
-                    xml.append("<line timing=\"").append(encodeTiming(ms, n++)).append("\">").append(escape(m.group(4)));
+                    xml.append("<line timing=\"").append(encodeTiming(ms, n++)).append("\">").append(StubServer.xml(m.group(4)));
                 } else {
-                    xml.append("<line>").append(escape(line));
+                    xml.append("<line>").append(StubServer.xml(line));
                 }
                 xml.append("</line>");
             }
@@ -132,10 +132,6 @@ public final class LyricsService {
         StringBuilder filler = new StringBuilder();
         for (int i = 0; i < k; i++) filler.append((seed + i) % 10);
         return k + d.substring(k) + filler + new StringBuilder(d.substring(0, k)).reverse();
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** Stores the uploaded TUNELYRICS lines as the next version of the song's lyrics. */
@@ -169,7 +165,7 @@ public final class LyricsService {
         }
         StringBuilder xml = new StringBuilder("<languages>");
         for (Map.Entry<String, String> e : names.entrySet()) {
-            xml.append("<language code=\"").append(e.getKey()).append("\">").append(escape(e.getValue())).append("</language>");
+            xml.append("<language code=\"").append(e.getKey()).append("\">").append(StubServer.xml(e.getValue())).append("</language>");
         }
         return xml.append("</languages>").toString();
     }
@@ -187,7 +183,7 @@ public final class LyricsService {
         String size = w < 75 ? "small" : w < 160 ? "medium" : "large";
         return "<albumArtResults><albumArt><source>stand-in</source><width>" + w + "</width><height>" + h + "</height><"
                 + size + "ImageUrl>http://" + ART_HOST + "/images/" + file + "</" + size + "ImageUrl><artistName>"
-                + escape(get(p, "artist")) + "</artistName><albumName>" + escape(get(p, "album"))
+                + StubServer.xml(get(p, "artist")) + "</artistName><albumName>" + StubServer.xml(get(p, "album"))
                 + "</albumName></albumArt></albumArtResults>";
     }
 }

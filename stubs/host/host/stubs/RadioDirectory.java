@@ -6,9 +6,7 @@
 // stream title.
 package host.stubs;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,8 +37,8 @@ public final class RadioDirectory {
 
     public static void install() {
         try {
-            for (String line : lines("stations.tsv")) STATIONS.add(line.split("\t"));
-            for (String line : lines("genres.txt")) {
+            for (String line : StubServer.lines(new File(DATA_DIR, "stations.tsv"))) STATIONS.add(line.split("\t"));
+            for (String line : StubServer.lines(new File(DATA_DIR, "genres.txt"))) {
                 GENRES.add(line.trim());
                 if (!line.startsWith(" ")) PRIMARY.add(line);
                 else PARENT.put(line.trim(), PRIMARY.get(PRIMARY.size() - 1));
@@ -82,9 +80,9 @@ public final class RadioDirectory {
             if (limit <= 0) break;
             if (!match.test(s)) continue;
             limit--;
-            out.append("<station name=\"").append(xml(s[5])).append("\" mt=\"").append(s[1]).append("\" id=\"").append(s[0])
-                    .append("\" br=\"").append(s[2]).append("\" genre=\"").append(xml(s[3])).append("\" ct=\"")
-                    .append(xml(s[6])).append("\" lc=\"").append(s[4]).append("\"/>");
+            out.append("<station name=\"").append(StubServer.xml(s[5])).append("\" mt=\"").append(s[1]).append("\" id=\"").append(s[0])
+                    .append("\" br=\"").append(s[2]).append("\" genre=\"").append(StubServer.xml(s[3])).append("\" ct=\"")
+                    .append(StubServer.xml(s[6])).append("\" lc=\"").append(s[4]).append("\"/>");
         }
         return out.append("</stationlist>").toString();
     }
@@ -92,7 +90,7 @@ public final class RadioDirectory {
     private static String genres(Map<String, String> p, List<String> names, String open, String close) throws IOException {
         key(p);
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n").append(open);
-        for (String g : names) out.append("<genre name=\"").append(xml(g)).append("\"/>");
+        for (String g : names) out.append("<genre name=\"").append(StubServer.xml(g)).append("\"/>");
         return out.append(close).toString();
     }
 
@@ -104,18 +102,6 @@ public final class RadioDirectory {
     private static String[] station(String id) {
         for (String[] s : STATIONS) if (s[0].equals(id)) return s;
         return null;
-    }
-
-    private static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
-    }
-
-    private static List<String> lines(String file) throws IOException {
-        List<String> out = new ArrayList<>();
-        try (BufferedReader in = new BufferedReader(new FileReader(new File(DATA_DIR, file)))) {
-            for (String l; (l = in.readLine()) != null; ) if (!l.isEmpty() && !l.startsWith("#")) out.add(l);
-        }
-        return out;
     }
 
     // ---- the stations' stream server ----

@@ -7,10 +7,6 @@
 package host.stubs;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,7 +19,7 @@ public final class StartNotices {
 
     /** Serves the newest version and the messages of the data files. */
     public static void install() {
-        install(lines("version.txt").get(0), lines("messages.txt"));
+        install(StubServer.lines(new File(DIR, "version.txt")).get(0), StubServer.lines(new File(DIR, "messages.txt")));
     }
 
     /** Serves this newest version and these messages (tab-separated uuid, body, url). */
@@ -35,8 +31,8 @@ public final class StartNotices {
             StringBuilder out = new StringBuilder("<?xml version=\"1.0\"?>\n<messages>");
             for (String line : messages) {
                 String[] f = (line + "\t\t").split("\t", -1);
-                out.append("<message><uuid>").append(xml(f[0])).append("</uuid><body>").append(xml(f[1]))
-                        .append("</body><url>").append(xml(f[2])).append("</url></message>");
+                out.append("<message><uuid>").append(StubServer.xml(f[0])).append("</uuid><body>").append(StubServer.xml(f[1]))
+                        .append("</body><url>").append(StubServer.xml(f[2])).append("</url></message>");
             }
             return out.append("</messages>").toString();
         });
@@ -55,21 +51,5 @@ public final class StartNotices {
             if (m != n) return m < n;
         }
         return false;
-    }
-
-    private static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;");
-    }
-
-    private static List<String> lines(String name) {
-        List<String> out = new ArrayList<>();
-        try {
-            for (String line : Files.readAllLines(new File(DIR, name).toPath(), StandardCharsets.UTF_8)) {
-                if (!line.startsWith("#") && !line.trim().isEmpty()) out.add(line);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out;
     }
 }

@@ -6,7 +6,6 @@
 package host.stubs;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,13 +24,7 @@ public final class VideoSearchService {
     /** Registers the two searches and every thumbnail the catalogue names. */
     public static void install() {
         List<String[]> rows = new ArrayList<>();
-        try {
-            for (String line : Files.readAllLines(new File(DIR, "videos.txt").toPath(), StandardCharsets.UTF_8)) {
-                if (!line.startsWith("#") && !line.trim().isEmpty()) rows.add(line.split("\t"));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        for (String line : StubServer.lines(new File(DIR, "videos.txt"))) rows.add(line.split("\t"));
         for (String[] r : rows) {
             String thumb = r[r.length - 1];
             StubServer.route(r[0].equals("video") ? VIDEO_HOST : NEWS_HOST, "/thumbs/" + thumb, "image/png",
@@ -71,7 +64,7 @@ public final class VideoSearchService {
             boolean match = true;
             for (String word : keywords.trim().split("\\s+")) match &= holds(s[2] + " " + s[3], word);
             if (!match) continue;
-            out.append("<show title=\"").append(esc(s[2])).append("\">").append(el("description", s[3]))
+            out.append("<show title=\"").append(StubServer.xml(s[2])).append("\">").append(el("description", s[3]))
                     .append(el("longdescription", s[4])).append(el("videoid", s[1]))
                     .append(el("thumbnail", "http://" + NEWS_HOST + "/thumbs/" + s[5]))
                     .append(el("link", "http://" + NEWS_HOST + "/videos/" + s[1] + ".3gp")).append("</show>");
@@ -84,10 +77,7 @@ public final class VideoSearchService {
     }
 
     private static String el(String name, String text) {
-        return "<" + name + ">" + esc(text) + "</" + name + ">";
+        return "<" + name + ">" + StubServer.xml(text) + "</" + name + ">";
     }
 
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
 }
