@@ -25,7 +25,6 @@ import host.stubs.StartNotices;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,10 +52,6 @@ public class StartTest {
         acceptLicence();
         host.click(text(R.string.music_library));
         host.follow();
-    }
-
-    private void waitFor(BooleanSupplier done) {
-        host.waitFor("never came", done);
     }
 
     private Activity child() {
@@ -139,16 +134,16 @@ public class StartTest {
         StartNotices.install("1.0", Arrays.asList("msg-7\tThe charts now change every Friday.\t" + page));
         try {
             openTabs();
-            waitFor(() -> host.dialog() != null && host.describe().contains("The charts now change every Friday."));
+            host.waitFor(() -> host.dialog() != null && host.describe().contains("The charts now change every Friday."));
             host.click(text(R.string.more_info));
-            waitFor(() -> child() instanceof CommunityActivity
+            host.waitFor(() -> child() instanceof CommunityActivity
                     && page.equals(shadowOf((WebView) child().findViewById(R.id.community_webview)).getLastLoadedUrl()));
 
             host.back(); // to the home list, and the tabs start again: the feed still has the message
             int asked = StartNotices.feedsServed();
             host.click(text(R.string.music_library));
             host.follow();
-            waitFor(() -> StartNotices.feedsServed() > asked);
+            host.waitFor(() -> StartNotices.feedsServed() > asked);
             host.pump(1000); // time for its answer to be read
             assertNull(host.describe(), host.dialog());
         } finally {
@@ -161,7 +156,7 @@ public class StartTest {
         StartNotices.install("1.1", Collections.emptyList());
         try {
             openTabs();
-            waitFor(() -> host.dialog() != null && host.describe().contains(text(R.string.upgrade_available)));
+            host.waitFor(() -> host.dialog() != null && host.describe().contains(text(R.string.upgrade_available)));
             host.click(text(R.string.yes));
             Intent store = shadowOf(host.current().getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());

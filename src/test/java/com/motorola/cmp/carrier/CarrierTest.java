@@ -56,10 +56,6 @@ public class CarrierTest {
         return ((MainActivity) host.current()).getLocalActivityManager().getCurrentActivity();
     }
 
-    private void waitFor(String text) throws InterruptedException {
-        host.waitFor(text);
-    }
-
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -70,7 +66,7 @@ public class CarrierTest {
         openLibrary();
         host.click(app.getString(R.string.bigpond_top_10));
         assertTrue(child() instanceof BigPondRssActivity);
-        waitFor("Slow Tide - Mira Castell");
+        host.waitFor("Slow Tide - Mira Castell");
         host.click("Paper Comets - Northbound Static");
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -85,7 +81,7 @@ public class CarrierTest {
             sim(TelstraSim.OPERATOR, "50501");
             openLibrary();
             host.click(app.getString(R.string.bigpond_top_10));
-            waitFor("Only One - The Soloists");
+            host.waitFor("Only One - The Soloists");
             assertFalse(host.describe().contains(app.getString(R.string.communications_error)));
         } finally {
             CarrierPortal.install();

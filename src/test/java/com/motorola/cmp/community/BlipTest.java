@@ -3,7 +3,6 @@ package com.motorola.cmp.community;
 import static com.motorola.cmp.community.CommunityTest.child;
 import static com.motorola.cmp.community.CommunityTest.openCommunity;
 import static com.motorola.cmp.community.CommunityTest.text;
-import static com.motorola.cmp.community.CommunityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,7 @@ public class BlipTest {
         host.click(text(host, R.string.search_by_song));
         ((EditText) child(host).findViewById(R.id.edit_title)).setText("Paris Love");
         host.click(text(host, R.string.search));
-        waitFor(host, "Paris Love");
+        host.waitFor("Paris Love");
         host.click("Paris Love");
         shadowOf(host.current()).clickMenuItem(R.id.menu_blip);
         Activity blip = host.follow();

@@ -55,11 +55,6 @@ public class CommunityTest {
         host.follow();
     }
 
-    /** Lets the screen load (background fetches and the main loop) until it shows the text. */
-    static void waitFor(Host host, String text) {
-        host.waitFor(text);
-    }
-
     @Test
     public void eachMenuRowOpensItsScreen() {
         openCommunity(host);
@@ -81,7 +76,7 @@ public class CommunityTest {
         host.click(text(host, R.string.pelvazo_charts));
         host.click(text(host, R.string.top50_songs));
         host.click(text(host, R.string.all_countries));
-        waitFor(host, "#1 \"Love in Shibuya\"");
+        host.waitFor("#1 \"Love in Shibuya\"");
         assertTrue(child(host) instanceof Top50VideosActivity);
         assertEquals(50, ((ListView) child(host).findViewById(android.R.id.list)).getAdapter().getCount());
         assertTrue(host.describe().indexOf("#2 \"Brass Love\"") > 0);
@@ -93,11 +88,11 @@ public class CommunityTest {
         host.click(text(host, R.string.pelvazo_charts));
         host.click(text(host, R.string.top50_songs));
         host.click(text(host, R.string.by_country));
-        waitFor(host, "France");
+        host.waitFor("France");
         ListView countries = child(host).findViewById(android.R.id.list);
         assertEquals("United States", ((com.motorola.cmp.common.model.Country) countries.getAdapter().getItem(0)).name);
         host.click("France");
-        waitFor(host, "#1 \"Love on Rue Blanche\"");
+        host.waitFor("#1 \"Love on Rue Blanche\"");
         assertTrue(host.describe().contains("#2 \"Song of Love\""));
     }
 
@@ -106,10 +101,10 @@ public class CommunityTest {
         openCommunity(host);
         host.click(text(host, R.string.pelvazo_charts));
         host.click(text(host, R.string.top50_artists));
-        waitFor(host, "#1 The Lantern Keepers");
+        host.waitFor("#1 The Lantern Keepers");
         assertTrue(host.describe().contains("#2 Northbound Owls"));
         host.click("#1 The Lantern Keepers");
-        waitFor(host, "\"Harbor Lights\"");
+        host.waitFor("\"Harbor Lights\"");
         ListView songs = child(host).findViewById(android.R.id.list);
         assertEquals(7, songs.getAdapter().getCount());
         for (int i = 0; i < 7; i++) {
@@ -121,11 +116,11 @@ public class CommunityTest {
     public void aHotPlaylistOpensItsVideos() {
         openCommunity(host);
         host.click(text(host, R.string.hot_playlists));
-        waitFor(host, "Songs of the Sea");
+        host.waitFor("Songs of the Sea");
         assertTrue(host.describe().contains("After Midnight"));
         host.click("Songs of the Sea");
         assertTrue(child(host) instanceof GeneralVideoResultsActivity);
-        waitFor(host, "Love on the Pier");
+        host.waitFor("Love on the Pier");
         String screen = host.describe();
         assertTrue(screen, screen.contains("Songs of the Sea") && screen.contains("Midnight Ferry") && !screen.contains("Paper Satellites"));
     }
@@ -172,7 +167,7 @@ public class CommunityTest {
                 .putString("wikiuser", "dana@example.com").putString("wikipass", "harbor1").commit();
 
         ((MainActivity) host.current()).setCurrentTab("com_friends");
-        waitFor(host, "lee");
+        host.waitFor("lee");
         ListView list = child(host).findViewById(android.R.id.list);
         assertEquals(2, list.getCount());
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -3,7 +3,6 @@ package com.motorola.cmp.community;
 import static com.motorola.cmp.community.CommunityTest.child;
 import static com.motorola.cmp.community.CommunityTest.openCommunity;
 import static com.motorola.cmp.community.CommunityTest.text;
-import static com.motorola.cmp.community.CommunityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -132,7 +131,7 @@ public class MusicMapTest {
         WebView web = child(host).findViewById(R.id.community_webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "http://www.pelvazo.com/wiki/community-map-world?artist=The+Lantern+Keepers&title=Harbor+Lights");
-        waitFor(host, "The Lantern Keepers - Harbor Lights");
+        host.waitFor("The Lantern Keepers - Harbor Lights");
         assertTrue(child(host) instanceof MusicMapActivity);
         assertEquals(3, pins()); // New York, Philadelphia, Paris
     }

@@ -3,7 +3,6 @@ package com.motorola.cmp.community;
 import static com.motorola.cmp.community.CommunityTest.child;
 import static com.motorola.cmp.community.CommunityTest.openCommunity;
 import static com.motorola.cmp.community.CommunityTest.text;
-import static com.motorola.cmp.community.CommunityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,11 +53,11 @@ public class SongSearchTest {
     @Test
     public void aSongSearchLoadsTheNextPageAtTheEndAndOpensASongsDetails() {
         search(R.string.search_by_song, R.id.edit_title, "love");
-        waitFor(host, "Love at Low Tide");
+        host.waitFor("Love at Low Tide");
         assertEquals(50, results().getCountData());
         assertTrue(results().isWaitingAppend());
         scrollToEnd();
-        waitFor(host, "Love Letters");
+        host.waitFor("Love Letters");
         assertEquals(51, results().getCountData());
         assertFalse(results().isWaitingAppend());
 
@@ -77,7 +76,7 @@ public class SongSearchTest {
     @Test
     public void aPhraseSearchShowsTheLinesThatHoldIt() {
         search(R.string.search_by_phrase, R.id.edit_phrase, "night");
-        waitFor(host, "we sail out at night");
+        host.waitFor("we sail out at night");
         String screen = host.describe();
         assertTrue(screen, screen.contains("Harbor Lights by The Lantern Keepers")
                 && screen.contains("paper satellites falling through the night") && !screen.contains("salt and cedar"));
@@ -87,7 +86,7 @@ public class SongSearchTest {
     @Test
     public void aSearchWithNothingFoundSaysSo() {
         search(R.string.search_by_song, R.id.edit_artist, "nobody at all");
-        waitFor(host, text(host, R.string.no_results));
+        host.waitFor(text(host, R.string.no_results));
     }
 
     @Test
@@ -97,15 +96,15 @@ public class SongSearchTest {
         host.waitFor("no retry offered", () -> host.dialog() != null);
         StubServer.start();
         host.click(text(host, R.string.retry));
-        waitFor(host, "Love at Low Tide");
+        host.waitFor("Love at Low Tide");
 
         StubServer.stop();
         scrollToEnd();
-        waitFor(host, text(host, R.string.retry_cause_error));
+        host.waitFor(text(host, R.string.retry_cause_error));
         StubServer.start();
         host.click(text(host, R.string.retry_cause_error));
         scrollToEnd();
-        waitFor(host, "Love Letters");
+        host.waitFor("Love Letters");
         assertEquals(51, results().getCountData());
     }
 }

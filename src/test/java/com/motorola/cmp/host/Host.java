@@ -136,7 +136,6 @@ public class Host implements TestRule {
         ReflectionHelpers.setStaticField(AbsAlbumView.class, "sAlbumArtController", null);
         ReflectionHelpers.setStaticField(LyricWidgetProvider.class, "sAlbumArtController", null);
         ReflectionHelpers.setStaticField(RemoteImageView.class, "mCache", new SimpleBitmapCache());
-        ((java.util.Collection<?>) ReflectionHelpers.getStaticField(PelvaZoDownloader.class, "mJobQueue")).clear();
         ReflectionHelpers.setStaticField(HeadsetButtonReceiver.class, "mLastClickTime", 0L);
         ReflectionHelpers.setStaticField(HeadsetButtonReceiver.class, "mDown", false);
         ReflectionHelpers.setStaticField(HeadsetButtonReceiver.class, "mLaunched", false);
@@ -527,6 +526,10 @@ public class Host implements TestRule {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); pump(100)) {
             if (System.currentTimeMillis() > end) throw new AssertionError(what + "\n" + describe());
         }
+    }
+
+    public void waitFor(BooleanSupplier done) {
+        waitFor("never came", done);
     }
 
     /** Lets the phone run until the window in front (or its dialog) shows this text. */

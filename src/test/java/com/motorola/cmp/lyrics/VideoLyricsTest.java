@@ -29,7 +29,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,11 +44,6 @@ public class VideoLyricsTest {
 
     @Rule
     public final Host host = new Host();
-
-    /** Lets the phone run until the condition holds (background work takes real time). */
-    private void until(BooleanSupplier condition) {
-        host.waitFor("never came", condition);
-    }
 
     @Test
     public void theVideoPlayerShowsTheSongsLyricsAndTheLineFollowsTheVideo() {
@@ -69,7 +63,7 @@ public class VideoLyricsTest {
                 shadowOf((SurfaceView) player.findViewById(R.id.surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
         LyricView lyrics = (LyricView) player.findViewById(R.id.lyrics_view);
-        until(lyrics::hasLyrics); // before the video starts
+        host.waitFor(lyrics::hasLyrics); // before the video starts
         host.pump(100);
         MediaPlayer mp = players.get(players.size() - 1);
         holder.emitSurfaceChanged(PixelFormat.RGBX_8888, mp.getVideoWidth(), mp.getVideoHeight());
@@ -91,9 +85,9 @@ public class VideoLyricsTest {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
         MediaPlayer mp = players.get(players.size() - 1);
-        until(() -> shadowOf(mp).isPrepared());
+        host.waitFor(() -> shadowOf(mp).isPrepared());
         holder.emitSurfaceChanged(PixelFormat.RGBX_8888, mp.getVideoWidth(), mp.getVideoHeight());
-        until(mp::isPlaying);
+        host.waitFor(mp::isPlaying);
     }
 
     /** What the lyrics service holds for the video's song, as the app asks for it. */
@@ -124,11 +118,11 @@ public class VideoLyricsTest {
         showSurface(sync, players);
         String[] lines = {"Paper satellites in a shoebox sky", "Folded orbits where the signals fly"};
         TextSwitcher shown = (TextSwitcher) sync.findViewById(R.id.switcher);
-        until(() -> lines[0].contentEquals(((TextView) shown.getCurrentView()).getText()));
+        host.waitFor(() -> lines[0].contentEquals(((TextView) shown.getCurrentView()).getText()));
         host.click(lines[0]); // each tap on the shown line starts the next one; the last one ends the sync
         host.click(lines[1]);
 
-        until(() -> served().contains("<line timing="));
+        host.waitFor(() -> served().contains("<line timing="));
         assertTrue(served().contains("Every call I never made comes home tonight"));
         assertTrue(host.current() instanceof HomeListActivity); // the player left for the sync
         assertNull(host.describe(), host.dialog());

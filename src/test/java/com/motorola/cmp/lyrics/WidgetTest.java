@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
@@ -72,18 +73,23 @@ public class WidgetTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(LyricWidgetProvider.class, R.layout.widget);
-        host.launch();
-        host.click(app.getString(R.string.eula_accept));
-        host.click(app.getString(R.string.music_library));
-        host.follow();
-        host.click(app.getString(R.string.songs));
-        host.click("Harbor Lights");
-        host.follow().findViewById(R.id.music_pause_play).performClick();
+        open("Harbor Lights").findViewById(R.id.music_pause_play).performClick();
         // the player's art comes from the album-art service
         until(() -> widgets.getViewFor(id).findViewById(R.id.img_album).getVisibility() == View.VISIBLE);
         ImageView art = (ImageView) widgets.getViewFor(id).findViewById(R.id.img_album);
         Bitmap shown = ((BitmapDrawable) art.getDrawable()).getBitmap(); // cut to the widget's size
         assertEquals(app.getResources().getDimensionPixelOffset(R.dimen.widget_album_art_width), shown.getWidth());
+    }
+
+    /** Starts the app and opens the player on this song of the library. */
+    private Activity open(String title) {
+        host.launch();
+        host.click(host.current().getString(R.string.eula_accept));
+        host.click(host.current().getString(R.string.music_library));
+        host.follow();
+        host.click(host.current().getString(R.string.songs));
+        host.click(title);
+        return host.follow();
     }
 
     /** Lets the phone run until the condition holds (the art and the player take real time), at most 20 s. */
@@ -100,13 +106,7 @@ public class WidgetTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(LyricWidgetProvider.class, R.layout.widget);
-        host.launch();
-        host.click(app.getString(R.string.eula_accept));
-        host.click(app.getString(R.string.music_library));
-        host.follow();
-        host.click(app.getString(R.string.songs));
-        host.click("Paper Satellites");
-        host.follow();
+        open("Paper Satellites");
         // the album's art is at hand, so the player shows it at once for the album's other song
         until(() -> widgets.getViewFor(id).findViewById(R.id.img_album).getVisibility() == View.VISIBLE);
 

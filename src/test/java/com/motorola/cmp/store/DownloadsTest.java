@@ -31,7 +31,6 @@ import host.stubs.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,10 +59,6 @@ public class DownloadsTest {
     private void tapLink(String url) {
         assertTrue(new PelvaZoWebViewClient(host.current()).shouldOverrideUrlLoading(null, url));
         host.pump();
-    }
-
-    private void waitFor(BooleanSupplier done) {
-        host.waitFor("never came", done);
     }
 
     private Notification downloadNotification() {
@@ -101,18 +96,18 @@ public class DownloadsTest {
     public void aLinkIsDownloadedIntoTheMusicFolderWithProgressAndEndsAsASongInTheLibrary() throws Exception {
         start();
         tapLink(SONG);
-        waitFor(() -> new File(song.getPath() + ".part").exists());
+        host.waitFor(() -> new File(song.getPath() + ".part").exists());
         assertEquals(1, DownloadHistoryDb.getAllJobs(app).size()); // recorded while it runs
         assertTrue((downloadNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        waitFor(song::exists);
+        host.waitFor(song::exists);
         assertDownloaded();
-        waitFor(() -> downloadNotification() == null || (downloadNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0);
+        host.waitFor(() -> downloadNotification() == null || (downloadNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0);
         assertTrue(DownloadHistoryDb.getAllJobs(app).isEmpty());
 
         host.click(app.getString(R.string.music_library));
         host.follow();
         host.click(app.getString(R.string.songs));
-        waitFor(() -> host.describe().contains("\nharbor_lights\n")); // the file has no tags: its name is the title
+        host.waitFor(() -> host.describe().contains("\nharbor_lights\n")); // the file has no tags: its name is the title
     }
 
     @Test
@@ -121,16 +116,16 @@ public class DownloadsTest {
         tapLink(SONG);
         tapLink("http://store.example/downloads/lost_song.mp3");
         MyDownloadsActivity screen = openMyDownloads();
-        waitFor(() -> screen.findViewById(R.id.active_download_row).isShown()
+        host.waitFor(() -> screen.findViewById(R.id.active_download_row).isShown()
                 && host.describe().contains(screen.getString(R.string.waiting)));
-        waitFor(() -> host.describe().contains(screen.getString(R.string.download_failed_select_retry)));
+        host.waitFor(() -> host.describe().contains(screen.getString(R.string.download_failed_select_retry)));
 
         ListView list = screen.getListView();
         assertEquals(1, list.getCount());
         list.getChildAt(0).performLongClick();
         host.pump();
         host.click(screen.getString(R.string.remove_from_queue));
-        waitFor(() -> list.getCount() == 0);
+        host.waitFor(() -> list.getCount() == 0);
         assertTrue(DownloadHistoryDb.getAllJobs(app).isEmpty());
 
         shadowOf(screen).clickMenuItem(R.id.menu_recently_added);
@@ -145,14 +140,14 @@ public class DownloadsTest {
         StubServer.stop(); // the song's server cannot be reached
         tapLink(SONG);
         MyDownloadsActivity screen = openMyDownloads();
-        waitFor(() -> host.describe().contains(screen.getString(R.string.download_failed_select_retry)));
+        host.waitFor(() -> host.describe().contains(screen.getString(R.string.download_failed_select_retry)));
         assertFalse(song.exists());
 
         StubServer.start();
         host.click(screen.getString(R.string.download_failed_select_retry));
-        waitFor(song::exists);
+        host.waitFor(song::exists);
         assertDownloaded();
-        waitFor(() -> screen.getListView().getCount() == 0);
+        host.waitFor(() -> screen.getListView().getCount() == 0);
     }
 
     @Test
@@ -161,15 +156,15 @@ public class DownloadsTest {
         start();
         tapLink("http://store.example/downloads/" + later.getName());
         MyDownloadsActivity screen = openMyDownloads();
-        waitFor(() -> host.describe().contains(screen.getString(R.string.download_failed_select_retry)));
+        host.waitFor(() -> host.describe().contains(screen.getString(R.string.download_failed_select_retry)));
         try {
             Files.copy(new File(SongFiles.DIR, "harbor_lights.mp3").toPath(), later.toPath()); // the server has it now
             host.click(screen.getString(R.string.download_failed_select_retry));
-            waitFor(() -> new File(song.getParentFile(), later.getName()).exists());
+            host.waitFor(() -> new File(song.getParentFile(), later.getName()).exists());
         } finally {
             later.delete();
         }
-        waitFor(() -> screen.getListView().getCount() == 0 && DownloadHistoryDb.getAllJobs(app).isEmpty());
+        host.waitFor(() -> screen.getListView().getCount() == 0 && DownloadHistoryDb.getAllJobs(app).isEmpty());
     }
 
     @Test
@@ -177,17 +172,17 @@ public class DownloadsTest {
         setWifi(false);
         start();
         tapLink(SONG);
-        waitFor(() -> new File(song.getPath() + ".part").exists());
+        host.waitFor(() -> new File(song.getPath() + ".part").exists());
         // the user turns on "Downloads over Wi-Fi only" in the data usage settings
         app.getSharedPreferences("PelvaZoPrefsFile", Context.MODE_PRIVATE).edit().putBoolean("wifi_download_only", true).commit();
         app.startService(new Intent(app, PelvaZoDownloader.class).setAction(PelvaZoDownloader.ACTION_WIFI_REQUIREMENT_CHANGED)
                 .putExtra(PelvaZoDownloader.KEY_WIFI_REQUIRED_FLAG, true));
-        waitFor(() -> DownloadHistoryDb.getWifiJobs(app).size() == 1);
-        waitFor(() -> !new File(song.getPath() + ".part").exists());
+        host.waitFor(() -> DownloadHistoryDb.getWifiJobs(app).size() == 1);
+        host.waitFor(() -> !new File(song.getPath() + ".part").exists());
         assertFalse(song.exists()); // the part is not the song
 
         setWifi(true);
-        waitFor(song::exists);
+        host.waitFor(song::exists);
         assertDownloaded();
     }
 }

@@ -42,7 +42,6 @@ import host.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,15 +83,6 @@ public class VideoTest {
         host.click(text(R.string.music_videos));
         assertTrue(host.follow() instanceof MainActivity);
         assertTrue(child() instanceof MainVideoActivity);
-    }
-
-    /** Lets the phone run until the condition holds (network work takes real time). */
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        host.waitFor("never came", condition);
-    }
-
-    private void waitFor(String text) throws InterruptedException {
-        until(() -> host.describe().contains(text));
     }
 
     private void tab(int index) {
@@ -147,7 +137,7 @@ public class VideoTest {
                 shadowOf((SurfaceView) a.findViewById(R.id.surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
         MediaPlayer player = mPlayers.get(mPlayers.size() - 1); // the activity's own, made with it
-        until(() -> shadowOf(player).isPrepared());
+        host.waitFor(() -> shadowOf(player).isPrepared());
         holder.emitSurfaceChanged(PixelFormat.RGBX_8888, player.getVideoWidth(), player.getVideoHeight());
         host.pump();
         return player;
@@ -185,13 +175,13 @@ public class VideoTest {
         openVideoTab();
         search("lantern", "harbor");
         assertTrue(child() instanceof GeneralVideoResultsActivity);
-        waitFor("Harbor Lights (live at the pier)");
+        host.waitFor("Harbor Lights (live at the pier)");
         String screen = host.describe();
         assertTrue(screen, screen.contains("The Lantern Keepers - Harbor Lights\n120,345 views"));
         assertTrue(screen, screen.contains("Harbor Lights (live at the pier)\n8,412 views"));
         assertFalse(screen, screen.contains("Salt and Cedar"));
         FrameLayout thumb = (FrameLayout) ((ListActivity) child()).getListView().getChildAt(0).findViewById(R.id.img_thumb);
-        until(() -> ((ImageView) thumb.getChildAt(0)).getDrawable() != null);
+        host.waitFor(() -> ((ImageView) thumb.getChildAt(0)).getDrawable() != null);
 
         host.click("Harbor Lights (live at the pier)");
         Intent play = nextStarted();
@@ -208,12 +198,12 @@ public class VideoTest {
 
         ((EditText) child().findViewById(R.id.text_artist)).setText("copper fields");
         host.click(text(R.string.search));
-        waitFor(text(R.string.no_results));
+        host.waitFor(text(R.string.no_results));
 
         host.back();
         ((EditText) child().findViewById(R.id.text_artist)).setText("mira");
         host.click(text(R.string.search));
-        waitFor("Midnight Ferry (lyric video)");
+        host.waitFor("Midnight Ferry (lyric video)");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         host.click("Midnight Ferry (lyric video)");
         assertEquals(text(R.string.no_youtube_found), ShadowToast.getTextOfLatestToast());
@@ -224,7 +214,7 @@ public class VideoTest {
         openVideoTab();
         StubServer.stop();
         search("lantern", "");
-        waitFor(text(R.string.communications_error));
+        host.waitFor(text(R.string.communications_error));
         host.click(text(R.string.ok));
         assertTrue(child() instanceof VideoSearchActivity);
     }
@@ -233,7 +223,7 @@ public class VideoTest {
     public void theLibraryKeepsAddedVideosPlaysAndDeletesThem() throws InterruptedException {
         openVideoTab();
         search("mira", "paper");
-        waitFor("Mira Solano - Paper Satellites");
+        host.waitFor("Mira Solano - Paper Satellites");
         longPressRow(0, text(R.string.add_library));
         host.back();
         host.back();
@@ -272,7 +262,7 @@ public class VideoTest {
         ((EditText) child().findViewById(R.id.searchBox)).setText("lantern");
         host.click(text(R.string.search));
         assertTrue(child() instanceof GoTvSearchResultsActivity);
-        waitFor("Festival roundup");
+        host.waitFor("Festival roundup");
         String screen = host.describe();
         assertTrue(screen, screen.contains("Lantern Keepers on tour\nThe band talks about the Tidewater tour"));
         assertFalse(screen, screen.contains("Mira Solano"));
