@@ -3,7 +3,7 @@
 // in stubs/host/media/library.txt, their files copied to a memory card folder of its own. The host
 // registers it (Robolectric.setupContentProvider). It is also the phone's media scanner: a file
 // handed to MediaScannerConnection.scanFile is read here (ID3v2 title, artist and album, else the
-// file name as title; an MP3's length) and gets its row.
+// file name as title; an MP3's length), gets its row and is playable by the phone's media player.
 package host.stubs;
 
 import android.content.ContentProvider;
@@ -17,6 +17,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+
+import com.motorola.cmp.host.Host;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -200,7 +202,9 @@ public class MediaStoreStub extends ContentProvider {
         v.put("title_key", MediaStore.Audio.keyFor(title));
         v.put("artist_id", id(mIds, "artists", "artist", artist, null));
         v.put("album_id", id(mIds, "albums", "album", tags.getOrDefault("TALB", MediaStore.UNKNOWN_STRING), mIds.get("artist:" + artist)));
-        v.put("duration", mp3Duration(b, audio));
+        long duration = mp3Duration(b, audio);
+        v.put("duration", duration);
+        Host.playable(file.getPath(), (int) duration); // the phone's media player plays what its scanner read
         String[] path = {file.getPath()};
         long id;
         try (Cursor c = mDb.query("audio_meta", new String[] {"_id"}, "_data = ?", path, null, null, null)) {

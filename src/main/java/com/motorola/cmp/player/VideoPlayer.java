@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.motorola.cmp.MainActivity;
 import com.motorola.cmp.R;
 import com.motorola.cmp.common.AndroidUtils;
 import com.motorola.cmp.common.FlurryAgent;
@@ -815,6 +816,12 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnBufferingUpda
 	  }
 	  
 	  private void launchMusicMap() {
+		  Intent i = new Intent(this, MainActivity.class);
+		  i.putExtra("set_tab", "com_maps");
+		  i.putExtra("artist", mVideo.artist);
+		  i.putExtra("title", mVideo.song_title);
+		  startActivity(i);
+		  finish();
 	  }
 	  
 	  private void launchResync() {

@@ -24,7 +24,9 @@ import com.motorola.cmp.common.activity.MyDownloadsActivity;
 import com.motorola.cmp.common.db.DownloadHistoryDb;
 import com.motorola.cmp.community.PelvaZoWebViewClient;
 import com.motorola.cmp.host.Host;
+import com.motorola.cmp.player.MusicPlayerActivity;
 import com.motorola.cmp.service.PelvaZoDownloader;
+import com.motorola.cmp.service.PelvaZoMPD;
 
 import host.stubs.SongFiles;
 import host.stubs.StubServer;
@@ -108,6 +110,10 @@ public class DownloadsTest {
         host.follow();
         host.click(app.getString(R.string.songs));
         host.waitFor(() -> host.describe().contains("\nharbor_lights\n")); // the file has no tags: its name is the title
+        host.click("harbor_lights");
+        assertTrue(host.follow() instanceof MusicPlayerActivity);
+        host.waitFor(() -> host.service(PelvaZoMPD.class).isPlaying());
+        assertTrue(host.describe(), host.describe().contains("harbor_lights"));
     }
 
     @Test

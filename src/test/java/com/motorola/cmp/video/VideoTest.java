@@ -30,6 +30,7 @@ import android.widget.ListView;
 
 import com.motorola.cmp.MainActivity;
 import com.motorola.cmp.R;
+import com.motorola.cmp.community.maps.MusicMapActivity;
 import com.motorola.cmp.host.Host;
 import com.motorola.cmp.player.VideoPlayer;
 import com.motorola.cmp.player.VideoSyncActivity;
@@ -304,5 +305,19 @@ public class VideoTest {
         assertTrue(sync instanceof VideoSyncActivity);
         assertTrue(showSurface(sync).isPlaying());
         assertEquals(DataSource.toDataSource(STREAMS + "ms-ferry-1_low.3gp"), shadowOf(mPlayers.get(mPlayers.size() - 1)).getDataSource());
+    }
+
+    @Test
+    public void theInAppPlayersMusicMapsOpensTheMapOfTheVideosSong() {
+        host.launch();
+        host.click(text(R.string.eula_accept));
+        YouTubeVideo video = new YouTubeVideo("The Lantern Keepers", "Harbor Lights");
+        host.current().startActivity(new Intent(host.current(), VideoPlayer.class).putExtra(VideoPlayer.KEY_VIDEO, (Parcelable) video));
+        Activity player = host.follow();
+        player.onOptionsItemSelected(optionsMenu(player).findItem(R.id.menu_music_maps));
+        assertTrue(player.isFinishing());
+        assertTrue(host.follow() instanceof MainActivity);
+        assertTrue(child() instanceof MusicMapActivity);
+        host.waitFor("The Lantern Keepers - Harbor Lights");
     }
 }
