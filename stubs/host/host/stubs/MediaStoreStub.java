@@ -3,7 +3,8 @@
 // in stubs/host/media/library.txt, their files copied to a memory card folder of its own. The host
 // registers it (Robolectric.setupContentProvider). It is also the phone's media scanner: a file
 // handed to MediaScannerConnection.scanFile is read here (ID3v2 title, artist and album, else the
-// file name as title; an MP3's length), gets its row and is playable by the phone's media player.
+// file name as title; an MP3's length) and gets its row. The phone's media player plays each file
+// that has a row here, for the length in it (Host.playable).
 package host.stubs;
 
 import android.content.ContentProvider;
@@ -134,7 +135,9 @@ public class MediaStoreStub extends ContentProvider {
                     v.put("album_id", id(ids, "albums", "album", f[4], ids.get("artist:" + f[3])));
                     v.put("track", Integer.parseInt(f[5]));
                     v.put("year", Integer.parseInt(f[6]));
-                    v.put("duration", durationOf(file));
+                    long duration = durationOf(file);
+                    v.put("duration", duration);
+                    Host.playable(file.getPath(), (int) duration);
                     v.put("date_added", now - 86400L * songs++); // scanned a day apart
                     ids.put("file:" + f[1], mDb.insert("audio_meta", null, v));
                 } else if (f[0].equals("playlist")) {
@@ -204,7 +207,7 @@ public class MediaStoreStub extends ContentProvider {
         v.put("album_id", id(mIds, "albums", "album", tags.getOrDefault("TALB", MediaStore.UNKNOWN_STRING), mIds.get("artist:" + artist)));
         long duration = mp3Duration(b, audio);
         v.put("duration", duration);
-        Host.playable(file.getPath(), (int) duration); // the phone's media player plays what its scanner read
+        Host.playable(file.getPath(), (int) duration);
         String[] path = {file.getPath()};
         long id;
         try (Cursor c = mDb.query("audio_meta", new String[] {"_id"}, "_data = ?", path, null, null, null)) {

@@ -159,11 +159,6 @@ public class Host implements TestRule {
         Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
         // the phone's memory card, which holds the songs, is mounted
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // the phone's media player plays the store's song files (Robolectric's needs each one's length)
-        try (android.database.Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null)) {
-            while (c.moveToNext()) playable(c.getString(0), c.getInt(1));
-        }
         sPhone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         ShadowTelephonyManager phone = shadowOf(sPhone);
         phone.setDeviceId("354712040382917");
