@@ -47,17 +47,8 @@ public class VideoLyricsTest {
 
     @Test
     public void theVideoPlayerShowsTheSongsLyricsAndTheLineFollowsTheVideo() {
-        // the phone's media player knows the video's stream; the test sees the players the app makes
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://lyrics.service.example/videos/lk-harbor-1_low.3gp"),
-                new ShadowMediaPlayer.MediaInfo(215000, 0));
         List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        host.launch();
-        host.click(host.current().getString(R.string.eula_accept));
-        YouTubeVideo video = new YouTubeVideo("The Lantern Keepers", "Harbor Lights");
-        video.video_id = "lk-harbor-1";
-        host.current().startActivity(new Intent(host.current(), VideoPlayer.class).putExtra(VideoPlayer.KEY_VIDEO, (Parcelable) video));
-        Activity player = host.follow();
+        Activity player = openPlayer("The Lantern Keepers", "Harbor Lights", "lk-harbor-1", players);
         // the phone's part for the shown surface: created, then sized to the video
         ShadowSurfaceView.FakeSurfaceHolder holder =
                 shadowOf((SurfaceView) player.findViewById(R.id.surface)).getFakeSurfaceHolder();
@@ -78,6 +69,22 @@ public class VideoLyricsTest {
         assertEquals(3, lyrics.getCurrentLyricIndex());
         String screen = host.describe();
         assertTrue(screen, screen.contains("Lamps along the harbor wall") && screen.contains("Every light a place to roam"));
+    }
+
+    /**
+     * Starts the app and opens the in-app player for this video; the phone's media player knows the
+     * video's stream, and players gets each player the app makes.
+     */
+    private Activity openPlayer(String artist, String title, String videoId, List<MediaPlayer> players) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://lyrics.service.example/videos/" + videoId + "_low.3gp"),
+                new ShadowMediaPlayer.MediaInfo(215000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        host.launch();
+        host.click(host.current().getString(R.string.eula_accept));
+        YouTubeVideo video = new YouTubeVideo(artist, title);
+        video.video_id = videoId;
+        host.current().startActivity(new Intent(host.current(), VideoPlayer.class).putExtra(VideoPlayer.KEY_VIDEO, (Parcelable) video));
+        return host.follow();
     }
 
     /** The phone's part for the activity's shown surface: created, then sized to its video once prepared. */
@@ -102,16 +109,8 @@ public class VideoLyricsTest {
 
     @Test
     public void timingTheLinesOverTheVideoSendsThemToTheLyricsService() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://lyrics.service.example/videos/ms-paper-1_low.3gp"),
-                new ShadowMediaPlayer.MediaInfo(215000, 0));
         List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        host.launch();
-        host.click(host.current().getString(R.string.eula_accept));
-        YouTubeVideo video = new YouTubeVideo("Mira Solano", "Paper Satellites");
-        video.video_id = "ms-paper-1";
-        host.current().startActivity(new Intent(host.current(), VideoPlayer.class).putExtra(VideoPlayer.KEY_VIDEO, (Parcelable) video));
-        Activity player = host.follow();
+        Activity player = openPlayer("Mira Solano", "Paper Satellites", "ms-paper-1", players);
         showSurface(player, players);
         shadowOf(player).clickMenuItem(R.id.menu_resync);
         Activity sync = host.follow();

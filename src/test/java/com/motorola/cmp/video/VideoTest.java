@@ -144,6 +144,14 @@ public class VideoTest {
         return player;
     }
 
+    /** Starts the app and opens the in-app player for this video. */
+    private Activity openPlayer(YouTubeVideo video) {
+        host.launch();
+        host.click(text(R.string.eula_accept));
+        host.current().startActivity(new Intent(host.current(), VideoPlayer.class).putExtra(VideoPlayer.KEY_VIDEO, (Parcelable) video));
+        return host.follow();
+    }
+
     /** The options menu as the phone builds it when the menu key is pressed. */
     private Menu optionsMenu(Activity a) {
         Menu menu = new RoboMenu(a);
@@ -289,12 +297,9 @@ public class VideoTest {
     @Test
     public void theInAppPlayerFetchesTheStreamOfAVideoAndResyncOpensLyricSyncOverIt() throws InterruptedException {
         streams(STREAMS + "ms-ferry-1_low.3gp");
-        host.launch();
-        host.click(text(R.string.eula_accept));
         YouTubeVideo video = new YouTubeVideo("Mira Solano", "Midnight Ferry");
         video.video_id = "ms-ferry-1";
-        host.current().startActivity(new Intent(host.current(), VideoPlayer.class).putExtra(VideoPlayer.KEY_VIDEO, (Parcelable) video));
-        Activity player = host.follow();
+        Activity player = openPlayer(video);
         MediaPlayer mp = showSurface(player);
         assertTrue(mp.isPlaying());
         assertEquals(DataSource.toDataSource(STREAMS + "ms-ferry-1_low.3gp"), shadowOf(mp).getDataSource()); // not on Wi-Fi
@@ -309,11 +314,7 @@ public class VideoTest {
 
     @Test
     public void theInAppPlayersMusicMapsOpensTheMapOfTheVideosSong() {
-        host.launch();
-        host.click(text(R.string.eula_accept));
-        YouTubeVideo video = new YouTubeVideo("The Lantern Keepers", "Harbor Lights");
-        host.current().startActivity(new Intent(host.current(), VideoPlayer.class).putExtra(VideoPlayer.KEY_VIDEO, (Parcelable) video));
-        Activity player = host.follow();
+        Activity player = openPlayer(new YouTubeVideo("The Lantern Keepers", "Harbor Lights"));
         player.onOptionsItemSelected(optionsMenu(player).findItem(R.id.menu_music_maps));
         assertTrue(player.isFinishing());
         assertTrue(host.follow() instanceof MainActivity);
