@@ -782,14 +782,18 @@ public class MainActivity extends CmpTabHostActivity implements LocationListener
 			try {
 				if ("file".equals(uri.getScheme())) {
 					InputStream is = null;
-					is = new FileInputStream(uri.getPath());
-					processStreamPLS(uri, is);
-					if (is != null) {
-						try {
-							is.close();
-						}
-						catch (IOException ioe) {
-							Log.e(getString(R.string.app_name), "error closing stream", ioe);
+					try {
+						is = new FileInputStream(uri.getPath());
+						processStreamPLS(uri, is);
+					}
+					finally {
+						if (is != null) {
+							try {
+								is.close();
+							}
+							catch (IOException ioe) {
+								Log.e(getString(R.string.app_name), "error closing stream", ioe);
+							}
 						}
 					}
 				} else if ("http".equals(uri.getScheme())) {
@@ -1179,7 +1183,7 @@ public class MainActivity extends CmpTabHostActivity implements LocationListener
 		} else if(tab == 1 && AppConfigSettings.shoutcastId() == 0 &&
 				AppConfigSettings.FM_TYPE != FMType.NO_FM) {
 			ret = !startFMPlayer(this);
-		} else if ((tab == 2 || (tab == 1 && AppConfigSettings.hideRadioTab()))
+		} else if (((tab == 2 && !AppConfigSettings.hideRadioTab()) || (tab == 1 && AppConfigSettings.hideRadioTab()))
 				&& !AppConfigSettings.supportsYouTube() && !AppConfigSettings.hideVideoTab()
 		) {
 			DataModeWarningDialog.showWarningIfNeeded(MainActivity.this, new Runnable() {
