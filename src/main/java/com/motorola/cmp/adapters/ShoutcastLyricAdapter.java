@@ -29,7 +29,7 @@ public class ShoutcastLyricAdapter extends ArrayAdapter<String> {
     
     @Override
     public boolean areAllItemsEnabled() {
-        return mHasTiming;
+        return false;
     }
 
     @Override
