@@ -122,8 +122,8 @@ public class SongListAdapter extends ScrollableCursorAdapter {
 						final int pathColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 		                // Try the position the player reports first. This is enough while the
 		                // playlist is unchanged.
-		                cursor.moveToPosition(mStatus.playlist_position);
-		                String pathToFile = cursor.getString(pathColumn);
+		                final boolean validPosition = cursor.moveToPosition(mStatus.playlist_position);
+		                String pathToFile = validPosition ? cursor.getString(pathColumn) : null;
 		                if (StringUtils.hasChars(pathToFile) && mNowPlayingPath.equals(pathToFile)) {
 		                	// if the playlist didn't change, just use the mStatus.playlist_position
 		                	mPlayListPosition = mStatus.playlist_position;
