@@ -74,8 +74,8 @@ public class SongListPurchaseAdapter extends BaseAdapter {
             if (i == selectedIndex) {
                 continue;
             }
-            mPreviewState = new boolean[mSongs.length];
-            mPreparingPreviewState = new boolean[mSongs.length];
+            mPreviewState[i] = false;
+            mPreparingPreviewState[i] = false;
         }
         notifyDataSetChanged();
     }
@@ -134,6 +134,7 @@ public class SongListPurchaseAdapter extends BaseAdapter {
 
         holder.songTitle.setText(mSongs[i].title);
         holder.previewButton.setTag(mSongs[i]);
+        holder.previewButtonProgress.setTag(mSongs[i]);
 
         // A new listener is made on every bind so the position matches this row, not the one the
         // recycled view showed before.
