@@ -80,6 +80,8 @@ public class VideoLibraryListAdapter extends CursorAdapter {
         
         if (result.thumb_url != null && result.thumb_url.length() > 0)
             holder.imageView.setImageUrl( result.thumb_url, true );
+        else
+            holder.imageView.setImageUrl(null, false);
     }
 
     @Override
