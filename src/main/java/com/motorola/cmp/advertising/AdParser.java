@@ -12,6 +12,7 @@ import com.pelvazo.common.exception.CommunicationException;
 import com.pelvazo.common.model.Song;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -142,7 +143,12 @@ public class AdParser
 			
 			XMLReader reader = XMLReaderFactory.createXMLReader();
 			reader.setContentHandler(root.getContentHandler());
-			reader.parse(new InputSource(conn.getInputStream()));
+			InputStream in = conn.getInputStream();
+			try {
+				reader.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			return mAds.size() > 0 ? mAds.toArray(new Advertisement[mAds.size()]) : null;
 		} catch (SAXException e) {
 			throw new CommunicationException("SAXException: " + e.getMessage());
