@@ -11,6 +11,7 @@ import com.motorola.cmp.common.User;
 import com.pelvazo.common.Log;
 import com.pelvazo.common.model.Song;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -45,6 +46,7 @@ public class Advertisement implements Parcelable
 		dest.writeString(url);
 		dest.writeString(img_url);
 		dest.writeString(text);
+		dest.writeStringArray(pixel_urls);
 		dest.writeBooleanArray(new boolean[] {shown});
 		dest.writeParcelable(img_bitmap, 0);
 	}
@@ -55,6 +57,7 @@ public class Advertisement implements Parcelable
 		url = in.readString();
 		img_url = in.readString();
 		text = in.readString();
+		pixel_urls = in.createStringArray();
 		boolean[] shown_temp = new boolean[1];
 		in.readBooleanArray(shown_temp);
 		shown = shown_temp[0];
@@ -123,7 +126,12 @@ public class Advertisement implements Parcelable
 				conn.setConnectTimeout(10000);
 				conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android 1.0; en-us; dream) AppleWebKit/525.10+ (KHTML, like Gecko) Version/3.0.4 Mobile Safari/523.12.2");
 				
-				img_bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+				InputStream is = conn.getInputStream();
+				try {
+					img_bitmap = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			} catch (Exception e) {
 				Log.e("LyricsPlayer", "Could not fetch image: " + img_url, e);
 			}
