@@ -63,7 +63,7 @@ public abstract class AbsDownloadTask extends UserTask<String, Integer, Boolean>
 					b = !isCancelled();
 				}
 			} catch (final Exception e) {
-				b = !isCancelled();
+				b = false;
 			} finally {
 				if (in != null)
 				{
