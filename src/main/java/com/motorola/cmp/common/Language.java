@@ -22,7 +22,7 @@ public class Language {
     @Override
     public boolean equals(Object input) {
         boolean ret = false;
-        if (input != null) {
+        if (input instanceof Language) {
             Language other = (Language) input;
             if (languageCode == null ? other.languageCode == null
                     : languageCode.equals(other.languageCode)) {
