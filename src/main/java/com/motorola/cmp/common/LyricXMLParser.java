@@ -42,6 +42,8 @@ public class LyricXMLParser {
         // The callbacks below write into instance fields, so one instance must not parse two
         // documents at the same time.
         lines = new ArrayList<LyricLine>();
+        nCount = 0;
+        lyricVer = 0;
 
         // XMLReaderFactory.createXMLReader picks its implementation from this system property, so
         // it must be set before the reader is created below.
