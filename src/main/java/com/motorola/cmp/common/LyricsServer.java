@@ -102,12 +102,17 @@ public class LyricsServer {
 		}
 		url = StringUtils.appendQueryString(url, "lang", languageCode);
 
-		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-		int code = response.getStatusLine().getStatusCode();
-		if (code != HttpStatus.SC_OK) {
-			throw new IOException("Lyrics service response code: " + code);
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = client.execute(new HttpGet(url));
+			int code = response.getStatusLine().getStatusCode();
+			if (code != HttpStatus.SC_OK) {
+				throw new IOException("Lyrics service response code: " + code);
+			}
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		return EntityUtils.toString(response.getEntity(), "UTF-8");
 	}
 
 	/**
