@@ -57,7 +57,7 @@ public class ParserPLS {
 				// A file that we've stored a location for
 				if(strLine.startsWith("File")) {
 					Matcher m = mFindNumberPattern.matcher(strLine);
-					  m.find();
+					  if (!m.find()) continue;
 					 Song song = getSongAtIndex(Integer.valueOf(m.group(2)));
 					 song.path = m.group(3);
 					 // An http path marks the song as a stream by setting bit 0x2 in song_type.
@@ -69,17 +69,17 @@ public class ParserPLS {
 				}
 				else if(strLine.startsWith("Title")) {
 					Matcher m = mFindNumberPattern.matcher(strLine);
-					 m.find();
+					 if (!m.find()) continue;
 					Song song = getSongAtIndex(Integer.valueOf(m.group(2)));
 					song.title = m.group(3);
 				}
 				else if (strLine.startsWith("Length")) {
 					Matcher m = mFindNumberPattern.matcher(strLine);
-					 m.find();
+					 if (!m.find()) continue;
 					 Song song = getSongAtIndex(Integer.valueOf(m.group(2)));
 					 // This compares only the text between the first and second '='. A value of -1
 					 // sets bit 0x10.
-					 if ("-1".equals(strLine.split("=")[1])) {
+					 if ("-1".equals(strLine.split("=", -1)[1])) {
 					 	song.song_type = song.song_type | 0x10;
 					 }
 				}

@@ -272,6 +272,16 @@ public class InternetRadioTest {
         assertFalse(songs[2].isShoutCast() || songs[2].isStreaming());
     }
 
+    @Test
+    public void aPlsLineWithoutANumberOrALengthValueLosesNoEntry() {
+        String pls = "[playlist]\nFile1=http://streams.radio.example:8000/101\nTitle1=Classic Rock Radio\nLength1=\n"
+                + "Title=stray\nFile2=/sdcard/two.mp3\n";
+        Song[] songs = new ParserPLS(RuntimeEnvironment.getApplication()).parse(new ByteArrayInputStream(pls.getBytes()));
+        assertEquals(2, songs.length);
+        assertEquals("Classic Rock Radio", songs[0].title);
+        assertEquals("/sdcard/two.mp3", songs[1].path);
+    }
+
     // ---- helpers ----
 
     /** From the home screen: Radio, then Internet radio (accepting the data-charge warnings). */
