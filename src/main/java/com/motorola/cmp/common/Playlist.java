@@ -289,9 +289,9 @@ public class Playlist implements Serializable {
 	
 	
 	/**
-	 * Reads _ID from every row, adds those ids to the stored playlist, then raises mCount by the
-	 * row count. The finally block closes the cursor, including on the early return for an empty
-	 * cursor.
+	 * Reads _ID from every row and adds those ids to the stored playlist. A song id playlist also
+	 * appends them to mSongIds; other types raise mCount by the row count. The finally block
+	 * closes the cursor, including on the early return for an empty cursor.
 	 */
 	private void addSongs(Context ctx, Cursor c) {
 
@@ -313,7 +313,22 @@ public class Playlist implements Serializable {
     
     		MediaStoreUtils.addToPlaylist(ctx, lSongIds, mPlaylist_id);
     		
-    		mCount += lCnt1;
+    		if(mType == TYPE_SONG_ID_ARRAY) {
+    			int lOldLen = (mSongIds == null) ? 0 : mSongIds.length;
+    			int[] lAll = new int[lOldLen + lCnt1];
+    			if(lOldLen > 0) {
+    				System.arraycopy(mSongIds, 0, lAll, 0, lOldLen);
+    			}
+    			System.arraycopy(lSongIds, 0, lAll, lOldLen, lCnt1);
+    			mSongIds = lAll;
+    			invalidateCount();
+    		}
+    		else {
+    			if(mCount < 0) {
+    				invalidateCount();
+    			}
+    			mCount += lCnt1;
+    		}
 	    }
 	    catch(Exception ex) {
 	    	ex.printStackTrace();
@@ -326,7 +341,7 @@ public class Playlist implements Serializable {
 	/**
 	 * Writes ids as lowercase hex, least significant digit first, with each id ending in ';'. For
 	 * example, 300 (0x12C) becomes "c21;" and 0 becomes "0;". Runs only for TYPE_SONG_ID_ARRAY
-	 * with a positive count, and ok is never set, so the result is always false.
+	 * with a positive count, and returns whether the commit succeeded.
 	 */
 	public boolean persistPlaylist(Context ctx) {
 		boolean ok = false;
@@ -351,7 +366,7 @@ public class Playlist implements Serializable {
 				}
 			}
 			ed.putString("queue", q.toString());
-			ed.commit();
+			ok = ed.commit();
 		}
 		
 		return ok;
