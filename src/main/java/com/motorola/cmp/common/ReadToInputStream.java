@@ -37,7 +37,7 @@ public class ReadToInputStream extends InputStream
     {
         if (string == null || string.length() <= 0) throw new IllegalArgumentException("Must supply string to find.");
         int valid = 0;
-        int length = string.length() - 1;
+        int length = string.length();
 
         try
         {
@@ -53,7 +53,17 @@ public class ReadToInputStream extends InputStream
                 }
                 else
                 {
+                    String seen = string.substring(0, valid) + in;
+                    int k = valid;
                     valid = 0;
+                    for (; k > 0; k--)
+                    {
+                        if (string.startsWith(seen.substring(seen.length() - k)))
+                        {
+                            valid = k;
+                            break;
+                        }
+                    }
                 }
             }
         }
