@@ -186,7 +186,7 @@ public class SongLyrics implements ISongLyrics, Parcelable {
 	
 	public LyricLine getPrevLyricLine(long songPosition) {
 		if(mLyrics.size() > 0) {
-			int tempPos = 0;
+			int tempPos = Math.max(mLyrics.size() - 2, 0);
 			for(int i=2; i<mLyrics.size(); i++) {
 				if(mLyrics.get(i).getPosition() > songPosition) {
 					tempPos = i-2;
