@@ -6,6 +6,7 @@ import android.sax.Element;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -85,7 +86,12 @@ public class SystemMessageFetcher {
             conn.setRequestProperty("User-Agent", "iTunes/4.7 (Macintosh; N; PPC)");
             XMLReader reader = XMLReaderFactory.createXMLReader();
             reader.setContentHandler(root.getContentHandler());
-            reader.parse(new InputSource(conn.getInputStream()));
+            InputStream in = conn.getInputStream();
+            try {
+                reader.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
             
             if (StringUtilsExtended.hasChars(mMsg.uuid)) {
                 SharedPreferences sp;
