@@ -45,11 +45,14 @@ public class UpdateManager {
              
             String inputLine;
             String sourceHTML = "";
+            try {
              
             // Lines are joined without separators, so only the start of the reply is tested.
             while ((inputLine = in.readLine()) != null) 
                 sourceHTML += inputLine;
+            } finally {
             in.close();
+            }
             
             if(sourceHTML.startsWith("newversion:")) {
             	isCurrent = false;
