@@ -150,11 +150,13 @@ public class User {
 				URL url = new URL(strURL);
 				BufferedReader in = new BufferedReader(
 						new InputStreamReader(url.openStream()));
-				
-				String inputLine;
-				while ((inputLine = in.readLine()) != null)
-					sourceHTML = sourceHTML + inputLine;
-				in.close();
+				try {
+					String inputLine;
+					while ((inputLine = in.readLine()) != null)
+						sourceHTML = sourceHTML + inputLine;
+				} finally {
+					in.close();
+				}
 				if (!sourceHTML.startsWith("twtemp~"))
 					throw new CommunicationException();
 				
@@ -202,7 +204,7 @@ public class User {
 						"&password=" +
 						URLEncoder.encode(user_password, "UTF-8")	+
 						"&phone_uid=" +
-						URLEncoder.encode(deviceId, "UTF-8");
+						URLEncoder.encode(deviceId != null ? deviceId : "", "UTF-8");
 						
 				printout.writeBytes(content);
 				printout.flush();
