@@ -57,7 +57,7 @@ public abstract class MenuActivity extends ListActivity {
 		}
 		
 		/// Plain list
-		else if ( items != null ) {
+		else if ( !items.isEmpty() ) {
 			ArrayAdapter<String> adapter  = new ArrayAdapter<String>(this, R.layout.list_item, R.id.text1, items);
 			setListAdapter(adapter);
 			
