@@ -249,7 +249,8 @@ public class MyDownloadsActivity extends ListActivity {
 			// get the id
 			int jobId = (int) getListAdapter().getItemId(info.position);
 			try {
-				mpDownloaderInterface.cancelJob(jobId);
+				if (mpDownloaderInterface != null)
+					mpDownloaderInterface.cancelJob(jobId);
 			} catch (RemoteException e) {
 				Log.e(this.getString(R.string.app_name),
 						"problem cancelling job", e);
@@ -271,6 +272,8 @@ public class MyDownloadsActivity extends ListActivity {
 			// shows the progress
 			if (mpDownloaderInterface != null) {
 				mpDownloaderInterface.enableProgressNotifications(true);
+				mpDownloaderInterface
+						.unregisterUpdateCallback(mDownloadStateChangeListener);
 			}
 		} catch (RemoteException ex) {
 		}
