@@ -226,6 +226,7 @@ public class SongDetailsActivity extends Activity
 			case R.id.menu_settings: {
 				Intent i = new Intent(this, MainPreferencesActivity.class);
 				startActivity(i);				
+				break;
 			}
 			
 			default:
