@@ -26,7 +26,7 @@ public abstract class UserRequiredActivity extends Activity {
 	private static final int REQ_ERROR = 453238;
 	private static final int REQ_PREF_SCREEN = 453239;
 	
-	protected User mUser;
+	protected volatile User mUser;
 	
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
