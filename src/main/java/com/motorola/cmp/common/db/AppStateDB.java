@@ -46,15 +46,18 @@ public class AppStateDB {
 	static public void saveState(Context context, String state_key,
 			Serializable state) throws IOException {
 		SQLiteDatabase db = getDB(context, false);
-		Freezer<DownloadJob> freezer = new Freezer<DownloadJob>();
-		ContentValues data = new ContentValues();
-		data.put("state_key", state_key);
-		data.put("timestamp", System.currentTimeMillis());
-		data.put("state", freezer.freeze(state));
-		// Uses replace, not insert, so a row that conflicts on a unique column is overwritten
-		// instead of failing.
-		db.replace(DATABASE_NAME, null, data);
-		db.close();
+		try {
+			Freezer<DownloadJob> freezer = new Freezer<DownloadJob>();
+			ContentValues data = new ContentValues();
+			data.put("state_key", state_key);
+			data.put("timestamp", System.currentTimeMillis());
+			data.put("state", freezer.freeze(state));
+			// Uses replace, not insert, so a row that conflicts on a unique column is overwritten
+			// instead of failing.
+			db.replace(DATABASE_NAME, null, data);
+		} finally {
+			db.close();
+		}
 	}
 
 	/**
