@@ -41,8 +41,12 @@ public class FMStation implements Serializable {
         // preset_slot is not copied, so the copy keeps the default 0.
         FMStation rv = new FMStation(freq);
         rv.isStereo = isStereo;
-        // The copy shares this RDS object, so clearRDS on either station clears both.
-        rv.rds = rds;
+        // The copy gets its own RDS object holding the same values.
+        rv.rds.ps = rds.ps;
+        rv.rds.rtplus = rds.rtplus;
+        rv.rds.rt = rds.rt;
+        rv.rds.pty = rds.pty;
+        rv.rds.pi = rds.pi;
         return rv;
     }
 
