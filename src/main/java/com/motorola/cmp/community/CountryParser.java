@@ -85,8 +85,15 @@ public class CountryParser
         {
             public void end()
             {
-                Country c = new Country(mCountryCode, mCountryName, mFlagUrl);
-                mAdapter.addItem(c);
+                // An entry without a code or a name can be neither listed nor opened, so it is
+                // skipped; a missing flag is allowed.
+                if (mCountryCode != null && mCountryName != null) {
+                    Country c = new Country(mCountryCode, mCountryName, mFlagUrl);
+                    mAdapter.addItem(c);
+                }
+                mCountryCode = null;
+                mCountryName = null;
+                mFlagUrl = null;
             }
         });
 
