@@ -10,6 +10,7 @@ import com.pelvazo.common.community.Friend;
 import com.pelvazo.common.exception.CommunicationException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -124,7 +125,15 @@ public class FriendListParser
 
             XMLReader reader = XMLReaderFactory.createXMLReader();
             reader.setContentHandler(root.getContentHandler());
-            reader.parse(new InputSource(conn.getInputStream()));
+            InputStream in = conn.getInputStream();
+            try
+            {
+                reader.parse(new InputSource(in));
+            }
+            finally
+            {
+                in.close();
+            }
             Log.v("PelvaZo", "Fetched " + friends.size() + " friends.");
         }
         catch (SAXException e)
