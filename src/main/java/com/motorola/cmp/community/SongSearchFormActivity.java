@@ -131,7 +131,7 @@ public class SongSearchFormActivity extends Activity implements TabChildActivity
 		if(lBundle != null) {
 			if(lBundle.getBoolean(KEY_PHRASE_SEARCH, false)) {
 				FlurryAgent.onEvent("lyric search");
-				// The modes only hide fields. Nothing here makes a hidden field visible again.
+				// Each mode shows its own fields and hides the others.
 				initPhraseSearch();
 			} else {
 				initSongSearch();
@@ -152,12 +152,15 @@ public class SongSearchFormActivity extends Activity implements TabChildActivity
 	}
 
 	private void initSongSearch() {
+		mEditArtist.setVisibility(View.VISIBLE);
+		mEditTitle.setVisibility(View.VISIBLE);
 		mEditPhrase.setVisibility(View.GONE);
 	}
 
 	private void initPhraseSearch() {
 		mEditArtist.setVisibility(View.GONE);
 		mEditTitle.setVisibility(View.GONE);
+		mEditPhrase.setVisibility(View.VISIBLE);
 	}
 
 	@Override
