@@ -218,6 +218,7 @@ public class SongSearchThread extends Thread {
 			} catch (Exception e) {
 				RuntimeException lExcept = new RuntimeException(
 						"Sax Parsing Exception", e);
+				throw lExcept;
 			}
 		}
 
