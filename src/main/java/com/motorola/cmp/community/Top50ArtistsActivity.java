@@ -95,6 +95,7 @@ public class Top50ArtistsActivity extends ListActivity implements
 		// again.
 		if (this.getListView().getAdapter() == null) {
 			Parcelable lState = pBundle.getParcelable(KEY_LIST_STATE);
+			cancelSearch();
 			beginSearch(lState);
 		}
 	}
