@@ -51,6 +51,8 @@ public class Top50Country3 extends ListActivity implements
 	 */
 	private static Country[] countries;
 	private Parcelable mRestoreListViewState;
+	private String mLaunchTag = "pls_top50";
+	private volatile boolean mLoading;
 
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -78,15 +80,24 @@ public class Top50Country3 extends ListActivity implements
 	    
         if (lBundle != null) {
             mRestoreListViewState = lBundle.getParcelable(KEY_LIST_STATE);
+            String lTag = lBundle.getString(KEY_TAG_LAUNCH);
+            if (lTag != null)
+                mLaunchTag = lTag;
             // The cache is used only with more than one country. Zero or one entry triggers a
             // fresh network load.
-            if (countries != null && countries.length > 1) {
+            if (mLoading) {
+                // The running load sets the adapter when it finishes.
+            } else if (mAdapter.getCount() > 1) {
+                // More than the pinned US row: the countries are already in the adapter.
+                setListAdapter(mAdapter);
+            } else if (countries != null && countries.length > 1) {
                 for (Country c : countries) {
                     mAdapter.addItem(c);
                 }
                 setListAdapter(mAdapter);
             } else {
                 //otherwise kick off callback listener here
+                mLoading = true;
                 new Thread(listInitializer).start();
             }
         }
@@ -121,7 +132,7 @@ public class Top50Country3 extends ListActivity implements
 		String countryCode = ((Country)mAdapter.getItem(position)).countryCode;
 		Bundle b = new Bundle();
 		b.putString(KEY_COUNTRY_CODE, countryCode);
-		((MainActivity)getParent()).setCurrentTab("pls_top50", b, false);
+		((MainActivity)getParent()).setCurrentTab(mLaunchTag, b, false);
 	}
 
 	/* (non-Javadoc)
@@ -141,9 +152,9 @@ public class Top50Country3 extends ListActivity implements
 	 * @see com.pelvazo.common.tabs.TabChildActivity#onTabSaveInstanceState(android.os.Bundle)
 	 */
 	public void onTabSaveInstanceState(Bundle pOutState) {
-		// The launch tag is always saved as the top 50 songs tab.
+		// The launch tag in use is saved with the tab state.
 		pOutState.putParcelable(KEY_LIST_STATE, getListView().onSaveInstanceState());
-	    pOutState.putString(KEY_TAG_LAUNCH, "pls_top50");
+	    pOutState.putString(KEY_TAG_LAUNCH, mLaunchTag);
 	}
 	
 	/* (non-Javadoc)
@@ -192,6 +203,7 @@ public class Top50Country3 extends ListActivity implements
                         // ignore;
                     }
                 }
+                mLoading = false;
             }
         }
    };
