@@ -55,6 +55,8 @@ public class Top50VideosActivity extends ListActivity implements TabChildActivit
     private String mArtist;
     private String mHotPlaylistId;
     private YoutubeVideoSearchTask mYoutubeVideoSearchTask;
+    private YoutubeInfo mYoutubeInfo;
+    private boolean mRestartSearch;
     private YouTubeVideo[] mVideos;
 
     @Override
@@ -94,6 +96,7 @@ public class Top50VideosActivity extends ListActivity implements TabChildActivit
                     getListView().setAdapter(null);
 
                     YoutubeInfo info = new YoutubeInfo();
+                    mYoutubeInfo = info;
                     info.ctx = getApplicationContext();                    
                                 
                     // Search precedence is hot playlist id, then artist, then country. Only the
@@ -121,9 +124,22 @@ public class Top50VideosActivity extends ListActivity implements TabChildActivit
     protected void onPause() {
         super.onPause();
 
-        // Only onCreate starts the search, so a cancelled search is not restarted by this class.
+        // A search still loading when paused is cancelled here and started again in onResume.
         if (mYoutubeVideoSearchTask != null) {
+            mRestartSearch = mYoutubeVideoSearchTask.getStatus() != UserTask.Status.FINISHED
+                    && !mYoutubeVideoSearchTask.isCancelled();
             mYoutubeVideoSearchTask.cancel(true);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (mRestartSearch) {
+            mRestartSearch = false;
+            mYoutubeVideoSearchTask = new YoutubeVideoSearchTask();
+            mYoutubeVideoSearchTask.execute(mYoutubeInfo);
         }
     }
 
