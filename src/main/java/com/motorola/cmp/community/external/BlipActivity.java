@@ -59,9 +59,8 @@ public class BlipActivity extends Activity {
 
     /**
      * Starts as HATE so the setMessageType(LOVE) call at the end of onCreate passes its "which !=
-     * mType" check. That call then shows the love icon, dims the hate icon and disables the custom
-     * text. If this started as LOVE, that first call would do nothing and the custom text field
-     * would stay enabled.
+     * mType" check. That call then shows the love icon and dims the hate icon. If this started as
+     * LOVE, that first call would do nothing and the hate icon would stay undimmed.
      */
     private int mType = HATE;
 
@@ -225,10 +224,9 @@ public class BlipActivity extends Activity {
                 } else {
                     String message = null;
 
-                    // The text field is enabled only while CUSTOM is selected, because
-                    // setMessageType disables it for LOVE and HATE. So this choice follows the
-                    // selected message type.
-                    if (mTxtCustomMessage.isEnabled()) {
+                    // The text field is used only while CUSTOM is selected, so this choice
+                    // follows the selected message type.
+                    if (mType == CUSTOM) {
                         message = getCustomMessage(mTxtCustomMessage.getText().toString());
                     } else {
                         message = getLoveMessage(mLoveIt);
@@ -340,7 +338,6 @@ public class BlipActivity extends Activity {
                 InputMethodManager ime = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 ime.hideSoftInputFromWindow(mTxtCustomMessage.getWindowToken(), 0);
                 mLoveIt = true;
-                mTxtCustomMessage.setEnabled(false);
 
             } else if (which == HATE) {
 
@@ -354,12 +351,11 @@ public class BlipActivity extends Activity {
                 InputMethodManager ime = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 ime.hideSoftInputFromWindow(mTxtCustomMessage.getWindowToken(), 0);
                 mLoveIt = false;
-                mTxtCustomMessage.setEnabled(false);
 
             } else if (which == CUSTOM) {
 
-                // Choosing CUSTOM does not hide the keyboard. Switching to LOVE or HATE hides it
-                // and disables the text field, which keeps its text.
+                // Choosing CUSTOM does not hide the keyboard. Switching to LOVE or HATE hides it,
+                // and the text field keeps its text.
                 mTxtCustomMessage.setEnabled(true);
 
                 if (mType == LOVE) {
@@ -650,8 +646,8 @@ public class BlipActivity extends Activity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            // Any text in the field, even while it is disabled because LOVE or HATE is selected,
-            // asks for confirmation before leaving.
+            // Any text in the field, even while LOVE or HATE is selected, asks for confirmation
+            // before leaving.
             if (mTxtCustomMessage.getText().length() > 0) {
                 AlertDialog ad = new AlertDialog.Builder(this)
                 .setTitle(R.string.discard)
