@@ -287,6 +287,8 @@ public class SocialNetwork {
             handler.post(new Runnable() {
               @Override
               public void run() {
+                if (b != null)
+                  listener.onLogoProvided(b);
                 if (b == null && "twitter".equals(mNetwork)) {
                   fetchRemoteLogo(appContext, iconId, listener);
                 }
