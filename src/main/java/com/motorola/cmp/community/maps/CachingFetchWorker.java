@@ -117,7 +117,10 @@ public class CachingFetchWorker extends FetchWorker{
 		//now cache the blips!
 		for(Blip b : blipsToCache){
 			int chunk = GeoMath.computeChunk(b.point);
-			cachedBlips.get((long)chunk).add(b);
+			ArrayList<Blip> chunkBlips = cachedBlips.get((long)chunk);
+			if(chunkBlips != null){
+				chunkBlips.add(b);
+			}
 		}
 	}
 	
