@@ -26,7 +26,7 @@ public class MusicBlipFetcher {
 
     private static final String SERVICE_URL = "http://lyrics.service.example/maps/services/getLocal?";
     private static final String COMM_FAIL_MSG = "Communication error, server response code: ";
-    private static boolean fetchInProgress = false;
+    private static volatile boolean fetchInProgress = false;
 
     private final HttpClient client = new DefaultHttpClient();
     public boolean shutdown = false;
@@ -36,11 +36,13 @@ public class MusicBlipFetcher {
     public String title;
 
 	public Blip[] getBlips(long[] chunkIds) throws CommunicationException, FetchInProgressException {  
-		shutdown = false;
-        if (fetchInProgress) {
-            throw new FetchInProgressException();
+        synchronized (MusicBlipFetcher.class) {
+            if (fetchInProgress) {
+                throw new FetchInProgressException();
+            }
+            fetchInProgress = true;
         }
-        fetchInProgress = true;
+		shutdown = false;
         try {
             ArrayList<Blip> blips = new ArrayList<Blip>();
             
@@ -83,10 +85,13 @@ public class MusicBlipFetcher {
 	
 	public Blip[] getBlips(GeoPoint center, int latSpan, int lngSpan) throws FetchInProgressException, CommunicationException {
 		
+		synchronized (MusicBlipFetcher.class) {
+			if (fetchInProgress) {
+				throw new FetchInProgressException();
+			}
+			fetchInProgress = true;
+		}
 		shutdown = false;
-		 if (fetchInProgress) {
-	            throw new FetchInProgressException();
-	        }
 		 Blip[] blips = new Blip[0];
 		try {
 			fetchInProgress = true;
