@@ -481,11 +481,12 @@ public class MusicMapActivity extends MapActivity implements TabChildActivity
         
         // Stop the intermediate results update loop.
         running = false; 
+        handler.removeCallbacksAndMessages(null);
     }
         
     /**
-     * If the avatar cannot be set, the method returns early and the balloon keeps its previous
-     * contents.
+     * If the avatar cannot be set, the method clears the avatar, handle and song text and returns
+     * early.
      */
     private synchronized void setBalloonElements(BlipOverlayItem item) {
         try {
@@ -494,6 +495,9 @@ public class MusicMapActivity extends MapActivity implements TabChildActivity
             Log.e(getString(R.string.app_name), "caught an exception here", e);
             Log.e(getString(R.string.app_name), "item is " + item);
             Log.e(getString(R.string.app_name), "blip is " + item.blip);
+            balloon_avatar.setImageUrl(null, false);
+            balloon_handle.setText("");
+            balloon_song.setText("");
             return;
         }
         
@@ -545,6 +549,8 @@ public class MusicMapActivity extends MapActivity implements TabChildActivity
         if (fetchResults != null && fetchResults.isDone()) {
             if (fetchWorker.hasErrors()) {
                 fetchWorker.shutdown();
+                fetchResults = null;
+                ((MainActivity) getParent()).setProgressBarIndeterminateVisibility(false);
                 displayError(fetchWorker.getLastError());
                 return;
             }
