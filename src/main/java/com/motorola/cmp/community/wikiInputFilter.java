@@ -2,6 +2,7 @@ package com.motorola.cmp.community;
 
 import android.text.InputFilter;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 
@@ -22,8 +23,13 @@ public class wikiInputFilter implements InputFilter {
 		// Styled input keeps its spans on the stripped copy. Plain input is returned as a plain
 		// string.
 		if (source instanceof Spanned) {
-			SpannableString sp = new SpannableString(strOut);
-			TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+			SpannableStringBuilder sp = new SpannableStringBuilder(source);
+			for (int i = sp.length() - 1; i >= 0; i--) {
+				char c = sp.charAt(i);
+				if (c == '\n' || c == '\r' || c == '\t') {
+					sp.delete(i, i + 1);
+				}
+			}
 			return sp;
 		}
 
