@@ -71,6 +71,8 @@ public class AlbumsListActivity extends ContextListActivity implements TabChildA
                 b = ((TabHostActivity)getParent()).getMostRecentState("lib_albums");
             if (b != null)
                 resumeState(b);
+            else
+                invalidateList(mGoBackOnEmpty);
         }            
                 
         if (mArtist != null) {
