@@ -216,7 +216,7 @@ public class MainLibraryActivity extends ListActivity {
 	
 	// Reflects a scan that was already running before this screen resumed.
 	boolean isScanning = MediaStoreUtils.isMediaScannerScanning(this);
-	setProgressBarIndeterminate(isScanning);
+	setIndeterminateProgressBarVisibility(isScanning);
     }
     
 }
