@@ -270,6 +270,6 @@ public class SongsListActivity extends ContextListActivity implements TabChildAc
         mMediaScannerReceiver.startListening(this);
         registerReceiver(mSongChangedReceiver, new IntentFilter("com.android.music.metachanged"));
         mSongChangedReceiver.onReceive(this, null);
-        setProgressBarIndeterminate(MediaStoreUtils.isMediaScannerScanning(this));
+        setIndeterminateProgressBarVisibility(MediaStoreUtils.isMediaScannerScanning(this));
     }
 }
