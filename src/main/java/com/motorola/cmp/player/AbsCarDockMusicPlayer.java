@@ -183,6 +183,7 @@ public abstract class AbsCarDockMusicPlayer extends Activity {
 		}
 		unbindService(mConnection);
 		mInterface = null;
+		mIsBinded = false;
 
 	}
 
