@@ -208,9 +208,6 @@ public abstract class AbsMusicPlayer extends Activity implements View.OnClickLis
 	protected void onPause() {
 		super.onPause();
 
-		// Ends the analytics session started in onStart.
-		FlurryAgent.onEndSession(this);
-
 		setAdViewEnabled(false);
 	}
 	
@@ -814,6 +811,8 @@ public abstract class AbsMusicPlayer extends Activity implements View.OnClickLis
 	@Override
 	protected void onStop() {
 	    super.onStop();
+	    // Ends the analytics session started in onStart.
+	    FlurryAgent.onEndSession(this);
 	}
 	@Override
 	public void onImageSet(AbsAlbumView sender, int resource) {
