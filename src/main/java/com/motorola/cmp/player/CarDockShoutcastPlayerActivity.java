@@ -286,6 +286,7 @@ public class CarDockShoutcastPlayerActivity extends AbsCarDockMusicPlayer {
     protected void handleCommunicationsError() {
         // Resets the selection to -1 and unchecks every preset, so tapping any preset afterwards
         // starts playback again.
+        mStationSelected = -1;
         setStation(-1, false);
         Toast.makeText(mContext, R.string.error_playing_stream, Toast.LENGTH_SHORT).show();
     };
