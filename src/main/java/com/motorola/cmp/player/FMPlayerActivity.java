@@ -81,6 +81,7 @@ public class FMPlayerActivity extends Activity
     private boolean mIsMuted = false;
     private boolean mAlreadySeeking = false; 
 	private boolean mFmServiceBound = false;
+	private boolean mTuneModeSeeking = false;
 	private ProgressDialog mPd;
 	private FMStation mStation;
 	private ScrollableDialView mTuneDial;
@@ -236,7 +237,12 @@ public class FMPlayerActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		unregisterReceiver(mHeadsetAndAirplandeModeReceiver);
+		try
+		{
+			unregisterReceiver(mHeadsetAndAirplandeModeReceiver);
+		} catch (IllegalArgumentException e)
+		{
+		}
 		saveUiState();
 		if (mRadioControllerService != null)
 		{
@@ -250,17 +256,18 @@ public class FMPlayerActivity extends Activity
 			{
 				Log.e(getString(R.string.app_name), "failure unhooking callback", e);
 			}
-			Log.d(getString(R.string.app_name), "FMPlayer activity pausing, unbinding from service");
-			// unbindService throws IllegalArgumentException when the connection is not bound,
-			// which is why the exception is swallowed.
-			try
-			{
-				unbindService(mRadioConnection);
-			} catch (Exception e)
-			{
+		}
+		Log.d(getString(R.string.app_name), "FMPlayer activity pausing, unbinding from service");
+		// unbindService throws IllegalArgumentException when the connection is not bound,
+		// which is why the exception is swallowed.
+		try
+		{
+			unbindService(mRadioConnection);
+		} catch (Exception e)
+		{
 				
-			}
-		} 
+		}
+		mFmServiceBound = false;
 		// Stops the 100 ms polling loop; the watcher would otherwise keep reading a service that
 		// is being unbound.
 		mUiHandler.removeCallbacks(mServiceWatcher);
@@ -268,6 +275,10 @@ public class FMPlayerActivity extends Activity
 
 	private void startCommandThread()
 	{
+		if (mCmdHandler != null)
+		{
+			return;
+		}
 		// Looper.prepare must come before the handler is built so that FMCommandHandler binds to
 		// this thread rather than the UI thread; Looper.loop then blocks to process posted
 		// commands.
@@ -287,7 +298,11 @@ public class FMPlayerActivity extends Activity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		mCmdHandler.cancelCommands();
+		if (mCmdHandler != null)
+		{
+			mCmdHandler.cancelCommands();
+			mCmdHandler.getLooper().quit();
+		}
 	}
 
 	private void saveUiState() 
@@ -657,8 +672,8 @@ public class FMPlayerActivity extends Activity
 					&& !mAlreadySeeking)
 			{
 				Log.d(getString(R.string.app_name), "Seek command accepted");
-				// Blocks further seeks until the SEEK result reaches mUiHandler with a value; only
-				// then is the flag cleared.
+				// Blocks further seeks until the SEEK result reaches mUiHandler with a value, or
+				// the command fails on the command thread; either clears the flag.
 				mAlreadySeeking = true;
 				FMCommand cmd = new FMCommand(FMCommand.SEEK)
 				{
@@ -731,6 +746,7 @@ public class FMPlayerActivity extends Activity
 	 */
 	private void initTuneMode(final boolean isSeeking)
 	{
+		mTuneModeSeeking = isSeeking;
 		if (mRadioControllerService != null)
 		{
 			try 
@@ -784,7 +800,7 @@ public class FMPlayerActivity extends Activity
 				}
 
 				public void onAnimationEnd(Animation animation) {
-					if (!isSeeking) setTunedCardVisibility(true);
+					if (!mTuneModeSeeking) setTunedCardVisibility(true);
 				}});
 			
 		}
@@ -1091,6 +1107,11 @@ public class FMPlayerActivity extends Activity
 					// An ERROR result is never FINISHED, so the watcher never forwards it to
 					// mUiHandler.
 					result.state = CommandResult.ERROR;
+					mResultQueue.remove(result);
+					if (cmd.commandCode == FMCommand.SEEK)
+					{
+						mAlreadySeeking = false;
+					}
 				}
 			}
 		}
@@ -1174,15 +1195,18 @@ public class FMPlayerActivity extends Activity
 				}
 			}
 			// hand the first finished result to the UI handler
-			for (CommandResult result : mResultQueue)
+			synchronized (mResultQueue)
 			{
-				if (result.state == CommandResult.FINISHED)
+				for (CommandResult result : mResultQueue)
 				{
-					resultToRemove = result;
-					// The command code becomes msg.what, so only codes with a case in mUiHandler
-					// have any UI effect; TOGGLE_MUTE and SET_VOLUME results are dropped there.
-					Message.obtain(mUiHandler, result.commandCode, result.data).sendToTarget();
-					break;
+					if (result.state == CommandResult.FINISHED)
+					{
+						resultToRemove = result;
+						// The command code becomes msg.what, so only codes with a case in mUiHandler
+						// have any UI effect; TOGGLE_MUTE and SET_VOLUME results are dropped there.
+						Message.obtain(mUiHandler, result.commandCode, result.data).sendToTarget();
+						break;
+					}
 				}
 			}
 			if (resultToRemove != null)
@@ -1225,7 +1249,7 @@ public class FMPlayerActivity extends Activity
 						mStation = station;
 						updateStationUI(station, true);
 						updateStationInfo();
-						// Cleared only here, so a seek with a null result leaves the flag set.
+						// Cleared here, or in FMCommandHandler when the seek call throws.
 						mAlreadySeeking = false;
 					}
 				} break;
@@ -1287,8 +1311,8 @@ public class FMPlayerActivity extends Activity
 		// Back and the volume keys.
 		if (!mFmServiceBound)
 			return false;
-		if (mMode == MODE_PRESETS || keyCode >= KeyEvent.KEYCODE_0
-				|| keyCode <= KeyEvent.KEYCODE_9) {
+		if (keyCode >= KeyEvent.KEYCODE_0
+				&& keyCode <= KeyEvent.KEYCODE_9) {
 			// Maps number keys to preset positions: KEYCODE_1 gives 0, KEYCODE_9 gives 8, and
 			// KEYCODE_0 gives -1, which is turned into 9, the tenth preset.
 			int presetPosition = keyCode - KeyEvent.KEYCODE_0 - 1;
