@@ -39,6 +39,7 @@ public class LyricSyncActivity extends Activity implements SyncLyricView.MediaCo
     private SyncLyricView mLyricView;
     private Song mSong;
     private IPelvaZoMPD mInterface;
+    private boolean mBound = false;
 
     private Button mBtnPause;
 
@@ -139,7 +140,7 @@ public class LyricSyncActivity extends Activity implements SyncLyricView.MediaCo
         startService(mpdIntent);
 
         // Bind to the mpd service.
-        bindService(new Intent(this, PelvaZoMPD.class), mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(new Intent(this, PelvaZoMPD.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void showCancelDialog() {
@@ -174,9 +175,9 @@ public class LyricSyncActivity extends Activity implements SyncLyricView.MediaCo
     protected void onDestroy() {
         super.onDestroy();
 
-        if (mInterface != null) {
-            // Unbinds only while connected. After onServiceDisconnected the interface is null and
-            // this is skipped.
+        if (mBound) {
+            // Unbinds whenever the bind succeeded, whether or not the service is connected now.
+            mBound = false;
             unbindService(mConnection);
         }
     }
