@@ -435,10 +435,10 @@ public class MusicPlayerActivity extends AbsMusicPlayer {
              
             Intent intent = getIntent();
             Uri uri = intent.getData();
-            // getScheme returns null for a URI without a scheme, so this check runs only after the
-            // null and empty tests. Only http URIs are played directly, as a single song of
+            // getScheme returns null for a URI without a scheme, so the comparison is made on the
+            // constant. Only http URIs are played directly, as a single song of
             // song_type 2.
-            if (uri != null && uri.toString().length() > 0 && uri.getScheme().equals("http")) {
+            if (uri != null && uri.toString().length() > 0 && "http".equals(uri.getScheme())) {
                 Log.d("Pelvazo", "onMPDServiceConnected got http request");
                 Song song = new Song();
                 song.song_type = 2;
