@@ -357,8 +357,10 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnBufferingUpda
 							} else {
 								seekto = (int)nCurPos - 10000;
 							}
-							if (seekto > nCurDur)
+							if (seekto < 0) {
+								mMediaPlayer.seekTo(0);
 								break;
+							}
 							mMediaPlayer.seekTo(seekto);
 							nCount++;
 							try {
@@ -992,13 +994,13 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnBufferingUpda
 		private int mStatus = 0, mPos = 0;
 		private boolean mResync = false, mAlreadyPlayed = false;
 		
-		public void setTrue(int s) {
+		public synchronized void setTrue(int s) {
 			mStatus |= s;
 			Log.v("PelvaZo", "VideoController: New bits \"" + s + "\", New status \"" + mStatus + "\"");
 			tryPlay();
 		}
 		
-		public void setFalse(int s) {
+		public synchronized void setFalse(int s) {
 			mStatus &= ~s;
 			
 			boolean canPlay = isTrue(REQ_FOR_PLAY);
