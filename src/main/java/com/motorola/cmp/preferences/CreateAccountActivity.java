@@ -19,6 +19,7 @@ import com.motorola.cmp.parsers.CreateAccountResultParser;
 import com.pelvazo.common.MemoryLeaksManager;
 import com.pelvazo.common.concurrent.UserTask;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -178,8 +179,13 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
             c.setConnectTimeout(10000);
 
 			CreateAccountResultParser response = new CreateAccountResultParser();
-			if (!response.parse(c.getInputStream()))  {
-				throw new RegistrationFailedException(response.getResponseMessage());
+			InputStream in = c.getInputStream();
+			try {
+				if (!response.parse(in))  {
+					throw new RegistrationFailedException(response.getResponseMessage());
+				}
+			} finally {
+				in.close();
 			}
 			
 			return null;
@@ -187,16 +193,16 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 		
     	@Override
 		protected void onResults(Void nothing) {
-			if (!isFinishing()) {
+			if (!mActivity.isFinishing()) {
 				if (mProgress != null) {
 					mProgress.dismiss();
 					mProgress = null;
 				}
-				SharedPreferences.Editor e = getSharedPreferences(MainPreferencesActivity.PREFS_NAME, 0).edit();
-				e.putString(MainPreferencesActivity.PREFS_WIKI_USERNAME, mEmail.getText().toString().toLowerCase());
-				e.putString(MainPreferencesActivity.PREFS_WIKI_PASSWORD, mPass1.getText().toString());
+				SharedPreferences.Editor e = mActivity.getSharedPreferences(MainPreferencesActivity.PREFS_NAME, 0).edit();
+				e.putString(MainPreferencesActivity.PREFS_WIKI_USERNAME, mActivity.mEmail.getText().toString().toLowerCase());
+				e.putString(MainPreferencesActivity.PREFS_WIKI_PASSWORD, mActivity.mPass1.getText().toString());
 				e.commit();
-				finish();
+				mActivity.finish();
 			}
 		}
 		
@@ -286,7 +292,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
     	super.onResume();
     	if (mRegistrationTask != null && mRegistrationTask.getStatus() != UserTask.Status.FINISHED) { 
     		if (mProgress != null) {
-    			mProgress.show();
+    			mProgress = ProgressDialog.show(this, null, getString(R.string.registering));
     		}
     	}
     }
