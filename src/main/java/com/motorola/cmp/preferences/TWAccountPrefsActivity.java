@@ -20,7 +20,7 @@ public class TWAccountPrefsActivity extends PreferenceActivity implements
 
     private static final int REQUEST_NEW_ACCOUNT = 1;
 
-    private User mUser;
+    private volatile User mUser;
 
     private AccountDialogPreference mUserPref;
 
