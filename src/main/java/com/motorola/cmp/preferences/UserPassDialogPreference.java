@@ -52,6 +52,7 @@ public class UserPassDialogPreference extends DialogPreference {
         mPasswordKey =  ta.getString(2);
         mUserLabel =  ta.getString(1);
         mIcon = ta.getDrawable(3);
+        ta.recycle();
         if (mIcon != null) {
             // The img_icon view used in onBindView exists only in this widget layout, so both
             // places use the same non-null icon check.
