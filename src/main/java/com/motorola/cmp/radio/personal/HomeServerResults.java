@@ -10,6 +10,7 @@ import com.pelvazo.common.Log;
 import com.pelvazo.common.exception.CommunicationException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -123,11 +124,17 @@ public class HomeServerResults {
 			
 			XMLReader reader = XMLReaderFactory.createXMLReader();
 			reader.setContentHandler(root.getContentHandler());
-			reader.parse( new InputSource(conn.getInputStream()) );
+			InputStream in = conn.getInputStream();
+			try {
+				reader.parse( new InputSource(in) );
+			} finally {
+				in.close();
+			}
 			
+			mRespArr = null;
 			if (mResponses.size() > 0) { 
 				mRespArr = mResponses.toArray(new ResultEntry[mResponses.size()]);
-				mResponses = null;
+				mResponses.clear();
 			}
 		}
 		catch (SAXException e) {
