@@ -12,6 +12,7 @@ import com.pelvazo.common.Log;
 import com.pelvazo.common.exception.CommunicationException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -88,7 +89,12 @@ public class HomeServerSession {
 			
 			XMLReader reader = XMLReaderFactory.createXMLReader();
 			reader.setContentHandler(root.getContentHandler());
-			reader.parse( new InputSource(conn.getInputStream()) );
+			InputStream in = conn.getInputStream();
+			try {
+				reader.parse( new InputSource(in) );
+			} finally {
+				try { in.close(); } catch (IOException ignored) {}
+			}
 			
 			if (mServer == null) {
 				throw new HandshakeFailedException("Could not fetch IP");
@@ -136,7 +142,12 @@ public class HomeServerSession {
 			
 			XMLReader reader = XMLReaderFactory.createXMLReader();
 			reader.setContentHandler(root.getContentHandler());
-			reader.parse( new InputSource(conn.getInputStream()) );
+			InputStream in = conn.getInputStream();
+			try {
+				reader.parse( new InputSource(in) );
+			} finally {
+				try { in.close(); } catch (IOException ignored) {}
+			}
 			
 			if (mPort <= 0) {
 				throw new HandshakeFailedException("Could not fetch port");
