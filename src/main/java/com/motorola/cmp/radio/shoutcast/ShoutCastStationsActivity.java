@@ -46,6 +46,7 @@ public class ShoutCastStationsActivity extends ListActivity implements TabChildA
 	private int mLimit = 0;
 	private ShoutCastStation[] mStations;
 	private Parcelable mListState;
+	private volatile boolean mDestroyed = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,9 +80,8 @@ public class ShoutCastStationsActivity extends ListActivity implements TabChildA
 	    		mSearch = b.getString(KEY_SEARCH);
 	    		mLimit = b.getInt(KEY_LIMIT);
 	    		mListState = (Parcelable) b.getParcelable(KEY_LIST_STATE);
-	    		// This branch checks only the genre, so a restored search with no genre still
-	    		// shows the dialog before searching.
-	    		if (mGenre == null)
+	    		// As above, the dialog is shown only when both genre and search are null.
+	    		if (mGenre == null && mSearch == null)
 	    			MessageDialog.showOk(new ErrorDialog(this), getString(R.string.no_genre));
 	    		performSearch();
 	    	}
@@ -108,6 +108,8 @@ public class ShoutCastStationsActivity extends ListActivity implements TabChildA
 	private final Handler handler = new Handler() {
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
+			if (mDestroyed)
+				return;
 			if (msg.what == MESSAGE_SERVER_ERROR) {
 				MessageDialog.showOk(new NetworkErrorDialog(ShoutCastStationsActivity.this), null, 
 					new Runnable(){public void run(){
@@ -167,6 +169,8 @@ public class ShoutCastStationsActivity extends ListActivity implements TabChildA
 	
 	@Override
 	protected void onDestroy() {
+		mDestroyed = true;
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
