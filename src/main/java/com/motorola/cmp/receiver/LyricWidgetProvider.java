@@ -450,8 +450,8 @@ public class LyricWidgetProvider extends AppWidgetProvider
         final float scaleRatio = (float)height / img.getHeight();
         final int scaledWidth = (int)(img.getWidth() * scaleRatio);
         // Example: height 60 over a 200×100 image gives a ratio of 0.6 and a scaled width of 120.
-        // With a width of 80, left is (120 − 80) / 2 = 20.
-        final int left = (scaledWidth - width) / 2;
+        // With a width of 80, the scaled overhang per side is (120 − 80) / 2 = 20, so left is 20 / 0.6 = 33 source pixels.
+        final int left = Math.max(0, (int)(((scaledWidth - width) / 2) / scaleRatio));
         final int top = 0;
 
 		// ARGB_8888 keeps an alpha channel, so the cleared corners stay transparent.
