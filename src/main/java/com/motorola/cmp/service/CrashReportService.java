@@ -11,6 +11,8 @@ import com.motorola.cmp.common.FlurryAgent;
 import com.motorola.cmp.common.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -27,6 +29,8 @@ public class CrashReportService extends Service {
 	public static final String KEY_SUBJECT = "subject";
 	public static final String KEY_DEBUG_STRING = "debug_string";
 	
+	private int mStartId;
+	
 	/**
 	 * Created when the service is built on the main thread, so stopSelf() runs there even though
 	 * the stop message comes from the upload thread.
@@ -36,7 +40,7 @@ public class CrashReportService extends Service {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Log.v("LyricsApp", "CrashReportService stopSelf() called");
-			CrashReportService.this.stopSelf();
+			CrashReportService.this.stopSelf(msg.arg1);
 		}
 	};
 
@@ -60,6 +64,7 @@ public class CrashReportService extends Service {
 		// An upload starts only for a non-null debug string, and the stop message is sent only
 		// when an upload finishes.
 		if(dbg_msg!=null) {
+			mStartId = startId;
 			sendReport(dbg_msg, subject);
 		}		
 	}
@@ -72,11 +77,14 @@ public class CrashReportService extends Service {
 	
     private void sendReport(final String d, final String s) {
 		Log.e("LyricsApp", "CATCHING UNCAUGHT EXCEPTION");
+		final int startId = mStartId;
     	
 		// Network I/O runs off the main thread.
 		Thread t = new Thread() {
     		public void run() {
     			super.run();
+    			OutputStreamWriter wr = null;
+    			BufferedReader rd = null;
 		
     	    	try {
     	    		String subject;
@@ -95,12 +103,12 @@ public class CrashReportService extends Service {
     		        URLConnection conn = url.openConnection();
     		        // Makes the connection send the body as the request content.
     		        conn.setDoOutput(true);
-    		        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+    		        wr = new OutputStreamWriter(conn.getOutputStream());
     		        wr.write(data);
     		        wr.flush();
 
     		        // Get the response
-    		        BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+    		        rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
     		        String line;
     		        // The response is read to the end before the streams are closed.
     		        while ((line = rd.readLine()) != null) {
@@ -113,11 +121,22 @@ public class CrashReportService extends Service {
     	    		Log.e("LyricsApp", "Could not send error log: "+e.getMessage());
     	    	}
     	    	finally {
+    	    		closeQuietly(wr);
+    	    		closeQuietly(rd);
     	    		// Runs on success and on failure, so the service always gets its stop message.
-    	    		mHandler.sendEmptyMessage(0);
+    	    		mHandler.sendMessage(mHandler.obtainMessage(0, startId, 0));
     	    	}	    	
     		}
     	};
     	t.start();
     }	
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            // nothing more to do
+        }
+    }
 }
