@@ -220,9 +220,10 @@ public class MediaPlaybackService extends Service {
 		}
 		// Only songs played in mode 1 have a media id
 		public long getAudioId() throws RemoteException {
-			Song song = getSongSafe();
+			MPDStatus mpdStatus = getStatusSafe();
+			Song song = mpdStatus == null ? null : mpdStatus.getSong();
 			// Returns -1 when there is no song or the current status mode is not 1.
-			return song == null ? -1 : mMpd.getMPDStatus().mode == 1 ? song.song_id : -1;
+			return song == null ? -1 : mpdStatus.mode == 1 ? song.song_id : -1;
 		}
 		public boolean isServiceReady() throws RemoteException {
 			return mMpd == null ? false : true;
