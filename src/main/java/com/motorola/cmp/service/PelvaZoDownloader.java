@@ -38,9 +38,10 @@ import java.io.OutputStream;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -50,7 +51,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 
 public class PelvaZoDownloader extends Service {
-	private static final BlockingQueue<DownloadJob> mJobQueue = new ArrayBlockingQueue<DownloadJob>(100);
+	private static final BlockingQueue<DownloadJob> mJobQueue = new LinkedBlockingQueue<DownloadJob>();
 	private JobConsumer mJobConsumer;
 	private Thread mDownloadThread;
 	private DownloadJob mCurrentJob;
@@ -410,6 +411,11 @@ public class PelvaZoDownloader extends Service {
 					String[] parts = cd.split("name=");
 					String name = parts[1]; // using only the first match after
 					// "name="
+					int end = name.indexOf(';');
+					if (end >= 0) {
+						name = name.substring(0, end);
+					}
+					name = name.trim().replace("\"", "");
 					// keep only the last path segment so the file stays in the download dir
 					int sep = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
 					name = name.substring(sep + 1);
@@ -474,6 +480,7 @@ public class PelvaZoDownloader extends Service {
 						job.setNeedsRepurchase(false);
 					}
 					setJobState(job, 2, 0);
+					mCancelCurrentDownload = false;
 					
 					if (!AndroidUtils.isWifiActive(PelvaZoDownloader.this)
 							&& requiresWifi()) { // wifi is required but not active
@@ -487,7 +494,15 @@ public class PelvaZoDownloader extends Service {
 					HttpGetWorker getter = new HttpGetWorker(get, mMerchantSession.getAcceptedDownloadCodes(), HttpUtils.getThreadSafeClient());
 
 					// wait at most job timeout seconds for the response
-					HttpResponse response = threadpool.submit(getter).get(job.getmTimeOutSeconds(), TimeUnit.SECONDS);
+					Future<? extends HttpResponse> pending = threadpool.submit(getter);
+					HttpResponse response;
+					try {
+						response = pending.get(job.getmTimeOutSeconds(), TimeUnit.SECONDS);
+					} catch (TimeoutException e) {
+						pending.cancel(true);
+						get.abort();
+						throw e;
+					}
 					
 					// does the merchant require a new download url?
 					if(mMerchantSession.needsRepurchase(response)){
@@ -670,11 +685,12 @@ public class PelvaZoDownloader extends Service {
 	}
 
 	private void downloadCountUpdated() {
+		int count = computeQueueCount();
 		synchronized (mLock) {
 			int listenerCount = mUpdateListeners.beginBroadcast();
 			for (int i = 0; i < listenerCount; i++) {
 				try {
-					mUpdateListeners.getBroadcastItem(i).countChanged(computeQueueCount());
+					mUpdateListeners.getBroadcastItem(i).countChanged(count);
 				} catch (RemoteException e) {
 				}
 			}
