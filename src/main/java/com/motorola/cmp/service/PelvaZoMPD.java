@@ -304,7 +304,9 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 		@Override
 		public boolean addCurrentStationFavorites() throws RemoteException {
 			boolean rv = ShoutCastData.addStation(PelvaZoMPD.this, mCurStation, true, false);
-			Toast.makeText(PelvaZoMPD.this, R.string.station_added_to_favorites, Toast.LENGTH_LONG).show();
+			if (rv) {
+				Toast.makeText(PelvaZoMPD.this, R.string.station_added_to_favorites, Toast.LENGTH_LONG).show();
+			}
 			return rv;
 		}
 
@@ -554,8 +556,22 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 					}
 				}
 
+				int lRemovedBefore = 0;
+				for (int lCnt2 = 0; lCnt2 < mPosition && lCnt2 < mPlaylist.getCount(); ++lCnt2) {
+					Song lSong = mPlaylist.getSong(PelvaZoMPD.this, lCnt2);
+					if (lSong != null) {
+						for (int lCnt1 = 0; lCnt1 < pSongs.length; ++lCnt1) {
+							if (pSongs[lCnt1] == lSong.song_id) {
+								++lRemovedBefore;
+								break;
+							}
+						}
+					}
+				}
+
 				MediaStoreUtils.removeSongsFromPlaylist(PelvaZoMPD.this, pSongs, mPlaylist.getId());
 				mPlaylist.delete(pSongs);
+				mPosition -= lRemovedBefore;
 
 				if (lPlayingDeletedFlag) {
 					// The index is clamped to the new last song before replaying. Example: with 3
@@ -1298,8 +1314,8 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 
 				// Stations and remote files start in status 6 and record buffering progress. Local
 				// files are set directly to 0, or to 1 when paused, before preparation. Only
-				// stations take the wifi lock, which is released in forceStop, onDestroy and on
-				// final completion.
+				// stations take the wifi lock, which is released in forceStop, onDestroy, on
+				// final completion and when a song that is not a station is played.
 				if (song.isShoutCast()) {
 					mStatus.status = 6;
 					setMode(2);
@@ -1320,6 +1336,9 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 
 					notifyStatusChanged();
 				} else if (song.isRemoteFile()) {
+					if (mWifiLock.isHeld()) {
+						mWifiLock.release();
+					}
 					setMode(1);
 					mStatus.status = 6;
 					mStatus.useDB = false;
@@ -1333,6 +1352,9 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 
 					notifyStatusChanged();
 				} else {
+					if (mWifiLock.isHeld()) {
+						mWifiLock.release();
+					}
 					setMode(1);
 					if (paused) {
 						mStatus.status = 1;
@@ -1386,7 +1408,7 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 						mStatus.status = 4;
 						notifyStatusChanged();
 
-						if ((mPlaylist != null) && (mPosition + 1 <= mPlaylist.getCount())) {
+						if ((mCurStation == null) && (mPlaylist != null) && (mPosition + 1 <= mPlaylist.getCount())) {
 							nextSong();
 						} else if (mCurStation != null) {
 							// shoutcast
@@ -2123,7 +2145,11 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 				}
 
 				HttpClient httpclient = new DefaultHttpClient();
-				httpclient.execute(new HttpGet(final_url));
+				try {
+					httpclient.execute(new HttpGet(final_url));
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 
 			} catch (Exception e) {
 				Log.e("PelvaZo", "Could not send info: ", e);

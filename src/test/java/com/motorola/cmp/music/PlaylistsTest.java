@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 
 import com.motorola.cmp.R;
 import com.motorola.cmp.host.Host;
+import com.motorola.cmp.player.MusicPlayerActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,6 +137,23 @@ public class PlaylistsTest {
         assertEquals(null, song("Midnight Ferry", "_id"));
         assertEquals(Arrays.asList("Dust on the Dial", "Harbor Lights", "Paper Satellites*", "Salt and Cedar"), rows(host));
         assertEquals("4", playing("totaltrack"));
+    }
+
+    @Test
+    public void deletingASongBeforeTheOnePlayingKeepsTheQueueOnTheSongsAfterIt() {
+        Music.openLibrary(host);
+        host.click(text(R.string.songs));
+        host.click("Paper Satellites");
+        host.follow();
+        host.back();
+        host.longPress("Dust on the Dial");
+        host.click(text(R.string.delete));
+        host.click(text(R.string.yes));
+        host.current().startActivity(new Intent(host.current(), MusicPlayerActivity.class));
+        host.follow();
+        host.current().findViewById(R.id.music_skip_forward).performClick();
+        host.pump();
+        assertEquals("Salt and Cedar", playing("track"));
     }
 
     @Test
