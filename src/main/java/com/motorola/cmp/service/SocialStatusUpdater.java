@@ -54,7 +54,7 @@ public class SocialStatusUpdater extends Service {
      * Called after each start and after each worker finishes, so the last worker to finish stops
      * the service.
      */
-    private void tryStop() {
+    private synchronized void tryStop() {
         if (mWorkers == 0) {
             Log.d("PelvaZo", "SocialStatusUpdater - stopping self");
             stopSelf();
@@ -93,7 +93,7 @@ public class SocialStatusUpdater extends Service {
     
     private void followNetwork(String follow) {
         // Make the user follow PelvaZo on the given social network
-        mWorkers++;
+        synchronized (this) { mWorkers++; }
         final String network_name = follow;
         showToast(R.string.follow_starting);
         Thread t = new Thread() {
@@ -122,7 +122,7 @@ public class SocialStatusUpdater extends Service {
                     showToast(R.string.follow_network_error);
                 } finally {
                     // Runs on every outcome, so the count always drops and the service can stop.
-                    mWorkers--;
+                    synchronized (SocialStatusUpdater.this) { mWorkers--; }
                     tryStop();                
                 }
             }
@@ -132,7 +132,7 @@ public class SocialStatusUpdater extends Service {
     
     private void processUpdate(Song song, String message, SocialNetwork network) {
         // Now blip the appropriate network in the background
-        mWorkers++;
+        synchronized (this) { mWorkers++; }
         final Song songf = song;
         final String msgf = message;
         final SocialNetwork networkf = network;
@@ -156,9 +156,9 @@ public class SocialStatusUpdater extends Service {
                             FlurryAgent.onEvent("blip sent");
                             // Only facebook and twitter get per-network analytics events; other
                             // networks get just the generic one.
-                            if (networkf.getNetworkName().equals("facebook")) {
+                            if (result == 0 && networkf.getNetworkName().equals("facebook")) {
                                 FlurryAgent.onEvent("fb blip success");
-                            } else if (networkf.getNetworkName().equals("twitter")) {
+                            } else if (result == 0 && networkf.getNetworkName().equals("twitter")) {
                                 FlurryAgent.onEvent("twitter blip success");   
                             }
                         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class SocialStatusUpdater extends Service {
                 } catch (Exception e) {
                     Log.e("PelvaZo", "Exception in SocialStatusUpdater", e);
                 } finally {
-                    mWorkers--;
+                    synchronized (SocialStatusUpdater.this) { mWorkers--; }
                     tryStop();
                 }
             }
