@@ -152,7 +152,7 @@ public class FMControllerService extends Service implements PlaybackController {
                 invalidateNotifications();
                 // The band is applied before the restored frequency is tuned.
                 setBand(FMSettings.getDefaultInstance(FMControllerService.this).getBand());
-                if(freq != -1){
+                if(freq != -1 && mNativeRunner != null){
                     Log.d(TAG, "restoring to freq: " + freq);
                     mNativeRunner.tune(freq);
                     blockForCommand(0);
@@ -564,6 +564,7 @@ public class FMControllerService extends Service implements PlaybackController {
         // Returns the collected events and empties the bucket, so each event is handed out once.
         @Override
         public int[] getUiEventHistory() throws RemoteException {           
+            synchronized(mEventBucket){
             int[] copy = new int[mEventBucket.size()];
             
             for(int i = 0; i < copy.length; i++){
@@ -573,6 +574,7 @@ public class FMControllerService extends Service implements PlaybackController {
             mEventBucket.clear();
 
             return copy;
+            }
         }
     };
     
@@ -602,10 +604,14 @@ public class FMControllerService extends Service implements PlaybackController {
             // setMute.
             switch (cmd){
                 case 9:
-                    mEventBucket.add(9);
+                    synchronized(mEventBucket){
+                        mEventBucket.add(9);
+                    }
                     break;
                 case 18:
-                    mEventBucket.add(18);
+                    synchronized(mEventBucket){
+                        mEventBucket.add(18);
+                    }
                     break;
                 default:
                     break;
@@ -744,6 +750,9 @@ public class FMControllerService extends Service implements PlaybackController {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        if(intent == null){
+            return;
+        }
         String action = intent.getAction();
         Log.d(TAG, "Starting FMSControllerService, action: " + action);
         
@@ -811,6 +820,10 @@ public class FMControllerService extends Service implements PlaybackController {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mVolumeCommandReceiver);
+        unregisterReceiver(mAndroidPlayerReceiver);
+        unregisterReceiver(mBroadcastReciever);
+        unregisterReceiver(mMusicCommandReceiver);
+        shutdownInternalFmRadioService(true);
         FMRegion.unregisterListener(this, mFmBandChangeListener);
         
         mActiveCallReceiver.close();
@@ -1049,7 +1062,8 @@ public class FMControllerService extends Service implements PlaybackController {
      * Safe to call repeatedly; it returns at once while the radio is off. notify controls whether
      * PelvaZoMPD is told that FM stopped.
      */
-    private synchronized void shutdownInternalFmRadioService(boolean notify){
+    private void shutdownInternalFmRadioService(boolean notify){
+        synchronized(mBinder){
         if(mNativeRunner == null){
             return;
         }
@@ -1089,6 +1103,7 @@ public class FMControllerService extends Service implements PlaybackController {
         invalidateNotifications();
 
         Log.d(TAG, "unbound from fm radio service");
+        }
     }
     
     /**
@@ -1243,7 +1258,7 @@ public class FMControllerService extends Service implements PlaybackController {
         // last station's slot.
         if(next){
             // if we are at the end of the ladder, loop to first element
-            if(record == stations.length-1){
+            if(record == stations.length-1 || mCurrentPresetSlot == -1){
                 mBinder.tuneToSlot(1);
             } else {
                 mBinder.tuneToSlot(mCurrentPresetSlot + 1);
