@@ -67,6 +67,7 @@ public class NativeCommandRunner
 				{
 					log(e);
 				}
+				mCommandHandler.getLooper().quit();
 			}
 		});
 	}
