@@ -349,6 +349,11 @@ public class SongIDListeningActivity extends Activity {
 	
 	private void noResults(final SearchResults res) {
 	    // Status 1 offers a retry, status 2 shows a message, and any other status shows nothing.
+	    // With no results object at all, the screen goes back.
+	    if (res == null) {
+	        goBack();
+	        return;
+	    }
 	    switch (res.status) {
     		case 1: // network error
 				Log.d("PelvaZo", "SongID search network failed.");
