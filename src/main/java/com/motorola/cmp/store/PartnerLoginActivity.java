@@ -180,4 +180,12 @@ public class PartnerLoginActivity extends Activity {
         super.onStop();
         FlurryAgent.onEndSession(this);
     }    
+
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }
