@@ -175,9 +175,12 @@ public class BigPondRssActivity extends ListActivity {
             BigPondRssParser.Item item = (BigPondRssParser.Item)getItem(i);
             
             // A thumbnail is loaded only when the item has a non-empty URL.
+            RemoteImageView thumb = (RemoteImageView)view.findViewById(R.id.img_thumb);
             if (item.thumb_url != null && item.thumb_url.length() > 0) {
-                RemoteImageView thumb = (RemoteImageView)view.findViewById(R.id.img_thumb);
+                thumb.setVisibility(View.VISIBLE);
                 thumb.setImageUrl(item.thumb_url, true);
+            } else {
+                thumb.setVisibility(View.INVISIBLE);
             }
             
             TextView t = (TextView)view.findViewById(R.id.text1);
