@@ -9,6 +9,7 @@ import android.sax.TextElementListener;
 import com.pelvazo.common.Log;
 import com.pelvazo.common.exception.CommunicationException;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -113,7 +114,12 @@ public class BigPondRssParser {
             } catch (SAXException ignored) {
             }
             reader.setContentHandler(root.getContentHandler());
-            reader.parse(new InputSource(conn.getInputStream()));
+            InputStream in = conn.getInputStream();
+            try {
+                reader.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
             
             return results.size() > 0 ? results : null;
         } catch (Exception e) {
