@@ -33,7 +33,6 @@ public class TelstraUtils {
             oIntent.putExtra("param", dest);
             com.motorola.cmp.common.Log.d("PelvaZo", "Launching channel: " + dest);
             ctx.sendBroadcast(oIntent);
-            ctx.sendBroadcast(oIntent);
         } catch (Exception e) {
         }
     }
