@@ -230,6 +230,7 @@ public class GeneralVideoResultsActivity extends ListActivity implements TabChil
         Parcelable[] vids = null;
         if (b != null) {
             mTitle = b.getString(KEY_TITLE);
+            mUrl = b.getString(KEY_URL);
             mSearchArtist = b.getString(KEY_SEARCH_ARTIST);
             mSearchTitle = b.getString(KEY_SEARCH_TITLE);
             mSearchPlaylistId = b.getString(KEY_COMMUNITY_PLAYLIST_ID);
