@@ -141,6 +141,12 @@ public class VideoLibraryActivity extends ListActivity {
             VideoLibraryListAdapter adapter = new VideoLibraryListAdapter(this, videoCursor, db);
             setListAdapter(adapter);
         } else {
+            if (videoCursor != null) {
+                videoCursor.close();
+            }
+            if (db != null) {
+                db.close();
+            }
             setListAdapter(null);
         }
     }
