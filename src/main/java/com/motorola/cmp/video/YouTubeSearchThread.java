@@ -39,8 +39,8 @@ public class YouTubeSearchThread extends Thread {
      */
     private Handler mHandler = new Handler();
     
-    private boolean mIsRunning = false;
-    private boolean mIsResultWaiting = false;
+    private volatile boolean mIsRunning = false;
+    private volatile boolean mIsResultWaiting = false;
     
     public YouTubeSearchThread(Context ctx) {
         mCtx = ctx;
