@@ -122,9 +122,9 @@ public abstract class AbsLyricView extends FrameLayout {
             // The line is looked up again only when the position leaves [mPrevPos, mNextPos].
             // Example: with lines at 0, 5000 and 9000 ms and index 1, the window is 5000..9000.
             // Position 7000 does nothing and 9500 triggers a lookup.
-            if(mOrientationChange || (mLyrics.getAllLyrics().size() != 0 && (mPos > mNextPos || mPos < mPrevPos))) {
+            if(mOrientationChange || (mLyrics.getAllLyrics().size() != 0 && (mPos + mSwitchedPosDelta > mNextPos || mPos + mSwitchedPosDelta < mPrevPos))) {
                 mOrientationChange = false;
-                // The lookup adds the delta, but the window test above uses the raw position.
+                // The lookup adds the delta, as does the window test above.
                 int new_index = mLyrics.getLyricIndex(mPos + mSwitchedPosDelta);
                 if(mCurLineIndex != new_index) {
                     moveLyrics(mCurLineIndex, new_index);
