@@ -41,6 +41,7 @@ public class AlbumMusicNowView extends AbsAlbumView {
 		setDefaultArtResId(ta.getResourceId(
 				3,
 				R.drawable.no_coverart));
+		ta.recycle();
 	}
 
 	protected boolean haveExtraNowPlayingButtons() {
