@@ -37,5 +37,6 @@ public class AlbumView extends AbsAlbumView{
 		setDataModeFlag(ta.getInt(0, 3));
 		setSaveCache(ta.getBoolean(2, true));
 		setDefaultArtResId(ta.getResourceId(3, R.drawable.no_coverart));
+		ta.recycle();
 	}
 }
