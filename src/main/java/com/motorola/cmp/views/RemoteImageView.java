@@ -90,6 +90,7 @@ public class RemoteImageView extends FrameLayout {
         // The URL is read last, so the default image and flags are already in place when start()
         // runs.
         String url = ta.getString(1);
+        ta.recycle();
         if (url != null) {
             setImageUrl(url, true);
         }
@@ -165,9 +166,12 @@ public class RemoteImageView extends FrameLayout {
                     // If decoding the cached file throws, control falls through to a fresh
                     // download.
                     try {
-                        setImageBitmap(BitmapFactory.decodeFile(getCacheFile()
-                                .getAbsolutePath()));
-                        return;
+                        Bitmap fromFile = BitmapFactory.decodeFile(getCacheFile()
+                                .getAbsolutePath());
+                        if (fromFile != null) {
+                            setImageBitmap(fromFile);
+                            return;
+                        }
                     } catch (Exception e) {
                         Log.e("PelvaZo", "Couldn't load image cache", e);
                     }
@@ -241,11 +245,13 @@ public class RemoteImageView extends FrameLayout {
     }
 
     class ImgDownloadTask extends AbsDownloadTask {
+        private Bitmap mBitmap;
+
         @Override
         protected void processInputStream(InputStream in, long len) {
             // Leaves null when the stream cannot be decoded. onResults then keeps the current
             // image and still calls onDownloadFinished.
-            mRemoteImg = BitmapFactory.decodeStream(in);
+            mBitmap = BitmapFactory.decodeStream(in);
         }
 
         @Override
@@ -255,7 +261,11 @@ public class RemoteImageView extends FrameLayout {
 
         @Override
         protected void onResults(Boolean result) {
+            if (mTask != this) {
+                return;
+            }
             if (result == true) {
+                mRemoteImg = mBitmap;
                 if (mRemoteImg != null) {
                     // cacheFile swaps mRemoteImg for a scaled copy, so that copy is what gets
                     // shown and memory-cached.
