@@ -150,6 +150,7 @@ public class SimpleLyricTextView extends AbsLyricView{
 		// Example: lines "ab" and "cde" give the text "ab\ncde\n" and mTimeMarksPos {3, 7, 0}.
 		mTimeMarks = new long[numOfLines+1];
 		mTimeMarksPos = new int[numOfLines+1];
+		mPositionInLyrics = 0;
 		LyricLine ll;
         String text;
 
