@@ -62,6 +62,7 @@ public class TextArraySwitcher extends TextSwitcher implements Runnable,
 		super.onWindowFocusChanged(hasWindowFocus);
 
 		if (hasWindowFocus) {
+			stopUpdateThread();
 			startUpdateThread();
 		} else {
 			stopUpdateThread();
