@@ -56,8 +56,10 @@ public class TextListScroller extends TextView {
                 if (newY > task.getScrollTarget())
                     newY = task.getScrollTarget();
 
-                forceScrollTo(getScrollX(), newY);
-                mLastUpdateTime = time;
+                if (newY != TextListScroller.this.getScrollY()) {
+                    forceScrollTo(getScrollX(), newY);
+                    mLastUpdateTime = time;
+                }
             }
 
             if ((TextListScroller.this.getScrollY() < task.getScrollTarget() && task
@@ -323,8 +325,12 @@ public class TextListScroller extends TextView {
             } else {
             	mStrBuilder.append(mHeader);
             	
-                // Starts at 5, the line count of DEFAULT_HEADER.
-                int lineCount = 5;
+                // Starts at the line count of mHeader.
+                int lineCount = 0;
+                for (int c = 0; c < mHeader.length(); c++) {
+                    if (mHeader.charAt(c) == '\n')
+                        lineCount++;
+                }
                 for (int i = 0; i < mLines.size(); i++) {
                 	
                     String line = mLines.get(i);
@@ -376,8 +382,8 @@ public class TextListScroller extends TextView {
 						null);
 
 				if (count > 0) {
-					// Skips the space at idx that ended the first line.
-					line = text.substring(idx + 1, idx + count);
+					// Skips the space at idx, if any, that ended the first line.
+					line = text.substring(text.charAt(idx) == ' ' ? idx + 1 : idx, idx + count);
 				} else {
 					line = "";
 				}
