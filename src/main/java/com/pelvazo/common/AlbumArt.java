@@ -331,7 +331,11 @@ public class AlbumArt implements Parcelable {
 
             InputStream in = con.getInputStream();
 
-            bmp = BitmapFactory.decodeStream(in);
+            try {
+                bmp = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
 
             // A null from decodeStream is reported as BitmapDecodeException and passed on to the
             // caller. Connection and read failures are only logged and give null.
@@ -675,12 +679,15 @@ public class AlbumArt implements Parcelable {
                 File file = new File(finalFilePath);
                 FileOutputStream outputStream = new FileOutputStream(file);
 
-                // PNG is lossless, so the quality value of 100 has no effect; the cached file is
-                // PNG whatever the source format was.
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                try {
+                    // PNG is lossless, so the quality value of 100 has no effect; the cached file is
+                    // PNG whatever the source format was.
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
-                outputStream.flush();
-                outputStream.close();
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
                 ret = true;
             } catch (FileNotFoundException e) {
                 Log.d("LyricsApp", String.format("Can not save bitmap to cache [%1$s]", finalFilePath), e);
@@ -716,6 +723,7 @@ public class AlbumArt implements Parcelable {
             Log.e("LyricsApp", "No album info for [" + albumId + "]");
         } else {
             Uri uri = null;
+            String mimeType = "image/jpeg";
             Exception error = null;
 
             try {
@@ -734,6 +742,7 @@ public class AlbumArt implements Parcelable {
                 if (uri == null && AlbumArt.albumArtExists(context, info.artist, info.album, CACHE_POSTFIX_PLAIN)) {
                     uri = Uri.parse("file://" + AlbumArt.getAlbumArtPath()
                             + AlbumArt.getFileName(info.artist, info.album, null, CACHE_POSTFIX_PLAIN));
+                    mimeType = "image/png";
                 }
 
                 if (uri == null) {
@@ -742,8 +751,8 @@ public class AlbumArt implements Parcelable {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 
-                    intent.setDataAndType(uri, "image/jpeg");
-                    intent.putExtra("mimeType", "image/jpeg");
+                    intent.setDataAndType(uri, mimeType);
+                    intent.putExtra("mimeType", mimeType);
                     context.startActivity(Intent.createChooser(intent, title));
 
                     // true means the chooser was started, not that any app took the image.
