@@ -33,7 +33,7 @@ public class Log {
 	 * Each message is buffered before the output switch is checked, so getLog() still holds it
 	 * when disableAllLogOutput is true. The return value is 0 whenever output is off.
 	 */
-	private static int doLog(int logType, String logTag, String msg, Throwable tr) {
+	private static synchronized int doLog(int logType, String logTag, String msg, Throwable tr) {
 
 		if (logTag == null || logTag.length() == 0) {
 			logTag = LOG_TAG;
@@ -82,7 +82,7 @@ public class Log {
 	 * Returns one buffered message per line, oldest first, or an empty string when nothing has
 	 * been logged.
 	 */
-	public static String getLog() {
+	public static synchronized String getLog() {
 		String logStr = new String();
 		for(String s : mLog) {
 			logStr += s + "\n";
