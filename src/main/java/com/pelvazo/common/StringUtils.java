@@ -2,6 +2,7 @@ package com.pelvazo.common;
 
 import android.graphics.Paint;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -42,11 +43,11 @@ public class StringUtils {
 	 * @throws IOException
 	 */
 	public static String slurp(InputStream in) throws IOException {
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) != -1;) {
-			// Each chunk is decoded on its own with the platform default charset.
-			out.append(new String(b, 0, n));
+			// All bytes are collected and decoded once with the platform default charset.
+			out.write(b, 0, n);
 		}
 		return out.toString();
 	}
@@ -109,7 +110,7 @@ public class StringUtils {
 	public static boolean isValidEmail(String email) {
 		boolean valid = false;
 		if (email != null && email.length() > 0) {
-			Pattern p = Pattern.compile("[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?");
+			Pattern p = Pattern.compile("[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?", Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(email);
 			valid = m.matches();
 		}
