@@ -2,6 +2,7 @@ package com.pelvazo.common.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -97,6 +98,11 @@ public abstract class WebAuthenticationActivity extends Activity
     	super.onDestroy();
     	// true also deletes the disk-cached files, not only the memory cache.
     	mWebView.clearCache(true);
+    	if (mWebView.getParent() instanceof ViewGroup)
+    	{
+    		((ViewGroup) mWebView.getParent()).removeView(mWebView);
+    	}
+    	mWebView.destroy();
     }
 
     @Override
