@@ -188,6 +188,19 @@ public abstract class DynamicBaseAdapter<Item> extends BaseAdapter{
 		private List<Item> mItems = null;
 		private int        mLastItem = LAST_ITEM_REGULAR;
 		
+		@SuppressWarnings("rawtypes")
+		public static final Parcelable.Creator<ParcelableState> CREATOR = new Parcelable.Creator<ParcelableState>() {
+			@Override
+			public ParcelableState createFromParcel(Parcel in) {
+				return new ParcelableState(in);
+			}
+			
+			@Override
+			public ParcelableState[] newArray(int size) {
+				return new ParcelableState[size];
+			}
+		};
+		
 		public ParcelableState(DynamicBaseAdapter<Item> a)
 		{
 			// Keeps the adapter's list itself, not a copy, so items appended later are written
@@ -203,7 +216,7 @@ public abstract class DynamicBaseAdapter<Item> extends BaseAdapter{
 			if (size > 0){
 				mItems = new ArrayList<Item>();
 				for (int i=0; i < size; i++)
-					mItems.add((Item) in.readParcelable(null));
+					mItems.add((Item) in.readParcelable(ParcelableState.class.getClassLoader()));
 			}
 			mLastItem = in.readInt();
 		}
