@@ -9,8 +9,10 @@ import com.pelvazo.common.StringUtils;
 import com.pelvazo.common.model.Song;
 import com.pelvazo.common.model.PelvaZoUser;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 /**
  * Holds one ad's data plus its targeting and timing values. The provider name, device id and user
@@ -82,7 +84,7 @@ public class Advertisement {
 			        URL url = new URL( api );
 		            // Opening the input stream is what sends the request; the response body is not
 		            // read.
-		            url.openConnection().getInputStream();
+		            url.openConnection().getInputStream().close();
 		            Log.d( "LyricsApp", "Registered click: " + api );
 				} catch (Exception ex) {
 					Log.e( "LyricsApp", "Couldn't send click", ex );
@@ -106,7 +108,12 @@ public class Advertisement {
                 conn.setReadTimeout(15 * 1000);
                 conn.setConnectTimeout(10 * 1000);
                 
-            	img_bitmap = BitmapFactory.decodeStream(conn.getInputStream());  
+            	InputStream is = conn.getInputStream();
+            	try {
+            		img_bitmap = BitmapFactory.decodeStream(is);  
+            	} finally {
+            		is.close();
+            	}
             } catch(Exception ex) {
             	Log.d("LyricsApp", "Could not fetch image: " + img_url);
             }
@@ -160,7 +167,7 @@ public class Advertisement {
 		sb.append( shown );
 		sb.append( "\r\n\t" );
 		sb.append( "Pixel Urls: " );
-		sb.append( pixel_urls );
+		sb.append( Arrays.toString( pixel_urls ) );
 		sb.append( "\r\n\t" );
 		sb.append( "Keywords: " );
 		sb.append( keywords );
