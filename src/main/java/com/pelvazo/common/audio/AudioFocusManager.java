@@ -24,13 +24,13 @@ public class AudioFocusManager {
 					case AudioManager.AUDIOFOCUS_GAIN:
 					case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
 				        case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
-						// Resumes only if a transient loss paused playback. Otherwise it undoes
+						// Resumes only if a transient loss paused playback. It also undoes
 						// ducking by restoring the saved volume.
 						if(!mPlaybackController.isPlaying() && mRestart) {
 							mRestart = false;
 							mPlaybackController.togglePause();
 						}
-						else if(mDucking) {
+						if(mDucking) {
 							mDucking = false;
 							mPlaybackController.setVolume(mSavedVolume);
 						}

@@ -107,6 +107,23 @@ public class PlaybackTest {
     }
 
     @Test
+    public void afterDuckingAndAPauseForAnotherAppTheSongResumesAtItsVolume() {
+        playAlbumSong("Northern Static", "Paper Satellites");
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        host.pump();
+        assertEquals(1, status());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.pump();
+        assertEquals(0, status());
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void aPausedQueueOutlivesTheServiceStoppingWhenIdle() {
         playAlbumSong("Northern Static", "Paper Satellites");
         host.pump(1000);
