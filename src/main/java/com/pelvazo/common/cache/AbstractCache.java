@@ -48,7 +48,10 @@ public abstract class AbstractCache<Key, Value> implements OnLowMemory
 		mSoftCache = new SoftCache<Key, CachedValue<Value>>();
 
 		// Registers this cache so handleLowMemory can clear it.
-		LISTENERS.add(new WeakReference<OnLowMemory>(this));
+		synchronized (LOCK)
+		{
+			LISTENERS.add(new WeakReference<OnLowMemory>(this));
+		}
 	}
 
 	/** Constructs the cache. */
