@@ -140,28 +140,30 @@ public class HardCache<Key, Value>
 	private Key getLatestKey(final boolean withSize)
 	{
 		// The first entry seen is always a candidate. In size mode, later entries can replace it
-		// only if they report a positive size. On equal times the earlier one in iteration order
-		// is kept.
+		// only if they report a positive size, and such an entry always replaces an unsized
+		// candidate. On equal times the earlier one in iteration order is kept.
 		Key requiredKey = null;
 		long oldestTime = Long.MAX_VALUE;
+		boolean requiredSized = false;
 
 		for (final Iterator<Key> i = mHashMap.keySet().iterator(); i.hasNext();)
 		{
 			final Key key = i.next();
 			final Item<Value> item = mHashMap.get(key);
 			final Value value = mHashMap.get(key).getValue();
+			final boolean sized = value instanceof SizeProvider && ((SizeProvider) value).estimateSize() > 0;
 
 			// we need to count only the value that implement the SizeProvider
-			if (withSize && oldestTime != Long.MAX_VALUE && (!(value instanceof SizeProvider) ||
-				((SizeProvider) value).estimateSize() <= 0))
+			if (withSize && oldestTime != Long.MAX_VALUE && !sized)
 			{
 				continue;
 			}
 
-			if (item.mLastAccessTime < oldestTime || oldestTime == Long.MAX_VALUE)
+			if (item.mLastAccessTime < oldestTime || oldestTime == Long.MAX_VALUE || (withSize && !requiredSized))
 			{
 				oldestTime = item.mLastAccessTime;
 				requiredKey = key;
+				requiredSized = sized;
 			}
 		}
 
