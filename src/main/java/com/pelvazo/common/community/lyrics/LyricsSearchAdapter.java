@@ -192,7 +192,7 @@ public abstract class LyricsSearchAdapter
 
 		public LyricsParcelableState(Parcel source) {
 			super(source);
-			mRequest = source.readParcelable(null);
+			mRequest = source.readParcelable(Request.class.getClassLoader());
 			// Byte 1 means a task was running when the state was saved.
 			mIsTaskActive = (source.readByte() == 1);
 		}
