@@ -35,7 +35,7 @@ public final class LyricsSearchResults
 	public LyricsSearchResults(Parcel source) {
 		final int count = source.readInt();
 		for (int i = 0; i < count; ++i) {
-			mResults.add((LyricsSearchResult) source.readParcelable(null));
+			mResults.add((LyricsSearchResult) source.readParcelable(LyricsSearchResult.class.getClassLoader()));
 		}
 		mHasMore = (source.readByte() == 1);
 	}
