@@ -14,6 +14,7 @@ import com.pelvazo.common.community.lyrics.LyricsSearchTaskParams.CommonParams;
 import com.pelvazo.common.community.lyrics.LyricsSearchTaskParams.PhraseParams;
 import com.pelvazo.common.exception.CommunicationException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -55,13 +56,14 @@ public class LyricsSearchTask
 	}
 	
 	/**
-	 * One attempt. An exception while building the URL, connecting or choosing a parser gives
-	 * null, which doInBackground treats as a reason to retry. Otherwise a non-null object is
-	 * returned, even if it is empty.
+	 * One attempt. An exception while building the URL, connecting, choosing a parser or parsing
+	 * gives null, which doInBackground treats as a reason to retry. Otherwise a non-null object
+	 * is returned, even if it is empty.
 	 */
 	private LyricsSearchResults doSearch(CommonParams commonParams) {
+		InputStream is = null;
 		try {
-			InputStream is = fetchXml(prepareUrl(commonParams));
+			is = fetchXml(prepareUrl(commonParams));
 
 			LyricsSearchResultsParser parser = null;
 			if (commonParams instanceof ArtistTitleParams) {
@@ -81,6 +83,13 @@ public class LyricsSearchTask
 			return (results != null) ? results : new LyricsSearchResults();
 		} catch (Exception e) {
 			Log.d("LyricsApp", "LyricsSearchTask: Failed to search lyrics: " + e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return null;
@@ -218,7 +227,7 @@ public class LyricsSearchTask
 				reader.setContentHandler(root.getContentHandler());
 				reader.parse(new InputSource(is));
 			} catch (Exception e) {
-				new RuntimeException("Sax Parsing Exception", e);
+				throw new RuntimeException("Sax Parsing Exception", e);
 			}
 		}			
 	}
