@@ -11,6 +11,7 @@ import com.pelvazo.common.StringUtils;
 import com.pelvazo.common.exception.CommunicationException;
 import com.pelvazo.common.model.MapLocation;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -93,7 +94,7 @@ public class MapLocationsSearchTask extends AsyncTask<MapLocationsSearchTaskPara
                 parser.parse(new InputSource(is));
 
             } catch (Exception e) {
-                new RuntimeException("Sax Parsing Exception", e);
+                throw new RuntimeException("Sax Parsing Exception", e);
             }
         }
     }
@@ -110,9 +111,10 @@ public class MapLocationsSearchTask extends AsyncTask<MapLocationsSearchTaskPara
           
         MapLocation[] result = null;
           
+        InputStream response = null;
         try {
             String urlString = prepareUrl(params);
-            InputStream response = fetchXmlStream(urlString);
+            response = fetchXmlStream(urlString);
              
             LocationsSearchResultsParser parser = new LocationsSearchResultsParser();
             parser.parse(response);
@@ -121,6 +123,13 @@ public class MapLocationsSearchTask extends AsyncTask<MapLocationsSearchTaskPara
         } catch (Exception e) {
 
             Log.d("MusicApp", "MapLocationsSearchTask: Failed to search map locations: " + e);
+        } finally {
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         
         return result;
