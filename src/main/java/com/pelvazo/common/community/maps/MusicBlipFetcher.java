@@ -69,6 +69,9 @@ public class MusicBlipFetcher {
         HttpResponse response = client.execute(httpget);
         int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode != HttpStatus.SC_OK) {
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
             throw new CommunicationException(COMM_FAIL_MSG + statusCode);
         }
         return EntityUtils.toString(response.getEntity());
