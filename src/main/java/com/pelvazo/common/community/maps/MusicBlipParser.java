@@ -140,7 +140,7 @@ public class MusicBlipParser {
             parser.parse(new InputSource(new StringReader(xml)));
 
         } catch (Exception e) {
-            new RuntimeException("Sax Parsing Exception", e);
+            throw new RuntimeException("Sax Parsing Exception", e);
         }
         return blips.toArray(new Blip[] {
         });
