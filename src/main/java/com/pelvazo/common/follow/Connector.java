@@ -710,6 +710,12 @@ public class Connector {
 		} catch (IOException iox) {
 			Log.e(LOG_TAG, "Can not read data to parse it.", iox);
 			throw new CommunicationException("Can not read data.", iox);
+		} finally {
+			try {
+				xmlStream.close();
+			} catch (IOException closeEx) {
+				Log.e(LOG_TAG, "Can not close data stream.", closeEx);
+			}
 		}
 
 	}
