@@ -102,8 +102,8 @@ public abstract class AbsDownloadTask extends UserTask<String, Integer, Boolean>
 			}
 			catch (Exception e)
 			{
-				// A failed request still reports success unless the task was cancelled
-				success = !isCancelled();
+				// A failed request never reports success
+				success = false;
 			} finally 
 			{
 				if (is != null) 
