@@ -5,6 +5,8 @@ import com.pelvazo.common.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,6 +94,13 @@ public class HttpUtils {
 		} catch (IllegalArgumentException e) {
 			// In the case of a badly formed URL, attempt to fix it
 			Log.d("HttpUtils", "Badly formed URL, attempting to correct: " + url);
+			try {
+				URL u = new URL(url);
+				return new HttpGet(new URI(u.getProtocol(), u.getUserInfo(), u.getHost(),
+						u.getPort(), u.getPath(), u.getQuery(), u.getRef()).toASCIIString());
+			} catch (Exception e2) {
+				// Not parseable as a full URL; fall back to segment-wise encoding below
+			}
 			
 			String urlModified = "http://";
 			String[] inParts = url.replace("http://", "").split("/");
@@ -160,9 +169,10 @@ public class HttpUtils {
 	public static JSONObject getJSONFromUrl(String url) {
 		InputStream is = null;
 		String result = null;
+		DefaultHttpClient httpClient = null;
 
 		try {
-			DefaultHttpClient httpClient = HttpUtils.getThreadSafeClient();
+			httpClient = HttpUtils.getThreadSafeClient();
 			// This uses new HttpGet() rather than getGet(), so a malformed URL throws here. It is
 			// caught below and yields null.
 			HttpGet get = new HttpGet(url);
@@ -178,6 +188,9 @@ public class HttpUtils {
 				} catch (IOException e) {
 					Log.e("HttpUtils", "Error closing stream", e);
 				}
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
