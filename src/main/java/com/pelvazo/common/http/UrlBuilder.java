@@ -98,7 +98,7 @@ public class UrlBuilder
 	public String getSecureUrl(String apiKey, String apiSecret)
     {
 		String apiPass = getApiPass(apiKey, apiSecret);
-		return getUrl() + "&apiKey=" + apiKey + "&apiPass=" + apiPass;
+		return getUrl() + (mMap.size() == 0 ? "?" : "&") + "apiKey=" + apiKey + "&apiPass=" + apiPass;
     }
 	
 	// TODO how to securely store our secret key??
