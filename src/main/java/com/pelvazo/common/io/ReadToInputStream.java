@@ -52,11 +52,20 @@ public class ReadToInputStream extends InputStream {
 				// if the current character is expected, increment the len counter
 				if ((char) c == str.charAt(len) ) { 
 					len++;
-					// once len reaches the last index of the string, return true.
-					if (len >= max) return true; 
+					// once len passes the last index of the string, return true.
+					if (len > max) return true; 
 				} else {
-					// otherwise start from zero.
+					// otherwise fall back to the longest matched tail, c included, that still
+					// starts str.
+					String seen = str.substring(0, len) + (char) c;
+					int k = len;
 					len = 0;
+					for (; k > 0; k--) {
+						if (str.startsWith(seen.substring(seen.length() - k))) {
+							len = k;
+							break;
+						}
+					}
 				}
 			}
 		} catch (IOException e) {
