@@ -932,9 +932,9 @@ public class SQLDataHelper
     public void pruneLibrary()
     {
         db.execSQL("DELETE FROM artists WHERE artist_id not in (SELECT DISTINCT artist_id"
-                + " FROM songs)");
+                + " FROM songs WHERE artist_id IS NOT NULL)");
         db.execSQL("DELETE FROM albums WHERE album_id not in (SELECT DISTINCT album_id"
-                + " FROM songs)");
+                + " FROM songs WHERE album_id IS NOT NULL)");
     }
 
     public Cursor rawQuery(String query)
