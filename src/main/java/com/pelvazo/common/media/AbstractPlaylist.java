@@ -301,6 +301,21 @@ public abstract class AbstractPlaylist<MediaType, IdType> implements Serializabl
 		{
 			mMediaObjects.setElementAt(null, indices[i]);
 		}
+
+		// Track where the current media lands once the removed ones are gone
+		int cur_position = getPosition();
+		int new_position = INVALID_POSITION;
+		if (cur_position != INVALID_POSITION && mMediaObjects.elementAt(cur_position) != null)
+		{
+			new_position = cur_position;
+			for (int i = 0; i < cur_position; i++)
+			{
+				if (mMediaObjects.elementAt(i) == null)
+				{
+					new_position--;
+				}
+			}
+		}
 		
 		// NULL elements are removed on second pass
 		for (int i = mMediaObjects.size() - 1; i >= 0; i--)
@@ -313,6 +328,10 @@ public abstract class AbstractPlaylist<MediaType, IdType> implements Serializabl
 
 		// The link positions need some work here
 		updateLinkPositions();
+		if (new_position != INVALID_POSITION)
+		{
+			mLinkPosition = findLinkPosition(new_position);
+		}
 
 		// Notify listeners
 		notifyListeners();
@@ -459,8 +478,8 @@ public abstract class AbstractPlaylist<MediaType, IdType> implements Serializabl
 		// Bind only to another ID
 		if (mId != playlist_id)
 		{
-			// The ID is stored before onBind, so getId() works inside it. It also stays set if
-			// onBind throws, and a later bind to the same ID is then a no-op.
+			// The ID is stored before onBind, so getId() works inside it. If onBind throws, the
+			// playlist is left unbound.
 			mId = playlist_id;
 
 			// Bind and load the media
@@ -473,6 +492,7 @@ public abstract class AbstractPlaylist<MediaType, IdType> implements Serializabl
 				catch (Exception e)
 				{
 					Log.e("PelvaZo", "Failed to bind playlist, ID: " + mId);
+					mId = INVALID_PLAYLIST_ID;
 					throw e;
 				}
 			}
@@ -731,13 +751,12 @@ public abstract class AbstractPlaylist<MediaType, IdType> implements Serializabl
 	 */
 	private final void untopCurrentPosition()
 	{
-		// With length 4, rand_pos is 1 or 2, so the last slot is never chosen. With length 2 it is
-		// 0, so nothing moves.
+		// rand_pos is any slot from 1 up to the last slot.
 		if (mShuffleFlag && mLinkPosition == 0 && mLinkPositions.length > 1)
 		{
 			// A non-zero position may be useful
 			int rand_pos = Math.min((int)(Math.random() * (mLinkPositions.length - 1)) + 1,
-					mLinkPositions.length - 2);
+					mLinkPositions.length - 1);
 			
 			// Swap positions
 			swapLinkPositions(0, rand_pos);
