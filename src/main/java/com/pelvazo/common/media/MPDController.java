@@ -34,6 +34,7 @@ import com.pelvazo.common.receiver.ActiveCallReceiver;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -1049,6 +1050,9 @@ public class MPDController {
 			mp.stop();
 		}
 		mCallRec.close();
+		if (mServer != null) {
+			mServer.stop();
+		}
 		if (mWifiLock.isHeld()) {
 			mWifiLock.release();
 		}
@@ -1088,7 +1092,7 @@ public class MPDController {
 						// Duration goes from ms to s, so 245000 becomes 245. The timestamp is in
 						// Unix seconds.
 						res = mScrobbler.submit(status.artist, status.title, status.album, 
-								(int)(mStatus.duration / 1000), mStatus.track_num, Source.USER, Rating.UNKNOWN, System.currentTimeMillis() / 1000l);
+								(int)(status.duration / 1000), status.track_num, Source.USER, Rating.UNKNOWN, System.currentTimeMillis() / 1000l);
 						Log.v("PelvaZo", "Scrobbled song, return status: " + res.getStatus());
 					} catch (Exception ex) {
 						Log.e("PelvaZo", "Error scrobbling: ", ex);
@@ -1410,7 +1414,7 @@ public class MPDController {
 	static private int getStatusPartInt(Context context, String name, int valDef)
 	{
 		// A key that was never written reads as valDef, which is 0 from the one-argument overload.
-		SharedPreferences playerStatePrefs = context.getSharedPreferences(PREFS_PLAYER_STATE, Context.MODE_WORLD_READABLE);
+		SharedPreferences playerStatePrefs = context.getSharedPreferences(PREFS_PLAYER_STATE, Context.MODE_PRIVATE);
 		return playerStatePrefs.getInt(name, valDef);
 	}
 
@@ -1421,7 +1425,7 @@ public class MPDController {
 	
 	static private String getStatusPartString(Context context, String name, String valDef)
 	{
-		SharedPreferences playerStatePrefs = context.getSharedPreferences(PREFS_PLAYER_STATE, Context.MODE_WORLD_READABLE);
+		SharedPreferences playerStatePrefs = context.getSharedPreferences(PREFS_PLAYER_STATE, Context.MODE_PRIVATE);
 		return playerStatePrefs.getString(name, valDef);
 	}
 
@@ -1446,9 +1450,9 @@ public class MPDController {
 	}
 	
 	private void notifyStatusChanged() {
-		// The same world-readable file is read by the static getters above, so they see the last
+		// The same file is read by the static getters above, so they see the last
 		// stored mode, status, title and artist without a controller instance.
-		SharedPreferences playerStatePrefs = mContext.getSharedPreferences(PREFS_PLAYER_STATE, Context.MODE_WORLD_READABLE);
+		SharedPreferences playerStatePrefs = mContext.getSharedPreferences(PREFS_PLAYER_STATE, Context.MODE_PRIVATE);
 		// The file is written only when mode or status differ from what is stored. Title and
 		// artist are stored only alongside such a change, so a new title under the same mode and
 		// status leaves the old one in the file.
@@ -1899,12 +1903,13 @@ public class MPDController {
 			    	// First grab the RadioTime Playlist
 			    	List<String> urls = getStreamUrls(station.tune_url);
 			    	
-			    	if (urls == null) {
+			    	if (urls == null || urls.isEmpty()) {
 			    		station.stream_url = station.tune_url;
 			    		reportErrorToRadioTime(station);
 			    		pauseIfPlaying();
 			    		mStatus.status = 9;
 						notifyStatusChanged();
+						return;
 			    	}
 			    	
 			    	String url = urls.get(0);
@@ -1957,12 +1962,16 @@ public class MPDController {
 			            
 	                    String internalUrl = null;
 			            Map<String, List<String>> resp = conn.getHeaderFields();
+			            if (conn instanceof HttpURLConnection) {
+			            	((HttpURLConnection) conn).disconnect();
+			            }
 			            if (resp == null) {
 			        		station.stream_url = url;
 			        		mStatus.stream_url = url;
 			        		reportErrorToRadioTime(station);
 				    		mStatus.status = 9;
 							notifyStatusChanged();
+							return;
 			            }
 			            for (String key : resp.keySet()) {
 			            	Log.d("PelvaZo", "Response: " + key + " = " + resp.get(key));
