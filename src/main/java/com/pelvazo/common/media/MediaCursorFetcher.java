@@ -455,8 +455,14 @@ public class MediaCursorFetcher {
 
         String artist = null;
 
-        if (cursor.moveToFirst()) {
-            artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)); 
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)); 
+                }
+            } finally {
+                cursor.close();
+            }
         }
 		
 		return artist;
@@ -669,10 +675,10 @@ public class MediaCursorFetcher {
 		if(randomize && ret.length > 1) {
 			int ix;
 
-			// Shuffles in place by swapping each slot with a random index in 0..length-1. It is
+			// Shuffles in place by swapping each slot i with a random index in i..length-1. It is
 			// skipped for 0 or 1 items.
 			for(i = 0; i < ret.length; i++) {
-				ix = (int)Math.round(Math.random() * (ret.length - 1));
+				ix = i + (int)(Math.random() * (ret.length - i));
 				tmp = ret[i];
 				ret[i] = ret[ix];
 				ret[ix] = tmp;
