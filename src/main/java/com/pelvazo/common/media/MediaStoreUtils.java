@@ -322,6 +322,9 @@ public class MediaStoreUtils {
 			ContentValues values = new ContentValues(1);
 			values.put(MediaStore.Audio.Playlists.NAME, name);
 			final Uri result = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+			if (result == null) {
+				return id;
+			}
 			
 			try {
 				// The new id is the last path segment of the inserted row's URI. A non-numeric
@@ -377,7 +380,7 @@ public class MediaStoreUtils {
 			// match no digits; parseInt then fails, value stays 0, and the match is ignored.
 			final Pattern p = Pattern.compile("Playlist\\s+(\\d*)");
 
-			while (c.moveToNext()) {
+			while (c != null && c.moveToNext()) {
 				String name = c.getString( c.getColumnIndexOrThrow(
 						MediaStore.Audio.Playlists.NAME));
 				Matcher m = p.matcher(name);					
