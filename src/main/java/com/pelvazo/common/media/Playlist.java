@@ -365,6 +365,8 @@ public class Playlist implements Serializable {
 				songIds[i++] = cur.getInt(cur.getColumnIndex(BaseColumns._ID));
 			} while (cur.moveToNext());
 			MediaStoreUtils.addSongsToPlaylist(context, songIds, mPlaylist_id);
+			if (mCount < 0)
+				invalidateCount();
 			mCount += i;
 		}
 	}
