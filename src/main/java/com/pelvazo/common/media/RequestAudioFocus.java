@@ -63,12 +63,13 @@ public class RequestAudioFocus {
 					case AudioManager.AUDIOFOCUS_GAIN:
 					case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
 					case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
-						// Resuming takes precedence. If both flags are set, only the pause is
-						// toggled, and mDucking stays true.
+						// Resume paused playback and restore the ducked volume; if both flags are
+						// set, both are handled.
 						if (mpdController.isPlaying() == false && mRestart == true) {
 							mRestart = false;
 							mpdController.togglePause();				
-						} else if (mDucking == true) {
+						}
+						if (mDucking == true) {
 							mDucking = false;
 							mpdController.setVolume(mSavedVolume);
 						}
