@@ -492,6 +492,8 @@ public class VideoPlayer
 		
 		private String mVideoUrl = null;
 		
+		private final SurfaceHolder mHolder = mSurfaceHolder;
+		
 		
 		@Override
 		public Void doInBackground(Void... unused) {
@@ -511,7 +513,7 @@ public class VideoPlayer
 			// under. A notify therefore either lands before the check, when the surface is already
 			// valid, or wakes this wait.
 			synchronized (mSurfaceMonitor) {
-				if (!mSurfaceHolder.getSurface().isValid()) {
+				if (!mHolder.getSurface().isValid()) {
 					// The timeout counts from task start, so time spent fetching the url is
 					// deducted. For example, a 4 s fetch leaves at most 11 s of waiting. A
 					// negative delta skips the wait.
@@ -733,6 +735,7 @@ public class VideoPlayer
 		if (mState.getState() == State.STOPPED) {
 			Log.e("PelvaZo", "VideoPlayer: Failed to pause - invalid state: " + mState.getState());
 		} else if (doPause()) {
+			cancelBufferingTimeout();
 			setState(new State<PlayingStateData>(State.PAUSED));
 		} else {
 			Log.e("PelvaZo", "VideoPlayer: Failed to pause url: " + mUrl);
@@ -987,7 +990,7 @@ public class VideoPlayer
 			}
 		}
 		
-		return true;
+		return false;
 	}
 	
 	
@@ -1148,6 +1151,9 @@ public class VideoPlayer
 	@Override
 	public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
 		
+		if ((width == 0) || (height == 0)) {
+			return;
+		}
 		
 		// In the normal player mode surface width/height are
 		// used, however in full screen mode those have no real
