@@ -95,8 +95,10 @@ public class AlbumArtController
 
 	public void cancelAsyncFetch(AlbumArtRequest request)
 	{
-		// remove from queue
+		// the queue holds the submitted jobs, not requests, so this removes nothing
 		mWorkQueue.remove(request);
+		// mark the request cancelled so a queued or running job skips its remaining work
+		request.cancel();
 		// or interrupt current request, if this one is active  
 		if(mCurrentRequest != null && mCurrentRequest.equals(request)) {
 			mCurrentRequest.cancel();
@@ -128,7 +130,7 @@ public class AlbumArtController
 			mCurrentRequest = _request; // update this worker's current job id
 			
 			// check FS cache (mode bit 2)
-			if(AbsAlbumView.allowsMode(2, _request.getDataMode())
+			if(!_request.isCancelled() && AbsAlbumView.allowsMode(2, _request.getDataMode())
 					&& mFileCacheManager.isCached(_request))
 			{
 Log.d("DEBUGDEBUG", "ALBUM ART IS FS CACHED " + _request.getArtist() + ":" + _request.getAlbum());
