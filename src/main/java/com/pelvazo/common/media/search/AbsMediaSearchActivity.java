@@ -124,7 +124,9 @@ public abstract class AbsMediaSearchActivity extends ListActivity implements Med
 	@Override
 	protected void onNewIntent(Intent intent) {
 		setIntent(intent);
-		parseIntentBundle(intent.getExtras());
+		if (Intent.ACTION_SEARCH.equals(intent.getAction()) && intent.getExtras() != null) {
+			parseIntentBundle(intent.getExtras());
+		}
 	}
 
 	@Override
