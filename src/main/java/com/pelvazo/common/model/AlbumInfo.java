@@ -31,7 +31,7 @@ public class AlbumInfo implements Parcelable {
 
 	public String getAlbumArtist(){
 
-		if(songs == null)
+		if(songs == null || songs.length == 0)
 			return null;
 
 		String artist = null;
@@ -41,7 +41,7 @@ public class AlbumInfo implements Parcelable {
 		artist = songs[0].artist;
 
 		for(SongInfo song : songs){
-			if(!artist.equals(song.artist))
+			if(artist == null ? song.artist != null : !artist.equals(song.artist))
 				return "Various Artists";
 		}
 
