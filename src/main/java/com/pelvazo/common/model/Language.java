@@ -28,6 +28,11 @@ public class Language
 	}
 	
 	@Override
+	public int hashCode() {
+		return languageCode == null ? 0 : languageCode.hashCode();
+	}
+	
+	@Override
 	public String toString() {
 		return languageDescription + "(" +languageCode +")";
 	}	
