@@ -219,7 +219,7 @@ public class RadioTimeStation implements Parcelable, Serializable {
         parcel.writeString(this.preset_id);
         parcel.writeString(this.stream_url);
         parcel.writeString(this.mimeType);
-        parcel.writeLong(getId());
+        parcel.writeInt(getId());
     }
 
     public static final Parcelable.Creator<RadioTimeStation> CREATOR = new Parcelable.Creator<RadioTimeStation>() {
