@@ -190,6 +190,7 @@ public class Song implements Cloneable, Parcelable, Serializable{
 		song.station_id = station_id;
 		song.show_id = show_id;
 		song.startedFrom = startedFrom;
+		song.slotradio_offset = slotradio_offset;
 
 		return song;
 	}
@@ -230,6 +231,7 @@ public class Song implements Cloneable, Parcelable, Serializable{
 		dest.writeInt(lyricsDisabled ? 1 : 0);
 		dest.writeInt(lyrics_groupId);
 		dest.writeInt(startedFrom);
+		dest.writeLong(slotradio_offset);
 	}
 
 	public Song(Parcel in){
@@ -261,6 +263,7 @@ public class Song implements Cloneable, Parcelable, Serializable{
 		lyricsDisabled = (in.readInt() == 1) ? true : false;
 		lyrics_groupId = in.readInt();
 		startedFrom = in.readInt();
+		slotradio_offset = in.readLong();
 	}
 
 	public static final Parcelable.Creator<Song> CREATOR = new Parcelable.Creator<Song>(){
