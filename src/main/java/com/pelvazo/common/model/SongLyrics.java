@@ -223,8 +223,8 @@ public class SongLyrics implements ISongLyrics, Parcelable {
 			while( lindex < mLyrics.size() && mLyrics.get(lindex).getPosition() <= mseconds ) 
 				lindex++;
 
-			//off the deep end, fall back to the first line
-			if(lindex>=mLyrics.size())
+			//the scan stops at the end at most, so this steps back to the line before the current one
+			if(lindex>mLyrics.size())
 				lindex=0;
 			else 
 				lindex-=2;
