@@ -12,6 +12,7 @@ import com.pelvazo.common.twapi.YouTubeSearch;
 
 import java.io.Externalizable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.URL;
@@ -102,6 +103,7 @@ public class Video implements Parcelable, Externalizable {
 
     public Drawable getThumb() throws CommunicationException {
         Drawable retval = null;
+        InputStream is = null;
         try {
             // A null or malformed thumb_url, a timeout or a bad stream all surface as
             // CommunicationException. This blocks on network I/O, so keep it off the UI thread.
@@ -111,9 +113,17 @@ public class Video implements Parcelable, Externalizable {
             // stalls.
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(10000);
-            retval = Drawable.createFromStream(conn.getInputStream(), thumb_url);
+            is = conn.getInputStream();
+            retval = Drawable.createFromStream(is, thumb_url);
         } catch (Exception e) {
         	throw new CommunicationException();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return retval;
     }	
