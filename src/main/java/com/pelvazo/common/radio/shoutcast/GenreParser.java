@@ -30,6 +30,7 @@ public class GenreParser {
 		Log.v("PelvaZo", "Fetching ShoutCAST genres: " + url.replace(ShoutcastApi.API_KEY, "***"));
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
+		try {
 		HttpUtils.setConnectionTimeout(httpClient, 10);
 		HttpGet getMethod = new HttpGet(url);
 		HttpUtils.setUserAgent(getMethod, "iTunes/4.7 (Macintosh; N; PPC)");
@@ -53,5 +54,8 @@ public class GenreParser {
 		});
 		xmlreader.parse(new InputSource(entity.getContent()));
 		return genres.isEmpty() ? null : genres.toArray(new String[genres.size()]);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 }
