@@ -41,6 +41,8 @@ public class StationParser {
 	public ShoutCastStation[] getStations(String genre, String search, final int limit) throws CommunicationException {
 		
 		ShoutCastStation[] stations = null;
+		this.stations.clear();
+		DefaultHttpClient httpClient = null;
 		
         // Use the xmlpull SAX2 driver
         System.setProperty("org.xml.sax.driver","org.xmlpull.v1.sax2.Driver");
@@ -98,7 +100,7 @@ public class StationParser {
 			// the API key is masked in the log
 			Log.v("PelvaZo", "Searching ShoutCAST Stations: " + url.replace(ShoutcastApi.API_KEY, "***"));
 			
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpUtils.setConnectionTimeout(httpClient, 10);
 	
 			HttpGet getMethod = new HttpGet(url);	
@@ -137,6 +139,10 @@ public class StationParser {
 			throw new CommunicationException("SAXException: " + e.getMessage());
 		} catch (IOException e) {
 			throw new CommunicationException("IOException: " + e.getMessage());
+		} finally {
+			if(httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
         
         return stations;
