@@ -73,6 +73,7 @@ public class ShoutCastEntity extends AbstractHttpEntity {
 		}
 		int l = 0;
 
+		try {
 		if(meta_interval == 0) { // no metadata: pass the stream through unchanged
 			while ((l = mStream.read(buff)) != -1) {
 				outstream.write(buff, 0, l);
@@ -102,6 +103,9 @@ public class ShoutCastEntity extends AbstractHttpEntity {
 				}
 			} 
 		}
+		} finally {
+			mStream.close();
+		}
 
 		this.mIsStreaming = false;
 	} 
@@ -116,6 +120,9 @@ public class ShoutCastEntity extends AbstractHttpEntity {
 		    int bytes_needed = len;
 		    while (bytes_needed > 0) {
 				int readlen = mStream.read(metadata,bytes_read, bytes_needed);
+				if (readlen < 0) {
+					break;
+				}
 		    	bytes_read += readlen;
 		    	bytes_needed -= readlen;
 		    }
@@ -138,7 +145,7 @@ public class ShoutCastEntity extends AbstractHttpEntity {
 		    			if(line.indexOf("=") > 0) {
 		    				final String args[] = line.split("=");
 		    				if(args[0].equals("StreamTitle")) {
-		    					mStreamTitle = args[1].replace("'", "");
+		    					mStreamTitle = args[1].replaceAll("^'|'$", "");
 		    					Log.e("PelvaZo", "New StreamTitle = " + mStreamTitle);
 		    					if(mListener != null) {
 		    						mListener.streamTitleChanged(mStreamTitle);
