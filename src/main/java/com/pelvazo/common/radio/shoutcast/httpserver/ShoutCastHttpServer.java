@@ -4,11 +4,14 @@ import com.pelvazo.common.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -63,6 +66,7 @@ public class ShoutCastHttpServer {
             
         } catch (Exception e) {
             Log.e("PelvaZo", "Exception: " + e);
+            mPort = 0;
         }
     }
 
@@ -112,6 +116,10 @@ public class ShoutCastHttpServer {
             	try {
     				String radioURL = target.replace("/url=", "");
     				URL shoutcastURL = new URL(URLDecoder.decode(radioURL, "UTF-8"));
+    				String protocol = shoutcastURL.getProtocol();
+    				if (!"http".equals(protocol) && !"https".equals(protocol)) {
+    					throw new IOException("Unsupported scheme: " + protocol);
+    				}
 					Log.d("PelvaZo", "HttpServer Received URL: " + shoutcastURL.toString());
     				
     				URLConnection scc = shoutcastURL.openConnection();
@@ -173,7 +181,7 @@ public class ShoutCastHttpServer {
 								// Process the line read in the previous pass
 								if(sb.length() > 0) {
 									header = sb.toString();
-									String data[] = header.split(":");
+									String data[] = header.split(":", 2);
 									if(((String)data[0]).startsWith("icy")) {
 										response.addHeader(data[0], data[1]);
 									}
@@ -194,6 +202,9 @@ public class ShoutCastHttpServer {
 								while (!cr | !lf) {
 									// read in from buffer to determine what to build
 									int nextByte = inputStream.read();
+									if (nextByte == -1) {
+										throw new IOException("Stream ended before headers were complete");
+									}
 									
 									if( (char)nextByte == '\r' ) {
 										cr = true;
@@ -292,6 +303,8 @@ public class ShoutCastHttpServer {
                 }
             } catch (Exception ex) {
                 Log.e("PelvaZo", "Exception: " + ex);
+            } finally {
+                shutdownServer();
             }
         }
     }
@@ -300,11 +313,12 @@ public class ShoutCastHttpServer {
 
         private final ServerSocket serversocket;
         private Thread mWorkerThread;
+        private final List<WorkerThread> mWorkers = new ArrayList<WorkerThread>();
         private final HttpService httpService;
         private final HttpParams params;
 
         public RequestListenerThread(ShoutCastEntity.OnStreamTitleChangedListener lis) throws IOException {
-            this.serversocket = new ServerSocket(0); // grab an open port dynamically
+            this.serversocket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1")); // grab an open port dynamically
             mPort = serversocket.getLocalPort();
             this.params = new BasicHttpParams();
             this.params
@@ -345,8 +359,15 @@ public class ShoutCastHttpServer {
                     conn.bind(socket, this.params);
 
                     // Start worker thread
-                    mWorkerThread = new WorkerThread(this.httpService, conn);
-                    mWorkerThread.start();
+                    WorkerThread worker = new WorkerThread(this.httpService, conn);
+                    synchronized (mWorkers) {
+                        for (Iterator<WorkerThread> it = mWorkers.iterator(); it.hasNext();) {
+                            if (!it.next().isAlive()) it.remove();
+                        }
+                        mWorkers.add(worker);
+                        mWorkerThread = worker;
+                    }
+                    worker.start();
                 } catch (Exception ex) {
                     Log.e("PelvaZo", "Exception: " + ex);
                     break;
@@ -368,8 +389,10 @@ public class ShoutCastHttpServer {
          */        
         public void quit() {
         	Log.d("PelvaZo", "Stopping incoming data from radio station.");
-        	if( null != mWorkerThread ) {
-        		((WorkerThread)mWorkerThread).shutdownServer();
+        	synchronized (mWorkers) {
+        		for (WorkerThread w : mWorkers) {
+        			w.shutdownServer();
+        		}
         	}
         	closeConnectionAndStop();
         }
