@@ -87,6 +87,7 @@ public final class LyricsUploader {
 		String tuneLyrics = sb.toString();
 		Log.v("LyricsApp", "About to put TUNELYRICS=" + tuneLyrics);
 
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 	        String strUrl = SERVICE_URL + "setLyrics?artist=" + URLEncoder.encode(song.artist, "UTF-8") 
 	        	+ "&title=" + URLEncoder.encode(song.title, "UTF-8")
@@ -104,7 +105,6 @@ public final class LyricsUploader {
             else
                 strUrl = StringUtils.appendQueryString(strUrl, "user", user.getTemporaryId());
 
-	    	HttpClient httpclient = new DefaultHttpClient();
 	    	HttpPost httppost = new HttpPost(strUrl);
 
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -132,6 +132,8 @@ public final class LyricsUploader {
 			Log.e("LyricsApp", ex.toString() + "in sendLyricsToServer()");
 		} catch (IOException ex) {
 			Log.e("LyricsApp", ex.toString() + "in sendLyricsToServer()");
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
