@@ -9,6 +9,8 @@ import android.os.Message;
 import com.pelvazo.common.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -72,6 +74,8 @@ public abstract class AbsCrashReportService extends Service {
 		    public void run()
 		    {
 		    	super.run();
+				OutputStreamWriter wr = null;
+				BufferedReader rd = null;
 				try
 				{
 					String data  = URLEncoder.encode("errMsg", "UTF-8") + "=" + URLEncoder.encode(debugString, "UTF-8");
@@ -88,13 +92,13 @@ public abstract class AbsCrashReportService extends Service {
 					conn.setReadTimeout(15000);
 					conn.setDoOutput(true);
 		             
-					OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+					wr = new OutputStreamWriter(conn.getOutputStream());
 					wr.write(data);
 					wr.flush();
 		             
 					// The reply is read to the end and discarded. Only a failed exchange changes
 					// the log message.
-					BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		             
 					while (rd.readLine() != null);
 		             
@@ -107,6 +111,8 @@ public abstract class AbsCrashReportService extends Service {
 				{
 					Log.e("LyricsApp", "Could not send error log: " + e.getMessage());
 				} finally {
+					closeQuietly(wr);
+					closeQuietly(rd);
 
 	        		// the handler stops the service once the report is done
 	            	mHandler.sendEmptyMessage(0);
@@ -115,6 +121,15 @@ public abstract class AbsCrashReportService extends Service {
 		};
 		thread.start();
 	} 
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// ignored
+		}
+	}
 
 	protected abstract String getDeviceId_2();
 	
