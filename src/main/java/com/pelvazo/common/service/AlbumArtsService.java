@@ -156,7 +156,7 @@ public abstract class AlbumArtsService extends Service {
         // move queue at first time
         moveQueue();
 
-        if (mDownloadQueue.size() > 0) {
+        if (mDownloadQueue.size() > 0 || mDownloadTasks.size() > 0) {
             // yep, start fetching
             moveQueue();
         } else {
@@ -300,6 +300,13 @@ public abstract class AlbumArtsService extends Service {
                 if (!isCancelled()) {
                     startAlbumsFetching(cursor);
                 }
+            }
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
