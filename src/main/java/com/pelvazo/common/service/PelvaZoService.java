@@ -127,6 +127,19 @@ public abstract class PelvaZoService extends Service {
     
     public void stopForegroundCompat(boolean removeNotif) {
     	// true cancels the last notification posted by the fallback path; false leaves it showing.
+    	if (mStopForeground != null) {
+    		mStopForegroundArgs[0] = Boolean.valueOf(removeNotif);
+    		try {
+    			mStopForeground.invoke(this, mStopForegroundArgs);
+    		} catch (InvocationTargetException e) {
+    			// Should not happen.
+    			Log.e(getLogTag(), "Unable to invoke stopForeground", e);
+    		} catch (IllegalAccessException e) {
+    			// Should not happen.
+    			Log.e(getLogTag(), "Unable to invoke stopForeground", e);
+    		}
+    		return;
+    	}
     	stopForegroundCompat(removeNotif ? mLastNotifId : NOTIF_NONE);
     }
 }
