@@ -89,9 +89,10 @@ public abstract class UpdateCheckService extends Service
 			Log.d("PelvaZo", "CheckUpdateTask: Check for updates...");
 			
 			InputStream inStream = null;
+			DefaultHttpClient httpClient = null;
 			try
 			{
-				DefaultHttpClient httpClient = new DefaultHttpClient();
+				httpClient = new DefaultHttpClient();
 				HttpUtils.setConnectionTimeout(httpClient, 10);
 				
 				HttpGet httpGet = new HttpGet(getCheckUpdateUrl());
@@ -132,6 +133,10 @@ public abstract class UpdateCheckService extends Service
 					}
 					catch (Exception e)
 					{}
+				}
+				if (null != httpClient)
+				{
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 			
