@@ -42,6 +42,8 @@ public class YouTubeSearch {
 	public static void cacheTop50XML(Context ctx, int days, String countryCode) {
 		
 		FileOutputStream fos = null;
+		InputStream is = null;
+		String cacheName = null;
 		int bytesRead = 0;
 		
 		try {
@@ -54,11 +56,12 @@ public class YouTubeSearch {
 			urlConnection.setReadTimeout(15000);
 			urlConnection.setConnectTimeout(10000);
 			
-			InputStream is = urlConnection.getInputStream();
+			is = urlConnection.getInputStream();
 			// This name must match the one getTop50Videos builds: days=7 and country "US" give
 			// "day_7_top50.xml_US", and a null country gives "day_7_top50.xml_ALL".
-			fos = ctx.openFileOutput("day_"+ days + "_" + TOP50_FILE + "_"
-					+ (countryCode == null ? "ALL" : countryCode), Context.MODE_PRIVATE);
+			cacheName = "day_"+ days + "_" + TOP50_FILE + "_"
+					+ (countryCode == null ? "ALL" : countryCode);
+			fos = ctx.openFileOutput(cacheName, Context.MODE_PRIVATE);
 			byte[] buffer = new byte[128];
 			
 			// read returns -1 at end of stream, which ends the copy.
@@ -67,8 +70,32 @@ public class YouTubeSearch {
 			}
 			
 		} catch (Exception e) {
-			// All failures are only logged, so callers cannot tell whether the cache was written.
+			// Failures are only logged; a partly written cache file is deleted, so a missing file
+			// means the download failed.
 			Log.e("LyricsApp", "Exception Caught", e);
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+				fos = null;
+				ctx.deleteFile(cacheName);
+			}
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					Log.e("LyricsApp", "Exception Caught", e);
+					ctx.deleteFile(cacheName);
+				}
+			}
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 	/**
