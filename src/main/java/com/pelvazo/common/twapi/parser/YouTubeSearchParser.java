@@ -83,8 +83,8 @@ public class YouTubeSearchParser {
 	public String description;
 
 	/**
-	 * Never cleared, so parsing twice with the same instance also returns the videos from the
-	 * first document.
+	 * Cleared at the start of each parse, so each result holds only the videos from that
+	 * document.
 	 */
 	private ArrayList<YouTubeVideo> _videos = new ArrayList<YouTubeVideo>();
 
@@ -104,6 +104,8 @@ public class YouTubeSearchParser {
 		// Makes XMLReaderFactory below load the xmlpull SAX2 driver. This is a process-wide system
 		// property, so it also affects every later XMLReaderFactory call elsewhere.
 		System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
+		_videos.clear();
+		resetItemFields();
 		RootElement root = new RootElement(NAMESPACE, "results");
 
 		Element item = root.getChild(NAMESPACE, cNamesMap.get(C_KEY_ITEM));
@@ -247,6 +249,7 @@ public class YouTubeSearchParser {
 				video.video_title = YouTubeSearchParser.this.title;
 
 				_videos.add(video);
+				resetItemFields();
 			}
 		});
 
@@ -262,5 +265,21 @@ public class YouTubeSearchParser {
 
 		// Returns an empty array, never null, when no item matched.
 		return _videos.toArray(new YouTubeVideo[0]);
+	}
+
+	private void resetItemFields() {
+		title = null;
+		views = -1;
+		rating = -1;
+		seconds = -1;
+		video_id = null;
+		thumbnailUrl = null;
+		video_url = null;
+		video_hash = null;
+		url_hq = null;
+		url_lq = null;
+		searchedArtist = null;
+		searchedTitle = null;
+		description = null;
 	}
 }
