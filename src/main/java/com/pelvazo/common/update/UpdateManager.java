@@ -126,7 +126,13 @@ public abstract class UpdateManager {
 			mHandler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					if (mContext != null) {
+					if (mContext != null && mServiceBinder != null) {
+						try {
+							mServiceBinder.checkForUpdate();
+						} catch (RemoteException e) {
+							Log.d("PelvaZo", "UpdateManager:recheck failed: " + e);
+						}
+					} else if (mContext != null) {
 						startUpdateCheck(mContext);
 					}
 				}
@@ -217,13 +223,18 @@ public abstract class UpdateManager {
     	// The listener is cleared before unbinding so no status arrives after cancelling.
     	// Exceptions from a dead service are ignored, and the binder reference is dropped
     	// regardless.
+    	mHandler.removeCallbacksAndMessages(null);
     	if (mServiceBinder != null) 
 		{
 			try {
 				mServiceBinder.setListener(null);
+			} catch (Exception e) {}
+		}
+		if (mContext != null) {
+			try {
 				mContext.unbindService(mUpdateCheckServiceConnection);
 			} catch (Exception e) {}
-			mServiceBinder = null;
 		}
+		mServiceBinder = null;
     }
 }
