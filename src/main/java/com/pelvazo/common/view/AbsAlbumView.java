@@ -86,6 +86,9 @@ public abstract class AbsAlbumView extends ImageView {
 	
 	//Notification mechanism internals
 	private AlbumArtRequest mLastAlbumArtRequest;
+	/** Art of the current song, requested again when the view is attached after a detach. */
+	private AlbumArt mCurrentArt = null;
+	private boolean mReloadOnAttach = false;
 	
 	/** Show a reflection of the image. Note that this could be slowish. */
 	protected boolean useReflectionImage = false;
@@ -133,6 +136,7 @@ public abstract class AbsAlbumView extends ImageView {
 		                	if (bitmap!=null) {
 		                		applyFoundImage(bitmap);
 		                	}
+		                	hideLoadingProgress();
 						}
                 	});
                 }
@@ -296,17 +300,21 @@ public abstract class AbsAlbumView extends ImageView {
 			sAlbumArtController.cancelAsyncFetch(mLastAlbumArtRequest);
 		}
 
+		// Drops retries queued for an earlier song before this one is set or queued.
+		mWaitTillSized.removeMessages(C_MSG_POSTSIZED);
+		mReloadOnAttach = false;
+
 		if (s==null) {
+			mCurrentArt = null;
 			//set default image
 			applyDefaultImage();
 		} else {			
-			// Drops retries queued for an earlier song before this one is set or queued.
-			mWaitTillSized.removeMessages(C_MSG_POSTSIZED);
+			mCurrentArt = new AlbumArt(s, alternateArtPath);
 			
 			if (!isSized()) {
-				postponeSetSong(new AlbumArt(s, alternateArtPath));
+				postponeSetSong(mCurrentArt);
 			}	else {
-				setAlbumArt(new AlbumArt(s, alternateArtPath));
+				setAlbumArt(mCurrentArt);
 			}
 		}
 	}
@@ -355,6 +363,8 @@ public abstract class AbsAlbumView extends ImageView {
 	        // album.
 	        if( hasMore_Artist_Album || hasGood_Artist_Title ) {
 	        	sAlbumArtController.startAsyncFetch(mLastAlbumArtRequest);
+	        } else {
+	        	hideLoadingProgress();
 	        }
     	}
     }
@@ -450,7 +460,27 @@ public abstract class AbsAlbumView extends ImageView {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		// Stop queued retries and the pending request; the current art is requested again on attach
+		mWaitTillSized.removeMessages(C_MSG_POSTSIZED);
+		if (mLastAlbumArtRequest!=null) {
+			mLastAlbumArtRequest.cancel();
+			sAlbumArtController.cancelAsyncFetch(mLastAlbumArtRequest);
+		}
+		mReloadOnAttach = (mCurrentArt!=null);
 		//Drop our bitmap once detached
 		setImageDrawable(null);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mReloadOnAttach) {
+			mReloadOnAttach = false;
+			if (!isSized()) {
+				postponeSetSong(mCurrentArt);
+			} else {
+				setAlbumArt(mCurrentArt);
+			}
+		}
 	}
 }
