@@ -252,7 +252,7 @@ public abstract class AbsLyricView extends FrameLayout implements ILyricsView {
 				}
 				mCurLineIndex = new_index;
 				if (mCurLineIndex > 0) {
-					mPrevPos = mLyrics.getAllLyrics().get(mCurLineIndex - 1).getPosition();
+					mPrevPos = mLyrics.getAllLyrics().get(mCurLineIndex).getPosition();
 				} else {
 					mPrevPos = 0;
 				}
@@ -427,7 +427,7 @@ public abstract class AbsLyricView extends FrameLayout implements ILyricsView {
 		mNextPos = alvState.posNext;
 		mPrevPos = alvState.posPrev;
 		if (mLyrics != null) {
-			// Reattaches the listener that onSaveInstanceState detached. mLyricValid is not part
+			// Attaches the status listener to the restored lyrics. mLyricValid is not part
 			// of the saved state and is not restored here.
 			mLyrics.setOnStatusChangeListener(mLyricsStatusChanged);
 		}
@@ -443,10 +443,10 @@ public abstract class AbsLyricView extends FrameLayout implements ILyricsView {
 
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		// we lose our reference to the lyrics.. fixed when the state is
-		// re-applied.
+		// the status listener stays attached, as the view may resume without the state
+		// being re-applied.
 		if (mLyrics != null) {
-			mLyrics.setOnStatusChangeListener(null);
+			mLyrics.setOnStatusChangeListener(mLyricsStatusChanged);
 		}
 
 		final AbsLyricViewState alvState = new AbsLyricViewState();
