@@ -270,6 +270,20 @@ public abstract class AlbumViewAbs extends ImageView {
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Restores the image dropped in onDetachedFromWindow.
+		if (getDrawable() == null) {
+			if ((mArt != null) && isSized()) {
+				setAlbumArt(mArt);
+			}
+			else {
+				applyDefaultImage();
+			}
+		}
+	}
+	
+	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int wmode = MeasureSpec.getMode(widthMeasureSpec);
 		int hmode = MeasureSpec.getMode(heightMeasureSpec);
@@ -335,6 +349,7 @@ public abstract class AlbumViewAbs extends ImageView {
 			if (cachedimage.failedToGetImage) {
 				tryMore = false;
 				mArt = albumArt;
+				hideLoadingProgress();
 				applyDefaultImage();
 			}
 			else if (cachedimage.get() != null) {
@@ -412,6 +427,16 @@ public abstract class AlbumViewAbs extends ImageView {
 	 * @param song
 	 */
 	public void setSong(Song song, String fsSource) {
+		// A pending postponed message and the running task both belong to the previous
+		// song. Removing the message and cancelling the task stops either one from
+		// applying its image over the new song. Task callbacks check isCancelled.
+		mWaitTillSized.removeMessages(C_MSG_POSTSIZED);
+		// remove current task if there is one
+		if (mCurrentTask != null) {
+			mCurrentTask.cancel();
+			mCurrentTask = null;
+		}
+		
 		if (song == null) {
 			mArt = null;
 			applyDefaultImage();
@@ -428,16 +453,6 @@ public abstract class AlbumViewAbs extends ImageView {
 				applyDefaultImage();
 			}
 			else { 
-				// A pending postponed message and the running task both belong to the previous
-				// song. Removing the message and cancelling the task stops either one from
-				// applying its image over the new song. Task callbacks check isCancelled.
-				mWaitTillSized.removeMessages(C_MSG_POSTSIZED);
-				// remove current task if there is one
-				if (mCurrentTask != null) {
-					mCurrentTask.cancel();
-					mCurrentTask = null;
-				}
-				
 				if (!isSized()) {					
 					postponeSetSong(new AlbumArt(song, fsSource));					
 				}
