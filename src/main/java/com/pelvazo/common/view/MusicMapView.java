@@ -606,6 +606,7 @@ public class MusicMapView extends MapView {
             // Checked again because onError above may have turned updating off. Once it is off, no
             // further check is posted.
             if (mUpdateEnabled) {
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
                         doUpdateCheck(false);
