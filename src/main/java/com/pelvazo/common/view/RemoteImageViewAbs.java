@@ -114,6 +114,8 @@ public abstract class RemoteImageViewAbs extends FrameLayout {
 	//
 	protected class ImgDownloadTask extends AbsDownloadTask {
 
+		private Bitmap mBitmap;
+
 		/**
 		 * A cancelled download falls back to the default image.
 		 */
@@ -125,10 +127,14 @@ public abstract class RemoteImageViewAbs extends FrameLayout {
 
 		@Override
 		protected void onResults(Boolean success) {
+			if (this != mTask) {
+				return;
+			}
 			if (success) {
+				mRemoteImg = mBitmap;
 				if (mRemoteImg != null) {
-					// cacheFile replaces mRemoteImg with a copy resized to the view, so the
-					// resized bitmap is what gets shown and memory-cached.
+					// cacheFile replaces mRemoteImg with a copy resized to the view when the view
+					// is measured, so that bitmap is what gets shown and memory-cached.
 					if (mEnableFSCache && !cacheFileExists()) {
 						cacheFile();
 					}
@@ -151,7 +157,7 @@ public abstract class RemoteImageViewAbs extends FrameLayout {
 		@Override
 		protected void processInputStream(InputStream in, long length) {
 			// Simple reload
-			mRemoteImg = BitmapFactory.decodeStream(in);
+			mBitmap = BitmapFactory.decodeStream(in);
 		}
 	}
 	
@@ -268,14 +274,26 @@ public abstract class RemoteImageViewAbs extends FrameLayout {
 	// ========================================
 	//
 	private void cacheFile() {
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(getCacheFile());
+			out = new FileOutputStream(getCacheFile());
 			// get dimension
-			mRemoteImg = resizeFile(mImg, mRemoteImg);
+			Bitmap resized = resizeFile(mImg, mRemoteImg);
+			if (resized != null) {
+				mRemoteImg = resized;
+			}
 			// Quality 80 out of 100.
 			mRemoteImg.compress(mCompressFormat, 80, out);
 		} catch (Exception e) {
 			Log.e("MusicApp", "Could not cache thumbnail", e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Log.e("MusicApp", "Could not close thumbnail cache", e);
+				}
+			}
 		}
 	}
 	
