@@ -353,7 +353,7 @@ public abstract class SimpleLyricTextView extends AbsLyricView implements
             }
             if (animate && mAnimEnabled) {
                 startLyricSmoothScroll(py, overrideMode);
-            } else if (mScrollView != null) {
+            } else if (mScrollView != null && (mEnableScroll || overrideMode)) {
                 mScrollView.scrollTo(0, py);
             }
         }
@@ -364,18 +364,22 @@ public abstract class SimpleLyricTextView extends AbsLyricView implements
     }
 	
 	public final void setNextMarkerColorStyle(CharacterStyle nextMarkerSpan) {
+		if (mSpannStr != null) mSpannStr.removeSpan(mNextMarkerColorStyle);
 		mNextMarkerColorStyle = nextMarkerSpan;
 	}
 
 	public final void setNextMarkerFontStyle(CharacterStyle nextMarkerSpan) {
+		if (mSpannStr != null) mSpannStr.removeSpan(mNextMarkerFontStyle);
 		this.mNextMarkerFontStyle = nextMarkerSpan;
 	}
 
 	public final void setPrevMarkerColorStyle(CharacterStyle prevMarkerSpan) {
+		if (mSpannStr != null) mSpannStr.removeSpan(mPrevMarkerColorStyle);
 		mPrevMarkerColorStyle = prevMarkerSpan;
 	}
 
 	public final void setPrevMarkerFontStyle(CharacterStyle prevMarkerSpan) {
+		if (mSpannStr != null) mSpannStr.removeSpan(mPrevMarkerFontStyle);
 		this.mPrevMarkerFontStyle = prevMarkerSpan;
 	}
 
@@ -392,10 +396,12 @@ public abstract class SimpleLyricTextView extends AbsLyricView implements
     }
 
 	public final void setSelMarkerColorStyle(CharacterStyle selMarkerSpan) {
+		if (mSpannStr != null) mSpannStr.removeSpan(mSelMarkerColorStyle);
 		mSelMarkerColorStyle = selMarkerSpan;
 	}
 
 	public final void setSelMarkerFontStyle(CharacterStyle selMarkerSpan) {
+		if (mSpannStr != null) mSpannStr.removeSpan(mSelMarkerFontStyle);
 		this.mSelMarkerFontStyle = selMarkerSpan;
 	}
 	
