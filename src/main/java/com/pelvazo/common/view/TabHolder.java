@@ -104,6 +104,11 @@ public class TabHolder extends LinearLayout {
 	}
 	
 	public String getTag(int index) {
+		// Resource id keys from View.getTag(int) carry package bits in the top byte.
+		if((index >>> 24) != 0) {
+			Object tag = super.getTag(index);
+			return tag instanceof String ? (String) tag : null;
+		}
 		return mTabs.get(index).getTags()[0];
 	}
 	
