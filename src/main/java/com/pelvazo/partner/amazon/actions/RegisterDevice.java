@@ -213,9 +213,14 @@ public class RegisterDevice
 	    // Uses a plain DefaultHttpClient, so no connection state is shared with the purchase
 	    // client.
 	    DefaultHttpClient httpClient = new DefaultHttpClient();
-	    HttpResponse response = httpClient.execute(post);
+	    String xml;
+	    try {
+	    	HttpResponse response = httpClient.execute(post);
 	    
-	    String xml = EntityUtils.toString(response.getEntity());
+	    	xml = EntityUtils.toString(response.getEntity());
+	    } finally {
+	    	httpClient.getConnectionManager().shutdown();
+	    }
 	    // The error case is checked first, and its code and text go into AmazonException. A
 	    // failure therefore surfaces with the server's reason instead of as a null token.
 	    if (xml.contains("<error>")) {
