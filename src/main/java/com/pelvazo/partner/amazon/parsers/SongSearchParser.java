@@ -49,7 +49,7 @@ public class SongSearchParser {
 		
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
-			mCurrentBody = new String(ch, start, length);
+			mCurrentBody += new String(ch, start, length);
 	
 			// Fields are matched by their path under results/result/track. Integer.parseInt on
 			// non-numeric trackNum text throws, and parse() rethrows that as
@@ -92,11 +92,13 @@ public class SongSearchParser {
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			super.endElement(uri, localName, qName);
+			mCurrentBody = "";
 		}
 
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
+			mCurrentBody = "";
 			
 			// Tested after super.startElement, so the rel value is kept only for meta elements at
 			// this path.
