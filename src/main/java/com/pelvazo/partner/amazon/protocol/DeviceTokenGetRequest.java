@@ -21,12 +21,19 @@ public class DeviceTokenGetRequest
 		sb.append("<deviceEnabled>");
 		sb.append(mEnabled?"true":"false");
 		sb.append("</deviceEnabled>");
-		sb.append("<deviceId>").append(mPartnerId).append(":").append(mDeviceId).append("</deviceId>");
-		sb.append("<email>").append(mEmail).append("</email>");
-		sb.append("<partner>").append(mPartnerId).append("</partner>");
-		sb.append("<password>").append(mPassword).append("</password>");
+		sb.append("<deviceId>").append(escapeXml(mPartnerId)).append(":").append(escapeXml(mDeviceId)).append("</deviceId>");
+		sb.append("<email>").append(escapeXml(mEmail)).append("</email>");
+		sb.append("<partner>").append(escapeXml(mPartnerId)).append("</partner>");
+		sb.append("<password>").append(escapeXml(mPassword)).append("</password>");
 		sb.append("</deviceTokenGet>");		
 		return sb.toString();
+	}
+
+	private static String escapeXml(String s)
+	{
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	public boolean isEnabled()
