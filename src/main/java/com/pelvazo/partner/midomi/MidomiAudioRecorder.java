@@ -67,9 +67,15 @@ public class MidomiAudioRecorder implements AudioRecorder
 		}
 		
 		this.mIsRecording = false;
-		mRec.stop();
-		mRec.release();
-		mRec = null;
-		IsSpent = true;
+		try
+		{
+			mRec.stop();
+		}
+		finally
+		{
+			mRec.release();
+			mRec = null;
+			IsSpent = true;
+		}
 	}
 }
