@@ -20,6 +20,7 @@ import com.pelvazo.common.partner.songid.SearchResults;
 import com.pelvazo.common.partner.songid.SongIDProvider;
 import com.pelvazo.partner.midomi.db.SearchHistoryDb;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +75,15 @@ public class MidomiSongIDProvider implements SongIDProvider {
 			//register for the broadcast from the midomi pro plugin
 			Context applContext = ctx.getApplicationContext();
 			if(applContext == null) applContext = ctx;
-			applContext.registerReceiver(mReceiver, mAuthKeyFilter);			
+			// A provider is made per screen, so the receiver an earlier provider left registered
+			// is dropped first; at most one stays registered.
+			if(sRegisteredReceiver != mReceiver){
+				if(sRegisteredReceiver != null){
+					try { applContext.unregisterReceiver(sRegisteredReceiver); } catch(IllegalArgumentException e) {}
+				}
+				applContext.registerReceiver(mReceiver, mAuthKeyFilter);
+				sRegisteredReceiver = mReceiver;
+			}
 			
 			// Ask the Melodis Pro app to send us an authkey
 			Intent intent = new Intent("com.melodis.midomiMusicIdentifier.AUTH_KEY");
@@ -202,14 +211,17 @@ public class MidomiSongIDProvider implements SongIDProvider {
 		}
 		//get the audio file and send the information to the server
 		InputStream ism = new FileInputStream(path);
-		OutputStream out = msg.getOutputStream();
+		try {
+			OutputStream out = msg.getOutputStream();
 
-		int b = 0;
-		while( (b = ism.read()) != -1)
-			out.write(b);
-		out.flush();
-		out.close();
-		ism.close();
+			int b = 0;
+			while( (b = ism.read()) != -1)
+				out.write(b);
+			out.flush();
+			out.close();
+		} finally {
+			ism.close();
+		}
 
 		return msg.getInputStream();
 	}
@@ -246,6 +258,7 @@ public class MidomiSongIDProvider implements SongIDProvider {
 	private SongInfo[] getSongResultsInternal(Context appContext, String recording_path)
 	throws SAXException, IOException
 	{
+		allSongs.clear();
 		// Parses melodis/tracks_grouped/track_name_group/artist_name_group/tracks/track
 	    System.setProperty("org.xml.sax.driver","org.xmlpull.v1.sax2.Driver");
 		
@@ -295,7 +308,12 @@ public class MidomiSongIDProvider implements SongIDProvider {
 			throw new SAXException("Midomi Servers Unreachable");
 		}
 
-		String xml = slurp(resp);
+		String xml;
+		try {
+			xml = slurp(resp);
+		} finally {
+			resp.close();
+		}
 		Log.d("PelvaZo", "Midomi Xml Response: "+xml);
 		XMLReader xr = XMLReaderFactory.createXMLReader();
 		xr.setContentHandler(melodis.getContentHandler());
@@ -304,11 +322,11 @@ public class MidomiSongIDProvider implements SongIDProvider {
 	}
 
     public static String slurp(InputStream in) throws IOException {
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         int n = 0;
         while ( (n = in.read(b)) != -1 ){
-        	out.append(new String(b, 0, n));
+        	out.write(b, 0, n);
         }
         return out.toString();
     }
@@ -327,6 +345,7 @@ public class MidomiSongIDProvider implements SongIDProvider {
 	}
 
 	private final AuthKeyBroadcastReceiver mReceiver = new AuthKeyBroadcastReceiver();	
+	private static AuthKeyBroadcastReceiver sRegisteredReceiver = null;
 	private final IntentFilter mAuthKeyFilter = new IntentFilter(ACTION_CALLBACK);
 	
 	public class AuthKeyBroadcastReceiver extends BroadcastReceiver{
@@ -335,6 +354,7 @@ public class MidomiSongIDProvider implements SongIDProvider {
 		public void onReceive(Context context, Intent intent) {
 			
 			context.unregisterReceiver(mReceiver);
+			if(sRegisteredReceiver == mReceiver) sRegisteredReceiver = null;
 			String authKey = intent.getStringExtra("AuthKey");
 			mHasPro = true;
 			mAuthKey = authKey;
