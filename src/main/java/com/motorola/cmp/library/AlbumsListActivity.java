@@ -280,7 +280,7 @@ public class AlbumsListActivity extends ContextListActivity implements TabChildA
         
         // mark the progress as indeterminate while the media scanner is still scanning
         boolean isMediaScannerScanning = MediaStoreUtils.isMediaScannerScanning(this);
-        setProgressBarIndeterminate(isMediaScannerScanning);
+        setIndeterminateProgressBarVisibility(isMediaScannerScanning);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class ArtistsListActivity extends ContextListActivity implements TabChild
         
         // mark the progress as indeterminate while the media scanner is still scanning
         boolean isMediaScannerScanning = MediaStoreUtils.isMediaScannerScanning(this);
-        setProgressBarIndeterminate(isMediaScannerScanning);
+        setIndeterminateProgressBarVisibility(isMediaScannerScanning);
     }
     
     protected void onListItemClick(ListView l, View v, int position, long id) {
