@@ -36,7 +36,7 @@ public abstract class AbsCrashReportService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Log.v("LyricsApp", "CrashReportService stopSelf() called");
-            stopSelf();
+            stopSelf(msg.arg1);
         }
     };
 
@@ -55,7 +55,7 @@ public abstract class AbsCrashReportService extends Service {
         // Without a debug string nothing is sent and no stop message is posted.
         if (debugString != null)
 		{
-            sendReport(debugString, subject);
+            sendReport(debugString, subject, startId);
 		}
 	}
 
@@ -65,7 +65,7 @@ public abstract class AbsCrashReportService extends Service {
 		super.onDestroy();
 	}
 	
-	private void sendReport(final String debugString, final String subject)
+	private void sendReport(final String debugString, final String subject, final int startId)
 	{
 		Log.e("LyricsApp", "CATCHING UNCAUGHT EXCEPTION");
 		final Thread thread = new Thread()
@@ -115,7 +115,7 @@ public abstract class AbsCrashReportService extends Service {
 					closeQuietly(rd);
 
 	        		// the handler stops the service once the report is done
-	            	mHandler.sendEmptyMessage(0);
+	            	mHandler.sendMessage(mHandler.obtainMessage(0, startId, 0));
 				}
 		   }
 		};
