@@ -31,4 +31,9 @@ public class Language {
         }
         return ret;
     }
+
+    @Override
+    public int hashCode() {
+        return languageCode == null ? 0 : languageCode.hashCode();
+    }
 }

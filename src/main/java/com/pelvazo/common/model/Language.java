@@ -17,7 +17,7 @@ public class Language
 	 */
 	@Override
 	public boolean equals(Object o) {
-		if(o == null) {
+		if(!(o instanceof Language)) {
 			return false;
 		}
 		
