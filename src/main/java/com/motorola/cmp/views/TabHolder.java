@@ -125,6 +125,11 @@ public class TabHolder extends LinearLayout {
         return mTabs.get(i);
     }
     public String getTag(int i) {
+        // Resource id keys from View.getTag(int) carry package bits in the top byte.
+        if((i >>> 24) != 0) {
+            Object tag = super.getTag(i);
+            return tag instanceof String ? (String) tag : null;
+        }
         return mTabs.get(i).getTags()[0];
     }
     public Tab getTab(String tag) {
