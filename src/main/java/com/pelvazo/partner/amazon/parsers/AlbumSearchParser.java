@@ -29,7 +29,7 @@ public class AlbumSearchParser {
 		
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
-			mCurrentBody = new String(ch, start, length);
+			mCurrentBody += new String(ch, start, length);
 			
 			if ("results/result/album/title".equals(getNodePath())) {
 				mAlbumInfo.album = mCurrentBody;
@@ -50,11 +50,13 @@ public class AlbumSearchParser {
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			super.endElement(uri, localName, qName);
+			mCurrentBody = "";
 		}
 
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
+			mCurrentBody = "";
 			
 			// Tested after super.startElement, so the rel value is kept only for meta elements at
 			// this path.

@@ -42,7 +42,7 @@ public class AlbumTrackParser {
 		@Override
 		public void characters(char[] ch, int start, int length)
 		throws SAXException {
-			mCurrentBody = new String(ch, start, length);
+			mCurrentBody += new String(ch, start, length);
 		}
 		
 		@Override
@@ -109,6 +109,7 @@ public class AlbumTrackParser {
 		
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+			mCurrentBody = "";
 			if (localName.equals("track")) {
 				mParsingTracks = true;
 				// Starting a track ends album-level parsing even if the album element is still
