@@ -226,7 +226,7 @@ public abstract class AbsLyricView extends FrameLayout {
         mLyricValid = alvState.lyricValid;
 
         if(mLyrics != null) {
-            // Re-attaches the listener that onSaveInstanceState detached.
+            // Attaches the status listener to the restored lyrics.
             mLyrics.setOnStatusChangeListener(mLyricsStatusChanged);
         }
 
@@ -246,9 +246,8 @@ public abstract class AbsLyricView extends FrameLayout {
     @Override
     protected Parcelable onSaveInstanceState() {
         if(mLyrics != null) {
-            // Saving detaches the listener. A fetch whose status is 1 is cancelled and dropped
-            // instead of being carried over.
-            mLyrics.setOnStatusChangeListener(null);
+            // The listener stays attached, as the view may resume without the state being
+            // re-applied. A fetch whose status is 1 is cancelled and dropped.
             if(mLyrics.getStatus() == 1 && mFetchLyricsThread != null) {
                 mFetchLyricsThread.cancel(true);
                 mFetchLyricsThread = null;
