@@ -63,10 +63,10 @@ public class StringUtils {
      */
     public static String slurp(InputStream in, int maxBytes) throws IOException {
         int byteCount = 0;
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = in.read(b)) != -1;) {
-            out.append(new String(b, 0, n));
+            out.write(b, 0, n);
             byteCount += n;
             // The limit is checked after appending, so the result can exceed maxBytes by up to one
             // buffer. A maxBytes of 0 or less stops after the first chunk.
