@@ -25,7 +25,7 @@ public class MusicBlipFetcher {
     private static final String COMM_FAIL_MSG = "Communication error, server response code: ";
     private final HttpClient client = new DefaultHttpClient();
     
-    private static boolean fetchInProgress = false;
+    private static volatile boolean fetchInProgress = false;
     public boolean shutdown = false;
     
     MusicBlipParser parser = new MusicBlipParser();
@@ -117,12 +117,14 @@ public class MusicBlipFetcher {
      * @throws CommunicationException
      */
     public Blip[] getBlips(GeoPoint center, int latSpan, int longSpan) throws FetchInProgressException, CommunicationException {
-        shutdown = false;
-        if (fetchInProgress) {
-            throw new FetchInProgressException();
-        }
-        try {
+        synchronized (MusicBlipFetcher.class) {
+            if (fetchInProgress) {
+                throw new FetchInProgressException();
+            }
             fetchInProgress = true;
+        }
+        shutdown = false;
+        try {
             Blip[] blips = new Blip[0];
             GeoPoint origin = new GeoPoint(center.getLatitudeE6() - latSpan/2, center.getLongitudeE6() - longSpan/2);
             double radius = GeoMath.getDistance(origin, center);
@@ -159,12 +161,14 @@ public class MusicBlipFetcher {
      * @throws FetchInProgressException
      */
     public Blip[] getBlips(long[] chunks) throws CommunicationException, FetchInProgressException {
-        shutdown = false;
         Blip[] blips;
-        if (fetchInProgress) {
-            throw new FetchInProgressException();
+        synchronized (MusicBlipFetcher.class) {
+            if (fetchInProgress) {
+                throw new FetchInProgressException();
+            }
+            fetchInProgress = true;
         }
-        fetchInProgress = true;
+        shutdown = false;
         try {
             ArrayList<Blip> blipsA = new ArrayList<Blip>();
             long start = System.currentTimeMillis();
