@@ -251,8 +251,10 @@ public abstract class RemoteImageViewAbs extends FrameLayout {
 						// A file-cache hit is shown directly. It is neither stored in mRemoteImg
 						// nor added to the memory cache.
 						Bitmap img = BitmapFactory.decodeFile(getCacheFile().getAbsolutePath());
-						setImageBitmap(img);
-						return;
+						if (img != null) {
+							setImageBitmap(img);
+							return;
+						}
 					} catch (Exception e) {
 						Log.e("MusicApp", "Couldn't load image cache", e);
 					}
