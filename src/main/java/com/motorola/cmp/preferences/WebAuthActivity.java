@@ -70,6 +70,10 @@ public class WebAuthActivity extends Activity {
         super.onDestroy();
         // Passing true clears the disk cache as well as the memory cache.
         mWebView.clearCache(true);
+        if (mWebView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mWebView.getParent()).removeView(mWebView);
+        }
+        mWebView.destroy();
     }
 
     @Override
