@@ -169,6 +169,9 @@ public class MusicBlipFetcher {
     	int responseCode = resp.getStatusLine().getStatusCode();
         // Any status other than 200, including other 2xx codes, is a failure.
         if (responseCode != 200) {
+            if (resp.getEntity() != null) {
+                resp.getEntity().consumeContent();
+            }
             throw new CommunicationException(COMM_FAIL_MSG + responseCode);
         }
         return EntityUtils.toString(resp.getEntity());
