@@ -179,10 +179,9 @@ public class MusicBlipParser {
 			xr.parse(new InputSource(new StringReader(xmlData)));
 		}
 		catch (Exception e) {
-			new RuntimeException("Sax Parsing Exception", e);
+			throw new RuntimeException("Sax Parsing Exception", e);
 		}
 
-		// If parsing stops early, blips completed before that point are still returned.
 		return blips.toArray(new Blip[0]);
 	}
 }
