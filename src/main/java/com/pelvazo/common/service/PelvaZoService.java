@@ -104,16 +104,7 @@ public abstract class PelvaZoService extends Service {
         // If we have the new stopForeground API, then use it.
         if (mStopForeground != null) {
             // TRUE also removes the notification. notifId is ignored on this path.
-            mStopForegroundArgs[0] = Boolean.TRUE;
-            try {
-                mStopForeground.invoke(this, mStopForegroundArgs);
-            } catch (InvocationTargetException e) {
-                // Should not happen.
-                Log.e(getLogTag(), "Unable to invoke stopForeground", e);
-            } catch (IllegalAccessException e) {
-                // Should not happen.
-                Log.e(getLogTag(), "Unable to invoke stopForeground", e);
-            }
+            invokeStopForeground(true);
             return;
         }
 
@@ -128,18 +119,22 @@ public abstract class PelvaZoService extends Service {
     public void stopForegroundCompat(boolean removeNotif) {
     	// true cancels the last notification posted by the fallback path; false leaves it showing.
     	if (mStopForeground != null) {
-    		mStopForegroundArgs[0] = Boolean.valueOf(removeNotif);
-    		try {
-    			mStopForeground.invoke(this, mStopForegroundArgs);
-    		} catch (InvocationTargetException e) {
-    			// Should not happen.
-    			Log.e(getLogTag(), "Unable to invoke stopForeground", e);
-    		} catch (IllegalAccessException e) {
-    			// Should not happen.
-    			Log.e(getLogTag(), "Unable to invoke stopForeground", e);
-    		}
+    		invokeStopForeground(removeNotif);
     		return;
     	}
     	stopForegroundCompat(removeNotif ? mLastNotifId : NOTIF_NONE);
+    }
+
+    private void invokeStopForeground(boolean removeNotif) {
+        mStopForegroundArgs[0] = Boolean.valueOf(removeNotif);
+        try {
+            mStopForeground.invoke(this, mStopForegroundArgs);
+        } catch (InvocationTargetException e) {
+            // Should not happen.
+            Log.e(getLogTag(), "Unable to invoke stopForeground", e);
+        } catch (IllegalAccessException e) {
+            // Should not happen.
+            Log.e(getLogTag(), "Unable to invoke stopForeground", e);
+        }
     }
 }
