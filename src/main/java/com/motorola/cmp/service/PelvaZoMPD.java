@@ -1316,6 +1316,9 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 				// files are set directly to 0, or to 1 when paused, before preparation. Only
 				// stations take the wifi lock, which is released in forceStop, onDestroy, on
 				// final completion and when a song that is not a station is played.
+				if (!song.isShoutCast() && mWifiLock.isHeld()) {
+					mWifiLock.release();
+				}
 				if (song.isShoutCast()) {
 					mStatus.status = 6;
 					setMode(2);
@@ -1336,9 +1339,6 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 
 					notifyStatusChanged();
 				} else if (song.isRemoteFile()) {
-					if (mWifiLock.isHeld()) {
-						mWifiLock.release();
-					}
 					setMode(1);
 					mStatus.status = 6;
 					mStatus.useDB = false;
@@ -1352,9 +1352,6 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 
 					notifyStatusChanged();
 				} else {
-					if (mWifiLock.isHeld()) {
-						mWifiLock.release();
-					}
 					setMode(1);
 					if (paused) {
 						mStatus.status = 1;
