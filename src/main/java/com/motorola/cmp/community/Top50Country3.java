@@ -22,9 +22,6 @@ import com.pelvazo.common.tabs.TabHostActivity;
 
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -178,17 +175,9 @@ public class Top50Country3 extends ListActivity implements
                 final HttpClient client = HttpUtils.getThreadSafeClient();
                 final HttpGetWorker worker = new HttpGetWorker(get, null, client);
                 ExecutorService service = ExecutorServiceFactory.getService();
-                Future<HttpResponse> future = service.submit(worker);
                 // Waits at most 30 seconds. A timeout or any other failure is logged, and the list
                 // is left without an adapter.
-                HttpResponse response;
-                try {
-                    response = future.get(30, TimeUnit.SECONDS);
-                } catch (TimeoutException te) {
-                    future.cancel(true);
-                    get.abort();
-                    throw te;
-                }
+                HttpResponse response = worker.submitAndWait(service, 30);
                 is = response.getEntity().getContent();
                 CountryParser parser = new CountryParser(Top50Country3.this, mAdapter);
                 parser.parse(is);

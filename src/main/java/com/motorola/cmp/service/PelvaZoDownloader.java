@@ -40,9 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.Header;
@@ -494,15 +492,7 @@ public class PelvaZoDownloader extends Service {
 					HttpGetWorker getter = new HttpGetWorker(get, mMerchantSession.getAcceptedDownloadCodes(), HttpUtils.getThreadSafeClient());
 
 					// wait at most job timeout seconds for the response
-					Future<? extends HttpResponse> pending = threadpool.submit(getter);
-					HttpResponse response;
-					try {
-						response = pending.get(job.getmTimeOutSeconds(), TimeUnit.SECONDS);
-					} catch (TimeoutException e) {
-						pending.cancel(true);
-						get.abort();
-						throw e;
-					}
+					HttpResponse response = getter.submitAndWait(threadpool, job.getmTimeOutSeconds());
 					
 					// does the merchant require a new download url?
 					if(mMerchantSession.needsRepurchase(response)){

@@ -17,9 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -132,15 +129,7 @@ public class CountriesSearchTask extends AsyncTask<CountriesSearchTaskParams.Com
         	
 			// Runs on the shared executor and waits at most 30 s. A timeout throws and counts as a
 			// failed attempt.
-			Future<HttpResponse> future = ExecutorServiceFactory.getService().submit(worker);
-        	HttpResponse response;
-        	try {
-        		response = future.get(30, TimeUnit.SECONDS);
-        	} catch (TimeoutException te) {
-        		future.cancel(true);
-        		getRequest.abort();
-        		throw te;
-        	}
+        	HttpResponse response = worker.submitAndWait(ExecutorServiceFactory.getService(), 30);
         	
         	InputStream inputStream = response.getEntity().getContent();
 			try {

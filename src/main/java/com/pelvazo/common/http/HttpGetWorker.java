@@ -3,6 +3,11 @@ package com.pelvazo.common.http;
 import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
@@ -69,6 +74,27 @@ public class HttpGetWorker implements Callable<HttpResponse>
 		}
 
 		return response;
+	}
+
+	/**
+	 * Runs this GET on the service and waits at most the given seconds for the response. On a
+	 * timeout the task is cancelled and the request aborted, so neither a worker thread nor the
+	 * connection stays held.
+	 */
+	public HttpResponse submitAndWait(ExecutorService service, long seconds)
+			throws InterruptedException, ExecutionException, TimeoutException
+	{
+		Future<HttpResponse> future = service.submit(this);
+		try
+		{
+			return future.get(seconds, TimeUnit.SECONDS);
+		}
+		catch (TimeoutException e)
+		{
+			future.cancel(true);
+			method.abort();
+			throw e;
+		}
 	}
 
 }
