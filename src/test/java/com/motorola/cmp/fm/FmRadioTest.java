@@ -161,6 +161,8 @@ public class FmRadioTest {
         float pxPerMHz = 120 * app.getResources().getDisplayMetrics().density;
         drag(dial, dial.getWidth() - 10, dial.getWidth() - 10 - 3.55f * pxPerMHz); // 91.45 MHz
         host.waitFor("91.5 MHz\nJAZZ 915");
+        // the radio text comes last in the station's RDS; each RDS update sets the dial to the station
+        host.waitFor("Late night jazz until two");
         drag(dial, 10, 10 + 8 * pxPerMHz); // below the band
         host.waitFor("87.9 MHz");
         host.waitFor("87.9 MHz saved", () -> prefs().getInt(FMControllerService.KEY_CURRENT_FREQ, 0) == 87900);
