@@ -1,8 +1,10 @@
 // Stands in for port 443 of the app's hosts: https (the status service at lyrics.lyricsvc.example,
-// the social sign-in page at lyrics.example) and plain http sent to port 443 (search.midomi.com).
+// the social sign-in page and sign-in check at lyrics.example, sign-up at accounts.example, the song
+// report at lyrics.app-service.example, song identification at search.midomi.com) and plain http
+// sent to port 443 (the song identification service's cover links).
 // Each connection is passed on to StubServer's plain server on port 80 of the same address, a TLS
 // one through a TLS endpoint first, with the stand-ins' key and certificate, stubs/host/settings/tls.p12
-// (password "stubpass", for the names lyrics.lyricsvc.example and lyrics.example), which is also the
+// (password "stubpass", for those five names), which is also the
 // JVM's trust store: the build passes -Djavax.net.ssl.trustStore=... and -Djavax.net.ssl.trustStorePassword=...
 package host.stubs;
 

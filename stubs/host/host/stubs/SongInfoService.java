@@ -1,4 +1,4 @@
-// Stands in for the song report service (http://lyrics.app-service.example/services/getInfo): the
+// Stands in for the song report service (https://lyrics.app-service.example/services/getInfo): the
 // player reports each song it plays (artist, album, title, tc = position in ms, device, lyrics 0|1,
 // lat/long when known, user). Reports naming a user the user service knows are kept in memory; the
 // app ignores the reply.

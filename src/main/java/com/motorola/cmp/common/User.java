@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class User {
 	/** URL to the webservice for verifying user information */
-	private static final String WIKI_USERNAME_CHECK_URL = "http://lyrics.example/app/services/appVerifyUserXML";
+	private static final String WIKI_USERNAME_CHECK_URL = "https://lyrics.example/app/services/appVerifyUserXML";
 
 	private static final String URL_GEN_TEMPORARY_USER_ID = "http://lyrics.example/app/services/getNewUniqueUserId";
 

@@ -26,7 +26,7 @@ import java.net.URLConnection;
 public class CreateAccountActivity extends Activity implements View.OnClickListener {
 	
 	/** API for creating a user account */
-	private static final String API_URL = "http://accounts.example/services/addEditUserXML?";
+	private static final String API_URL = "https://accounts.example/services/addEditUserXML?";
     private static final String MESSAGE_KEY = "message";
     
     private EditText mEmail;

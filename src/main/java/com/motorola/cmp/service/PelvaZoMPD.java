@@ -2169,7 +2169,7 @@ public class PelvaZoMPD extends Service implements PlaybackController {
 					mSendInfoTask.cancel(true);
 				}
 
-				String url = "http://lyrics.app-service.example/services/getInfo?";
+				String url = "https://lyrics.app-service.example/services/getInfo?";
 
 				url = StringUtilsExtended.appendQueryString(url, "artist", mStatus.artist);
 				url = StringUtilsExtended.appendQueryString(url, "album", mStatus.album);

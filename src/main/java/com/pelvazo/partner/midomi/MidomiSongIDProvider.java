@@ -195,7 +195,7 @@ public class MidomiSongIDProvider implements SongIDProvider {
 	private final static String NAMESPACE = "";
 
 	// Searching stuff
-	private final static String API_URL = "http://search.midomi.com:443/v2/?method=search&type=identify";
+	private final static String API_URL = "https://search.midomi.com/v2/?method=search&type=identify";
 
 	public InputStream getSearchXML(Context ctx, String path) throws IOException {
 		URL url = new URL(API_URL);
