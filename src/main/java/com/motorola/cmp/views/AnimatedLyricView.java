@@ -183,11 +183,9 @@ public class AnimatedLyricView extends AbsLyricView {
             mProgress.setVisibility(View.GONE);
             setShowSyncIndicator(!hasTiming());
             updateTextScrollerPadding();
-            // The scroller receives lines only when the lyrics have timing and timing is
-            // supported.
+            mLyricTextScroller.setItems(getLyrics().getAllLyrics());
+            // With timing, jumps to the line for the current position without animating.
             if (hasTiming()){
-                mLyricTextScroller.setItems(getLyrics().getAllLyrics());
-                // Jumps to the line for the current position without animating.
                 moveLyrics(0, getLyrics().getLyricIndex(getPos()), false);
             }
             mError.setVisibility(View.GONE);

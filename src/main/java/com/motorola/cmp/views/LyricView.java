@@ -186,10 +186,7 @@ public class LyricView extends AbsLyricView {
                 updateTextScrollerPadding();
                 // The sync indicator is shown only when the lyrics have no timing.
                 setShowSyncIndicator(!hasTiming());
-                // As in AnimatedLyricView, the scroller receives lines only when they have timing.
-                if (hasTiming()) {
-                    mLyricTextScroller.setItems(getLyrics().getAllLyrics());
-                }
+                mLyricTextScroller.setItems(getLyrics().getAllLyrics());
                 // Since current is 0, the move animates only when the target line is 1.
                 moveLyrics(0, getLyrics().getLyricIndex(getPos()));
                 break;

@@ -1,6 +1,7 @@
 package com.motorola.cmp.lyrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -98,6 +99,15 @@ public class LyricsTest {
         playPause();
         assertTrue(mp.getCurrentPosition() >= at + 600);
         assertEquals(line(mp.getCurrentPosition()), lyrics.getCurrentLyricIndex());
+    }
+
+    @Test
+    public void lyricsWithoutTimingShowAllTheirLines() {
+        AbsLyricView lyrics = play("Paper Satellites");
+        playPause();
+        assertFalse(lyrics.hasTiming());
+        host.waitFor("Paper satellites in a shoebox sky\n");
+        assertTrue(host.describe().contains("Every call I never made comes home tonight\n"));
     }
 
     @Test

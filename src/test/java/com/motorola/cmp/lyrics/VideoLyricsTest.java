@@ -112,6 +112,8 @@ public class VideoLyricsTest {
         List<MediaPlayer> players = new ArrayList<>();
         Activity player = openPlayer("Mira Solano", "Paper Satellites", "ms-paper-1", players);
         showSurface(player, players);
+        host.pump(2200); // the controls hide after 2 s and the lyrics, without timing, show
+        assertTrue(host.describe(), host.describe().contains("Paper satellites in a shoebox sky"));
         shadowOf(player).clickMenuItem(R.id.menu_resync);
         Activity sync = host.follow();
         showSurface(sync, players);
