@@ -34,12 +34,13 @@ public class LyricSyncUpdator extends Service {
 		super.onStart(intent, startId);		
         FlurryAgent.onStartSession(this, getString(R.string.flurry_api_key));
         	    
-        SongLyrics sl = intent.getParcelableExtra(KEY_SONG_LYRICS);
+        // A restart of the sticky service comes without an intent.
+        SongLyrics sl = intent == null ? null : intent.getParcelableExtra(KEY_SONG_LYRICS);
         
-        // A start without the lyrics extra does nothing beyond opening the analytics session.
+        // A start without the lyrics extra only opens the analytics session and stops again.
         if (sl != null) {
        	
-        	LyricSubmitTask task = new LyricSubmitTask();
+        	LyricSubmitTask task = new LyricSubmitTask(startId);
         	task.execute(new SongLyrics[] {sl});
 	        Toast.makeText(this, R.string.sync_submitted, Toast.LENGTH_LONG).show();
                   
@@ -51,6 +52,8 @@ public class LyricSyncUpdator extends Service {
 	        } else {
 	        	Log.d("PelvaZo", "Not caching lyrics for song:"+sl.getSong().toString());
 	        }
+        } else {
+        	stopSelf(startId);
         }
 		
 	}
@@ -63,7 +66,10 @@ public class LyricSyncUpdator extends Service {
     }
 	
     private class LyricSubmitTask extends UserTask<SongLyrics, Integer, Boolean> {
-        public LyricSubmitTask() {
+        private final int mStartId;
+
+        public LyricSubmitTask(int startId) {
+            mStartId = startId;
         }
   
         @Override 
@@ -74,5 +80,16 @@ public class LyricSyncUpdator extends Service {
 	    	Song res = ls.sendLyricsToServer(LyricSyncUpdator.this, params[0]);
 	    	return Boolean.valueOf(res != null);
 	    }
+
+        // The service stops once the last submission started is done, sent or not.
+        @Override
+        protected void onResults(Boolean sent) {
+            stopSelf(mStartId);
+        }
+
+        @Override
+        protected void onError(Throwable error, SongLyrics... params) {
+            stopSelf(mStartId);
+        }
     }    
 }

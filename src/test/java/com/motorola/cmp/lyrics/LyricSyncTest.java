@@ -13,6 +13,7 @@ import com.motorola.cmp.R;
 import com.motorola.cmp.host.Host;
 import com.motorola.cmp.player.LyricSyncActivity;
 import com.motorola.cmp.player.MusicPlayerActivity;
+import com.motorola.cmp.service.LyricSyncUpdator;
 import com.motorola.cmp.views.AbsLyricView;
 
 import org.junit.Rule;
@@ -58,6 +59,7 @@ public class LyricSyncTest {
         host.click(text(R.string.pause));
         host.pump(1500);
         assertEquals(text(R.string.sync_submitted), ShadowToast.getTextOfLatestToast());
+        host.waitFor("the upload service never stopped", () -> host.service(LyricSyncUpdator.class) == null);
 
         assertTrue(host.current() instanceof MusicPlayerActivity); // which asks for the lyrics again
         lyrics = LyricsTest.arrived((AbsLyricView) host.current().findViewById(R.id.music_lyric_view));
