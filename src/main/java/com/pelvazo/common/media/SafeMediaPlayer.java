@@ -44,10 +44,9 @@ public class SafeMediaPlayer extends MediaPlayer {
 
 	@Override
 	public void release() {
-		// only release once start() has been called
-		if (mDidStartPlaying) {
-			super.release();
-		}
+		// released whether or not start() was ever called, so a player that never played frees
+		// its resources too
+		super.release();
 	}
 
 	@Override

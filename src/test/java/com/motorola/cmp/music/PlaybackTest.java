@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ import com.motorola.cmp.service.PelvaZoMPD;
 
 import host.stubs.SongInfoService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The playback service PelvaZoMPD, as the screens and the phone drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,17 @@ public class PlaybackTest {
         assertEquals(3, status());
         assertNull(nowPlaying());
         assertTrue(host.follow() instanceof HomeListActivity);
+    }
+
+    @Test
+    public void aPlayerThatNeverPlayedIsReleasedWhenASongTakesOver() {
+        List<MediaPlayer> players = new ArrayList<>(); // the service makes one at its start and one for each song
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        playAlbumSong("Tidewater", "Harbor Lights");
+        assertTrue(players.size() > 1);
+        for (MediaPlayer p : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+        }
     }
 
     @Test
