@@ -31,6 +31,9 @@ import com.motorola.cmp.community.maps.MusicMapActivity;
 import com.motorola.cmp.host.Host;
 import com.motorola.cmp.video.GeneralVideoResultsActivity;
 
+import host.stubs.StubServer;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,5 +191,26 @@ public class MusicMapTest {
             assertSame(before.get(i).getPoint(), overlay.getItem(i).getPoint());
         }
     }
-}
 
+    @Test
+    public void aRetryZoomedInAfterAFailedFetchShowsThePinsAndNoOldError() throws IOException {
+        openMaps();
+        host.click(text(host, R.string.playing_in_usa_new_york_city));
+        pins();
+        ZoomControls zoom = null;
+        for (int i = 0; i < map().getChildCount(); i++) {
+            if (map().getChildAt(i) instanceof ZoomControls) zoom = (ZoomControls) map().getChildAt(i);
+        }
+        StubServer.stop();
+        zoom.getChildAt(1).performClick(); // 11: by center and span, which fails
+        host.waitFor(text(host, R.string.communications_error));
+        StubServer.start();
+        zoom.getChildAt(1).performClick(); // 12: by chunks
+        assertEquals(12, map().getZoomLevel());
+        Object before = firstPin();
+        host.click(text(host, R.string.retry));
+        host.waitFor("no fetch came back", () -> firstPin() != before);
+        assertTrue(shownPins() > 0);
+        assertNull(host.describe(), host.dialog());
+    }
+}

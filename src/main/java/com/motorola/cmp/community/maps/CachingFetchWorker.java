@@ -36,6 +36,7 @@ public class CachingFetchWorker extends FetchWorker{
 	public Blip[] call(){
 		long started = System.currentTimeMillis();
 		Blip[] rvs;
+		mLastError = null;
 		if(mv.getZoomLevel() > MusicMapActivity.RADIUS_FALLBACK_ZOOMLEVEL){
 			divideChunks(GeoMath.mapViewToChunks(mv));
 			
@@ -101,6 +102,7 @@ public class CachingFetchWorker extends FetchWorker{
 			cacheBlips(blips);
 		} catch (CommunicationException e) {
 			Log.e("CachingFetchWorker", "Error fetching blips",e);
+			mLastError = e;
 		} catch (FetchInProgressException fipe){
 			Log.e("CachingFetchWorker", "fetch already in progress");
 		}
