@@ -40,7 +40,12 @@ import com.pelvazo.common.model.YouTubeVideo;
 import com.pelvazo.common.thirdparty.GoTVUtils;
 
 import host.stubs.StubServer;
+import host.stubs.VideoSearchService;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -226,6 +231,25 @@ public class VideoTest {
         host.waitFor(text(R.string.communications_error));
         host.click(text(R.string.ok));
         assertTrue(child() instanceof VideoSearchActivity);
+    }
+
+    @Test
+    public void aMalformedAnswerShowsTheNetworkErrorAndNotTheVideosReadBeforeTheFault() throws IOException {
+        String whole;
+        try (InputStream in = new URL("http://lyrics.service.example/app/services/getYouTubeVideoXML?artist=lantern&title=harbor").openStream()) {
+            whole = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        // broken off inside the second video's title, then closed with the list's end tag
+        String broken = whole.substring(0, whole.indexOf("Harbor Lights (live at the pier)")) + "</results>";
+        StubServer.route("lyrics.service.example", "/app/services/getYouTubeVideoXML", "text/xml", p -> broken);
+        try {
+            openVideoTab();
+            search("lantern", "harbor");
+            host.waitFor(text(R.string.communications_error));
+            assertFalse(host.describe(), host.describe().contains("120,345 views"));
+        } finally {
+            VideoSearchService.install();
+        }
     }
 
     @Test

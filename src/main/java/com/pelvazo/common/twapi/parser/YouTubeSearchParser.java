@@ -253,14 +253,13 @@ public class YouTubeSearchParser {
 			}
 		});
 
-		// A parse failure does not reach the caller. The returned array holds whatever items
-		// completed before it.
+		// A parse failure reaches the caller as a RuntimeException, not as the items read before it.
 		try {
 			XMLReader xmlReader = XMLReaderFactory.createXMLReader();
 			xmlReader.setContentHandler(root.getContentHandler());
 			xmlReader.parse(inputSource);
 		} catch (Exception e) {
-			new RuntimeException("Sax Parsing Exception", e);
+			throw new RuntimeException("Sax Parsing Exception", e);
 		}
 
 		// Returns an empty array, never null, when no item matched.
