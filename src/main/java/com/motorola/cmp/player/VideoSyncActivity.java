@@ -531,6 +531,8 @@ public class VideoSyncActivity extends Activity implements MediaPlayer.OnComplet
         Log.v("PelvaZo", "VideoPlayer - onDestroy() called");
 
         mHolder.removeCallback(this);
+        // nothing posted for the player or from the URL fetch runs after this
+        handler.removeCallbacksAndMessages(null);
 
         // Listeners are cleared before release so that no callback reaches the activity
         // afterwards. The nulled field then blocks tryPlay.
@@ -559,6 +561,8 @@ public class VideoSyncActivity extends Activity implements MediaPlayer.OnComplet
         @Override
         public void handleMessage(Message msg)
         {
+            // a URL fetch that ends after the screen was closed shows nothing
+            if (isFinishing()) return;
             if (msg.what == MESSAGE_CONNECTION_ERROR)
             {
                 MessageDialog.showOk(new NetworkErrorDialog(VideoSyncActivity.this));

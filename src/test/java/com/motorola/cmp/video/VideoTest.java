@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -247,6 +249,34 @@ public class VideoTest {
             search("lantern", "harbor");
             host.waitFor(text(R.string.communications_error));
             assertFalse(host.describe(), host.describe().contains("120,345 views"));
+        } finally {
+            VideoSearchService.install();
+        }
+    }
+
+    @Test
+    public void theSyncScreenClosedWhileItsVideoIsLookedUpShowsNoErrorAfterwards() throws InterruptedException {
+        StubServer.route("lyrics.service.example", "/app/services/getYouTubeVideoXML", "text/xml", p -> {
+            try {
+                Thread.sleep(1000); // still looking when the screen closes
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "<results><video></results>"; // then the lookup fails
+        });
+        try {
+            host.launch();
+            host.click(text(R.string.eula_accept));
+            YouTubeVideo video = new YouTubeVideo("Mira Solano", "Midnight Ferry");
+            video.video_id = "ms-ferry-1";
+            host.current().startActivity(new Intent(host.current(), VideoSyncActivity.class).putExtra(VideoSyncActivity.KEY_VIDEO, (Parcelable) video));
+            Activity sync = host.follow();
+            host.click(text(R.string.cancel));
+            assertTrue(sync.isFinishing());
+            Thread.sleep(1500);
+            host.pump();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            assertFalse(shown != null && shown.isShowing());
         } finally {
             VideoSearchService.install();
         }
