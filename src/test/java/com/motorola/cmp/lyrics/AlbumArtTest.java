@@ -1,6 +1,7 @@
 package com.motorola.cmp.lyrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import com.motorola.cmp.R;
 import com.motorola.cmp.host.Host;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -68,5 +70,22 @@ public class AlbumArtTest {
         host.pump(10);
         Bitmap none = BitmapFactory.decodeResource(player.getResources(), R.drawable.no_coverart);
         assertEquals(none.getPixel(none.getWidth() / 2, none.getHeight() / 2) & 0xffffff, shown(art));
+    }
+
+    @Test
+    public void theArtShowsEvenWhenTheMemoryCardCannotKeepIt() throws IOException {
+        File card = Environment.getExternalStorageDirectory();
+        card.mkdirs();
+        assertTrue(new File(card, "albumart").createNewFile()); // a file where the art's folder would go
+        host.launch();
+        host.click(text(R.string.eula_accept));
+        host.click(text(R.string.music_library));
+        host.follow();
+        host.click(text(R.string.songs));
+        host.click("Harbor Lights");
+        Activity player = host.follow();
+        player.findViewById(R.id.music_pause_play).performClick();
+        ImageView art = (ImageView) player.findViewById(R.id.music_album_art);
+        host.waitFor("the album's art never showed", () -> near(shown(art), TIDEWATER));
     }
 }

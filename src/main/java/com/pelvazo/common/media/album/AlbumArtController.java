@@ -151,6 +151,8 @@ Log.d("DEBUGDEBUG", "ALBUM ART IS FS CACHED " + _request.getArtist() + ":" + _re
 Log.d("DEBUGDEBUG", "GOT ALBUM ART FROM MEDIA STORE " + _request.getArtist() + ":" + _request.getAlbum());
 					// FIXME TODO: if (and only if) art reflection is set for this guy, scale-and-reflect then update fs cache with reflected version
 					Bitmap scaledBitmap = mFileCacheManager.scaleAndWriteToCache(_request, _bitmap);
+					// when the file cache cannot be written (e.g. no storage), the art goes out unscaled
+					if (scaledBitmap == null) scaledBitmap = _bitmap;
 					sBitmapCache.put(_request.getCacheId(), scaledBitmap);
 					_request.notifyListeners(_request, scaledBitmap);
 				}
@@ -165,6 +167,7 @@ Log.d("DEBUGDEBUG", "GOT ALBUM ART FROM MEDIA STORE " + _request.getArtist() + "
 Log.d("DEBUGDEBUG", "GOT ALBUM ART FROM THE NETWORK STORE " + _request.getArtist() + ":" + _request.getAlbum());
 							// NOTE: we need to send the AlbumArtRequest too, so we can avoid showing the wrong stuff if the view has been recycled
 							Bitmap scaledBitmap = mFileCacheManager.scaleAndWriteToCache(_request, _bitmap);
+							if (scaledBitmap == null) scaledBitmap = _bitmap;
 							sBitmapCache.put(_request.getCacheId(), scaledBitmap);
 							_request.notifyListeners(_request, scaledBitmap);
 						}
