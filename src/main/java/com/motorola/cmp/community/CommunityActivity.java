@@ -13,6 +13,7 @@ import com.motorola.cmp.MainActivity;
 import com.motorola.cmp.R;
 import com.motorola.cmp.common.FlurryAgent;
 import com.motorola.cmp.common.User;
+import com.motorola.cmp.common.UserTask;
 import com.motorola.cmp.common.dialog.MessageDialog;
 import com.motorola.cmp.common.dialog.NetworkErrorDialog;
 import com.motorola.cmp.video.GeneralVideoResultsActivity;
@@ -274,22 +275,33 @@ public class CommunityActivity extends Activity {
 				playlistName = URLDecoder.decode(params[1].split("=")[1], "UTF-8");
 			} catch (UnsupportedEncodingException e) {}
 			
-			// now load the results for the playlist
+			// now load the results for the playlist, off the UI thread
 			if (playlistName != null && playlistId != null) {
-				try {
-					YouTubeSearch s = new YouTubeSearch();
-			        YouTubeVideo[] vids = s.getVideos(URL_PLAYLIST_FEED_PREFIX+playlistId);
-			        
-			        // Now we have the results they are looking for!  We will start up the video results screen
-			        Bundle b = new Bundle();
-			        b.putParcelableArray(GeneralVideoResultsActivity.KEY_VIDEOS, vids);
-			        b.putString(GeneralVideoResultsActivity.KEY_LOADING_MESSAGE, "Loading "+playlistName);
-			        b.putString(GeneralVideoResultsActivity.KEY_TITLE, playlistName);
-			        b.putString(GeneralVideoResultsActivity.KEY_COMMUNITY_PLAYLIST_ID, playlistId);
-			        ((MainActivity) getParent()).setCurrentTab("video_results", b, false);
-				} catch (CommunicationException e) {
-					MessageDialog.showOk(new NetworkErrorDialog(CommunityActivity.this));
-				}
+				final String name = playlistName, id = playlistId;
+				new UserTask<String, Void, YouTubeVideo[]>() {
+					@Override
+					protected YouTubeVideo[] doInBackground(String... feed) throws CommunicationException {
+						YouTubeSearch s = new YouTubeSearch();
+						return s.getVideos(feed[0]);
+					}
+
+					@Override
+					protected void onResults(YouTubeVideo[] vids) {
+						if (isFinishing()) return;
+				        // Now we have the results they are looking for!  We will start up the video results screen
+				        Bundle b = new Bundle();
+				        b.putParcelableArray(GeneralVideoResultsActivity.KEY_VIDEOS, vids);
+				        b.putString(GeneralVideoResultsActivity.KEY_LOADING_MESSAGE, "Loading "+name);
+				        b.putString(GeneralVideoResultsActivity.KEY_TITLE, name);
+				        b.putString(GeneralVideoResultsActivity.KEY_COMMUNITY_PLAYLIST_ID, id);
+				        ((MainActivity) getParent()).setCurrentTab("video_results", b, false);
+					}
+
+					@Override
+					protected void onError(Throwable error, String... feed) {
+						if (!isFinishing()) MessageDialog.showOk(new NetworkErrorDialog(CommunityActivity.this));
+					}
+				}.execute(URL_PLAYLIST_FEED_PREFIX+playlistId);
 			}
 		}
 	}
