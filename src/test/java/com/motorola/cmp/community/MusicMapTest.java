@@ -76,6 +76,14 @@ public class MusicMapTest {
         return overlay.size() == 0 ? overlay : overlay.getItem(0);
     }
 
+    private ZoomControls zoomControls() {
+        ZoomControls zoom = null;
+        for (int i = 0; i < map().getChildCount(); i++) {
+            if (map().getChildAt(i) instanceof ZoomControls) zoom = (ZoomControls) map().getChildAt(i);
+        }
+        return zoom;
+    }
+
     private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         map().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -168,10 +176,7 @@ public class MusicMapTest {
         openMaps();
         host.click(text(host, R.string.playing_in_usa_new_york_city));
         pins();
-        ZoomControls zoom = null;
-        for (int i = 0; i < map().getChildCount(); i++) {
-            if (map().getChildAt(i) instanceof ZoomControls) zoom = (ZoomControls) map().getChildAt(i);
-        }
+        ZoomControls zoom = zoomControls();
         zoom.getChildAt(1).performClick();
         zoom.getChildAt(1).performClick();
         assertEquals(12, map().getZoomLevel());
@@ -197,10 +202,7 @@ public class MusicMapTest {
         openMaps();
         host.click(text(host, R.string.playing_in_usa_new_york_city));
         pins();
-        ZoomControls zoom = null;
-        for (int i = 0; i < map().getChildCount(); i++) {
-            if (map().getChildAt(i) instanceof ZoomControls) zoom = (ZoomControls) map().getChildAt(i);
-        }
+        ZoomControls zoom = zoomControls();
         StubServer.stop();
         zoom.getChildAt(1).performClick(); // 11: by center and span, which fails
         host.waitFor(text(host, R.string.communications_error));

@@ -48,8 +48,8 @@ public class AlbumArtTest {
                 && Math.abs(Color.blue(rgb) - Color.blue(expected)) < 9;
     }
 
-    @Test
-    public void theNowPlayingScreenShowsTheAlbumsArtOrThePlaceholder() throws InterruptedException {
+    /** Plays Harbor Lights from the song list, pauses it, and waits until the now-playing screen shows the album's art. */
+    private Activity playHarborLightsUntilItsArtShows() {
         host.launch();
         host.click(text(R.string.eula_accept));
         host.click(text(R.string.music_library));
@@ -60,6 +60,13 @@ public class AlbumArtTest {
         player.findViewById(R.id.music_pause_play).performClick();
         ImageView art = (ImageView) player.findViewById(R.id.music_album_art);
         host.waitFor("the album's art never showed", () -> near(shown(art), TIDEWATER));
+        return player;
+    }
+
+    @Test
+    public void theNowPlayingScreenShowsTheAlbumsArtOrThePlaceholder() throws InterruptedException {
+        Activity player = playHarborLightsUntilItsArtShows();
+        ImageView art = (ImageView) player.findViewById(R.id.music_album_art);
         // kept on the memory card at full size and at the view's size
         String[] kept = new File(Environment.getExternalStorageDirectory(), "albumart").list();
         assertEquals(Arrays.toString(kept), 2, kept.length);
@@ -77,15 +84,6 @@ public class AlbumArtTest {
         File card = Environment.getExternalStorageDirectory();
         card.mkdirs();
         assertTrue(new File(card, "albumart").createNewFile()); // a file where the art's folder would go
-        host.launch();
-        host.click(text(R.string.eula_accept));
-        host.click(text(R.string.music_library));
-        host.follow();
-        host.click(text(R.string.songs));
-        host.click("Harbor Lights");
-        Activity player = host.follow();
-        player.findViewById(R.id.music_pause_play).performClick();
-        ImageView art = (ImageView) player.findViewById(R.id.music_album_art);
-        host.waitFor("the album's art never showed", () -> near(shown(art), TIDEWATER));
+        playHarborLightsUntilItsArtShows();
     }
 }
